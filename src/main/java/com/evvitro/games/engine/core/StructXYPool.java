@@ -1,0 +1,18 @@
+package com.evvitro.games.engine.core;
+
+public class StructXYPool<T extends XYStruct> extends ObjectPool<T> {
+
+
+    public StructXYPool(T[] p, String nName) {
+        super(p, nName);
+    }
+
+    /**
+     * Slots are reused round-robin, so a returned object is overwritten pool.length calls later.
+     */
+    public T next(float x, float y) {
+        used++;
+        return (T)pool[++index % pool.length].set(x, y);
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.evvitro.games.lib.interop;
+
+import com.evvitro.games.lib.util.FloatPoint;
+import com.evvitro.games.lib.util.FloatRect;
+import com.evvitro.games.lib.util.FloatSize;
+
+/**
+ * Holds the given object itself, not a copy. The typed getters cast and throw ClassCastException
+ * when the stored type differs.
+ */
+public class NSValue {
+	
+	public Object value;
+	
+	public Object getValue() {
+		return value;
+	}
+	
+	/**
+	 * Changes made later to the object show through getValue.
+	 */
+	public static NSValue valueWithBytes(Object obj) {
+		return new NSValue(obj);
+	}
+	
+	public static NSValue valueWithFloatPoint(FloatPoint p) {
+		return valueWithBytes(p);		
+	}
+	
+	public static NSValue valueWithFloatSize(FloatSize s) {
+		return valueWithBytes(s);		
+	}
+	
+	public static NSValue valueWithFloatRect(FloatRect r) {
+		return valueWithBytes(r);		
+	}
+	
+	public FloatPoint FloatPointValue() {
+		FloatPoint p = (FloatPoint)getValue();
+		return p;
+	}
+		
+	public FloatSize FloatSizeValue() {
+		FloatSize s = (FloatSize)getValue();
+		return s;
+	}
+	
+	public FloatRect FloatRectValue() {
+		FloatRect r = (FloatRect)getValue();
+		return r;
+	}
+	
+	public NSValue(Object obj) {
+		value = obj;
+	}
+	
+}

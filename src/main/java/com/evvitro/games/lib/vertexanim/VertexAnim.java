@@ -1,0 +1,7 @@
+package com.evvitro.games.lib.vertexanim;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class VertexAnim {
+}

@@ -1,0 +1,34 @@
+package com.mitavan.grakk.breckbriekir.game.core.brick;
+
+import com.evvitro.games.lib.interop.F;
+import com.evvitro.games.lib.interop.NSArray;
+import com.evvitro.games.lib.interop.NSMutableData;
+
+/**
+ * Brick with two hit points and no extra post-save data.
+ */
+public class Simple2HPBrick extends BreakableBrick
+{
+    static final String soundNames[] = new String[] {"Brick-Damage-Rock-01", "Brick-Damage-Rock-02", "Brick-Damage-Rock-03"};
+
+    @Override
+    public void postLoad()
+    {
+        super.postLoad();
+        this.initHitPoints(2);
+    }
+
+    @Override
+    public void postSaveToData(NSMutableData data)
+    {
+
+    }
+
+    @Override
+    public NSArray getBreakSounds()
+    {
+        // As many sound names as hit points, each drawn independently, so the same name can
+        // repeat.
+        return new NSArray(new String[] {soundNames[F.arc4random()%3], soundNames[F.arc4random()%3]});
+    }
+}

@@ -1,0 +1,25 @@
+package com.mitavan.grakk.breckbriekir.game.core.powerup;
+
+import com.mitavan.grakk.breckbriekir.game.core.Core;
+import com.mitavan.grakk.breckbriekir.game.core.ball.Ball;
+import com.evvitro.games.lib.texture.Frame;
+
+public class PowerUpBallMassive extends PowerUp {
+    @Override
+    public Frame frame() {
+        return levelInst.gameTexture.frameGroups.get(3).frames.get(4);
+    }
+
+    @Override
+    public boolean iterateByDelta(float delta) {
+        if (state == Core.CollectableState.csPickedUp && levelInst.areBallsReactive()) {
+            float time = effectTimeOfBallDestructionEffect(Core.BallDestructionEffectType.deMassive);
+
+            for (Ball ball : levelInst.balls) {
+                ball.applyDestructionEffect(Core.BallDestructionEffectType.deMassive, time);
+            }
+        }
+
+        return super.iterateByDelta(delta);
+    }
+}
