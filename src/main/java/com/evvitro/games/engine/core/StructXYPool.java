@@ -1,6 +1,8 @@
 package com.evvitro.games.engine.core;
 
-public class StructXYPool<T extends XYStruct> extends ObjectPool<T> {
+import com.evvitro.games.lib.util.FloatPoint;
+
+public class StructXYPool<T extends FloatPoint> extends ObjectPool<T> {
 
 
     public StructXYPool(T[] p, String nName) {

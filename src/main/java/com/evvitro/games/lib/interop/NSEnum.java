@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Each instance adds itself to a list kept per concrete class, and its value is its position in
  * that list, so creation order decides the value.
  */
-public abstract class NSEnum<T> {
+public abstract class NSEnum<T> implements INSEnum<T> {
 	private static final HashMap<String, ArrayList<NSEnum>> enums = new HashMap<String, ArrayList<NSEnum>>();
 	public static NSEnum<?> getItem(final String type, final int value){
 		return enums.get(type).get(value);

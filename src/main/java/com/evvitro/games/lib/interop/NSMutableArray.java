@@ -55,11 +55,11 @@ public class NSMutableArray <T> extends NSArray<T>{
      * index.
      */
     @SuppressWarnings("unchecked")
-    public NSMutableArray<T> initFromData(NSData data, IntRef index, NSArray<T> source){
+    public NSMutableArray<T> initFromData(NSData data, IntRef index, NSArray<?> source){
         int size = data.getIntAtIndex(index);
 
         while(size-- > 0){
-            this.addObject(source.get(data.getIntAtIndex(index)));
+            this.addObject((T)source.get(data.getIntAtIndex(index)));
         }
         return this;
     }
@@ -88,11 +88,11 @@ public class NSMutableArray <T> extends NSArray<T>{
     }
 
     @SuppressWarnings("unchecked")
-    public NSMutableArray(NSData data, IntRef index, NSArray<T> source){
+    public NSMutableArray(NSData data, IntRef index, NSArray<?> source){
         int size = data.getIntAtIndex(index);
 
         while(size-- > 0){
-            this.addObject(source.get(data.getIntAtIndex(index)));
+            this.addObject((T)source.get(data.getIntAtIndex(index)));
         }
     }
 

@@ -8,7 +8,7 @@ public class UIUserNotificationSettings {
 	public final int UIUserNotificationTypeAlert = 0x2;
 	public final int UIUserNotificationTypeSound = 0x4;
 	
-	public UIUserNotificationType types;
+	public int types;
 	
 	public static UIUserNotificationSettings settingsForTypes(int types, Object categories) {
 		return new UIUserNotificationSettings();

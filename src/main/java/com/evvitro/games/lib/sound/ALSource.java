@@ -34,7 +34,7 @@ public class ALSource {
             // call runs cancels the start.
             if (state == AL.ALenum.AL_LOOPING)
             {
-                stream = AL.mSoundPool.play(buffer, volume, volume, 1, looping == 1 ? -1 : 0, pitch);
+                stream = AL.mSoundPool.play(AL.soundId(buffer), volume, volume, 1, looping == 1 ? -1 : 0, pitch);
             }
         }
     };
@@ -60,7 +60,15 @@ public class ALSource {
         public void run() {
             if (state == AL.ALenum.AL_LOOPING)
             {
-                AL.mSoundPool.resume(stream);
+                // A rewound source has no stream left, so it starts from the beginning.
+                if (stream > 0)
+                {
+                    AL.mSoundPool.resume(stream);
+                }
+                else
+                {
+                    playCall.run();
+                }
             }
         }
     };
@@ -192,6 +200,7 @@ public class ALSource {
     public void rewind()
     {
         AL.mSoundPool.stop(stream);
+        stream = 0;
         if (state == AL.ALenum.AL_LOOPING)
         {
             play();

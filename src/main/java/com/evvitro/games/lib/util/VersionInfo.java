@@ -62,7 +62,7 @@ public class VersionInfo {
 	public Object initFromData(final NSData data, IntRef index) {
 		version = data.getStringAtIndex(index); 
 		installTime = data.getDouble(index);
-		customValues = new NSMutableDictionary<Object>(data, index, new ExtendedRunnable<String>() {
+		customValues = new NSMutableDictionary<String, String>(data, index, new ExtendedRunnable<String>() {
 				@Override
 				public String callback(IntRef index2) {
 					return data.getStringAtIndex(index2);
@@ -75,14 +75,14 @@ public class VersionInfo {
 	public VersionInfo initCurrentVersion() {
 		version = (String)NSBundle.mainBundle().infoDictionary.objectForKey("CFBundleShortVersionString");
 		installTime = NSDate.timeIntervalSinceReferenceDate();
-		customValues = new NSMutableDictionary<Object>();
+		customValues = new NSMutableDictionary<String, Object>();
 		return this;
 	}
 	
 	public VersionInfo initVersion(String aVersion) {
 		version = aVersion;
 		installTime = NSDate.timeIntervalSinceReferenceDate();
-		customValues = new NSMutableDictionary<Object>();
+		customValues = new NSMutableDictionary<String, Object>();
 		return this;
 	}
 

@@ -23,6 +23,7 @@ import com.evvitro.games.engine.core.M;
 import com.evvitro.games.engine.core.P;
 import com.evvitro.games.lib.box2dex.Box2DStreamer;
 import com.evvitro.games.lib.glutil.GLUtil;
+import com.evvitro.games.lib.glutil.VertexAttribute;
 import com.evvitro.games.lib.interop.F;
 import com.evvitro.games.lib.interop.GLKMatrix4;
 import com.evvitro.games.lib.interop.NSArray;
@@ -129,7 +130,7 @@ public class Paddle implements DamagingObject
     		vertexData.array[9] = vertexData.array[13] = frameRect.origin.y + frameRect.size.height;
     	    vertexData.array[11] = vertexData.array[15] = frame.textureRect.size.height;
     	    
-    	    byte vertexAttributes[] = GLUtil.texture2DVertexAttributes;
+    	    VertexAttribute vertexAttributes[] = GLUtil.texture2DVertexAttributes;
         	// The size is given in bytes, 4 per float, 64 in all.
         	ropeFrameVertexArray = new VertexArray().initWithVertexData(vertexData.array, dataLength * 4, 2, vertexAttributes, false);
         }

@@ -591,7 +591,8 @@ public class Profile {
 	
 	/**
 	 * Records are written as an int id followed by a size-prefixed payload, in the order 0, 1, 2,
-	 * 8, 3, 4, 6, 7. With forStore set, records 0, 8 and 7 are left out. The key-value copy then
+	 * 8, 3, 4, 5, 6, 7; record 5, the level in progress, only while one is. With forStore set,
+	 * records 0, 8, 5 and 7 are left out. The key-value copy then
 	 * carries only upgrades, missions, level statistics, group progress and global statistics.
 	 */
 	public void saveToData(final NSMutableData data, final boolean forStore)
@@ -661,6 +662,16 @@ public class Profile {
 				});
 			}
 		});
+		
+		if(!forStore && levelInst != null && !isLevelInstFinished)
+		{
+			D.h("profileDataCurrentLevel");
+			data.appendInt(5);
+			data.appendBytesWithSizePrefix(new Callback()
+			{
+				public void run() { new LevelInstContainer().initFromLevelInst(levelInst).saveToData(data); }
+			});
+		}
 		
 		D.h("profileDataGlobalStatistics");
 		data.appendInt(6);
@@ -1085,7 +1096,7 @@ public class Profile {
 	 */
 	public boolean isRevivePossible()
 	{
-		return (goldEarned >= costOfRevive()) ? (levelInst.gameMode==GameMode.gmCampaign) ? true : !levelInst.paddle.destroyed && (levelStatisticsOfGameMode(GameMode.gmMine, 0, 0).timesPlayed != 0 || ((MineLevelInst)levelInst).depth() >= 100.0f)
+		return (currentGoldAmount() >= costOfRevive()) ? (levelInst.gameMode==GameMode.gmCampaign) ? true : !levelInst.paddle.destroyed && (levelStatisticsOfGameMode(GameMode.gmMine, 0, 0).timesPlayed != 0 || ((MineLevelInst)levelInst).depth() >= 100.0f)
 											  : false
 											  ;
 	}

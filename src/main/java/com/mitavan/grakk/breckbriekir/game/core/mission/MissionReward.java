@@ -92,8 +92,8 @@ public class MissionReward {
     }
 
     // Manifest constants
-    static final String[] rewardTexts = {"", "", "", ""};
-    static final int[] rewardDurationDividers = {};
-    static final char[] rewardMiddleChars = {};
+    static final String[] rewardTexts = {"Reward: %d gold.", "Money earned on each level is multiplied by %d for %d levels.", "Money earned on each level is multiplied by %d for %d minutes.", "Reward: %d keys."};
+    static final int[] rewardDurationDividers = {1, 1, 60, 1};
+    static final char[] rewardMiddleChars = {'\u007f', 'x', 'x', '+'};
     static final String[] rewardTexts2 = {null, "Money earned on each level is multiplied by %d.\n\nLevels left:  %s.", "Money earned on each level is multiplied by %d.\n\nTime left:  %s.", null};
 }

@@ -1,0 +1,5 @@
+package com.evvitro.games.engine.interval;
+
+public interface ISTIntervalAction {
+	public void doAction();
+}

@@ -1,0 +1,5 @@
+package com.evvitro.games.engine.user;
+
+public interface STConditonCallback {
+	public boolean evaluate();
+}

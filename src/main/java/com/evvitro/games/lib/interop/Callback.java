@@ -1,0 +1,5 @@
+package com.evvitro.games.lib.interop;
+
+public abstract class Callback {
+	public abstract void run();
+}

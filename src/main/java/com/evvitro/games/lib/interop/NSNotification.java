@@ -1,0 +1,4 @@
+package com.evvitro.games.lib.interop;
+
+public class NSNotification {
+}

@@ -1,0 +1,8 @@
+package com.evvitro.games.lib.interop;
+
+public class ObjectRef<T> {
+	public T value;
+
+	public ObjectRef() {
+	}
+}

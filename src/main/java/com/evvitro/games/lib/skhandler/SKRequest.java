@@ -1,0 +1,7 @@
+package com.evvitro.games.lib.skhandler;
+
+/**
+ * A request to the store, as named in SKProductsRequestDelegate.request(SKRequest, NSError).
+ */
+public class SKRequest {
+}

@@ -1,0 +1,167 @@
+package com.mitavan.grakk.breckbriekir;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.evvitro.games.engine.app.STApplication;
+import com.evvitro.games.engine.app.STApplicationRenderer;
+import com.evvitro.games.engine.app.STApplicationSurface;
+import com.evvitro.games.engine.app.STMainActivity;
+import com.mitavan.grakk.breckbriekir.game.game.Game;
+import com.mitavan.grakk.breckbriekir.interop.GameAppDelegate;
+import com.mitavan.grakk.breckbriekir.interop.GameViewController;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the host's part for tests and the Play runner: launches MainActivity and stands in for the
+ * GL thread. Under Robolectric a GLSurfaceView's GL thread never gets a surface, yet it runs queued
+ * events at once on its own thread; so the harness stops that thread and runs the queue itself,
+ * before every frame, as the GL thread does. Each frame advances the clock by 1/60 s. Use it from
+ * a test whose Config gives a 1080x1920 screen: {@code @Config(qualifiers = GameHarness.SCREEN)}.
+ */
+public class GameHarness {
+	public static final String SCREEN = "w360dp-h640dp-xxhdpi";
+	public static final int WIDTH = 1080, HEIGHT = 1920;
+
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+	public final STApplicationSurface surface;
+	public final STApplicationRenderer renderer;
+	public long frames = 0;
+	public boolean paused = false;
+	final List<Runnable> glEvents;
+	final Object glLock;
+	long clockMillis = 0;
+
+	/** Launches MainActivity and brings the surface up: onSurfaceCreated, onSurfaceChanged, one frame. */
+	public static GameHarness launch() {
+		// Statics outlive a test in the same JVM; start from a fresh application.
+		STApplication.instance = null;
+		STMainActivity.instance = null;
+		GameViewController.instance = null;
+		GameAppDelegate.instance = null;
+		return new GameHarness();
+	}
+
+	GameHarness() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		surface = activity.mGLView;
+		renderer = surface.renderer;
+		Object glThread = ReflectionHelpers.getField(surface, "mGLThread");
+		ReflectionHelpers.callInstanceMethod(glThread, "requestExitAndWait");
+		glEvents = ReflectionHelpers.getField(glThread, "mEventQueue");
+		glLock = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
+		createSurface();
+		frame();
+	}
+
+	void createSurface() {
+		runGLEvents();
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+	}
+
+	/** Runs the events queued for the GL thread, in order, including those they queue. */
+	public GameHarness runGLEvents() {
+		while (true) {
+			Runnable r;
+			synchronized (glLock) {
+				if (glEvents.isEmpty()) break;
+				r = glEvents.remove(0);
+			}
+			r.run();
+		}
+		return this;
+	}
+
+	/** One frame: queued GL events, onDrawFrame (unless paused), then 1/60 s passes on the UI thread's clock. */
+	public GameHarness frame() {
+		runGLEvents();
+		if (!paused) {
+			renderer.onDrawFrame(null);
+			frames++;
+		}
+		advanceClock();
+		return this;
+	}
+
+	public GameHarness frames(int n) {
+		for (int i = 0; i < n; i++) frame();
+		return this;
+	}
+
+	/** Lets the given seconds pass, one frame per 1/60 s. */
+	public GameHarness waitSeconds(double seconds) {
+		return frames((int) Math.round(seconds * 60));
+	}
+
+	void advanceClock() {
+		// Clock steps in whole milliseconds that add up to 1/60 s per frame.
+		clockMillis++;
+		long step = Math.round(clockMillis * 1000.0 / 60) - Math.round((clockMillis - 1) * 1000.0 / 60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+	}
+
+	void touch(int action, long downTime, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		surface.onTouchEvent(e);
+	}
+
+	/** A finger down and up at (x, y), three frames apart, then a frame to see the result. */
+	public GameHarness tap(float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, x, y);
+		frames(3);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+		return frame();
+	}
+
+	/** A finger down at (x1, y1), moved to (x2, y2) over 0.3 s, then lifted. */
+	public GameHarness drag(float x1, float y1, float x2, float y2) {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, x1, y1);
+		frame();
+		int steps = 18;
+		for (int i = 1; i <= steps; i++) {
+			touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+			frame();
+		}
+		touch(MotionEvent.ACTION_UP, down, x2, y2);
+		return frame();
+	}
+
+	public GameHarness back() {
+		activity.onBackPressed();
+		return frame();
+	}
+
+	/** The activity pauses; as on a device, the surface draws no frames until resume. */
+	public GameHarness pause() {
+		controller.pause();
+		paused = true;
+		return frame();
+	}
+
+	/** The activity resumes; the GL context was lost, so the surface is created again. */
+	public GameHarness resume() {
+		controller.resume();
+		paused = false;
+		createSurface();
+		return frame();
+	}
+
+	public Game game() {
+		return Game.game();
+	}
+}

@@ -1,0 +1,144 @@
+package com.mitavan.grakk.breckbriekir;
+
+import com.evvitro.games.lib.interop.CGRect;
+import com.mitavan.grakk.breckbriekir.game.core.LevelInst;
+import com.mitavan.grakk.breckbriekir.game.core.Profile;
+import com.mitavan.grakk.breckbriekir.game.core.brick.BreakableBrick;
+import com.mitavan.grakk.breckbriekir.game.core.GameObject;
+import com.mitavan.grakk.breckbriekir.game.game.Control;
+import com.mitavan.grakk.breckbriekir.game.game.Game;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start runner, not a test: {@code mvn -q test -Dtest=Play -Dplay.input=FILE}. It launches
+ * MainActivity, feeds the input lines (tap X Y, drag X1 Y1 X2 Y2, wait SECONDS, back, pause,
+ * resume) and after each prints what the player sees, read from the game's state. Without
+ * play.input it does nothing.
+ */
+@RunWith(Play.Runner.class)
+@Config(qualifiers = GameHarness.SCREEN)
+public class Play {
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> c) throws InitializationError {
+			super(c);
+		}
+
+		@Override
+		public void run(RunNotifier notifier) {
+			if (System.getProperty("play.input") != null) super.run(notifier);
+		}
+	}
+
+	int logsShown = 0;
+	/** The engine logs under SNT; the stand-ins under their own tags. */
+	static final List<String> programTags = Arrays.asList("SNT", "SignIn", "Analytics", "Billing");
+
+	@Test
+	public void play() throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("play.input")));
+		System.out.println("> launch");
+		GameHarness h = GameHarness.launch();
+		show(h);
+		for (String line : lines) {
+			String[] w = line.trim().split("\\s+");
+			if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+			System.out.println("> " + line.trim());
+			try {
+				switch (w[0]) {
+				case "tap": h.tap(f(w[1]), f(w[2])); break;
+				case "drag": h.drag(f(w[1]), f(w[2]), f(w[3]), f(w[4])); break;
+				case "wait": h.waitSeconds(f(w[1])); break;
+				case "back": h.back(); break;
+				case "pause": h.pause(); break;
+				case "resume": h.resume(); break;
+				default: System.out.println("unknown command"); continue;
+				}
+			} catch (RuntimeException e) {
+				showLogs();
+				System.out.println("stopped: " + e);
+				e.printStackTrace(System.out);
+				return;
+			}
+			show(h);
+		}
+	}
+
+	static float f(String s) {
+		return Float.parseFloat(s);
+	}
+
+	void show(GameHarness h) {
+		Game g = h.game();
+		System.out.println(String.format(Locale.US, "frame %d (%.2f s)%s", h.frames, h.frames / 60.0, h.paused ? " paused" : ""));
+		if (g == null) {
+			System.out.println("no game");
+		} else {
+			System.out.println("state " + g.state.mainState + " " + g.state.subState);
+			StringBuilder sb = new StringBuilder("controls");
+			for (Control c : controls(g)) {
+				if (!c.visible || c.rect == null) continue;
+				CGRect r = c.rect;
+				sb.append(String.format(Locale.US, " %s[%.0f,%.0f %.0fx%.0f]%s", c.name, r.origin.x, r.origin.y, r.size.width, r.size.height, c.enabled ? "" : "(off)"));
+			}
+			System.out.println(sb);
+			LevelInst l = g.levelInst;
+			if (l != null) {
+				int bricks = 0;
+				for (GameObject o : l.gameObjects) {
+					if (o instanceof BreakableBrick && o.isReactive()) bricks++;
+				}
+				System.out.println("level " + l.levelState + " balls " + l.balls.count() + " lives " + l.lives
+						+ " bricks left " + bricks + " gold earned " + l.goldEarned);
+			}
+			Profile p = g.profile;
+			if (p != null) System.out.println("gold " + p.currentGoldAmount() + " keys " + p.currentKeyCount());
+		}
+		showLogs();
+	}
+
+	void showLogs() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (; logsShown < logs.size(); logsShown++) {
+			ShadowLog.LogItem item = logs.get(logsShown);
+			if (!programTags.contains(item.tag)) continue;
+			// First line only: exception reports carry their stack trace.
+			String msg = item.msg.trim().split("\n")[0];
+			System.out.println("log " + item.tag + ": " + (msg.length() > 200 ? msg.substring(0, 200) + "..." : msg));
+		}
+	}
+
+	/** The game's controls: every Control held in a field of Game, alone or in a collection or array. */
+	static List<Control> controls(Game g) {
+		List<Control> list = new ArrayList<Control>();
+		for (Field field : Game.class.getDeclaredFields()) {
+			try {
+				field.setAccessible(true);
+				Object v = field.get(g);
+				if (v instanceof Control) list.add((Control) v);
+				else if (v instanceof Iterable) {
+					for (Object o : (Iterable<?>) v) if (o instanceof Control) list.add((Control) o);
+				} else if (v instanceof Object[]) {
+					for (Object o : (Object[]) v) if (o instanceof Control) list.add((Control) o);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return list;
+	}
+}
