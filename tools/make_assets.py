@@ -663,14 +663,14 @@ def make_levels():
 		key = {'1': 'Brick-Simple1HP-090x090-Green', '2': 'Brick-Simple2HP-090x090-Yellow', '3': 'Brick-Simple3HP-090x090-Orange', 'X': 'Brick-Unbreakable-090x090-Dark',
 			'G': 'Brick-Glass-090x090-Cyan', 'B': 'Brick-Bomb-090x090-Black', 'C': 'Brick-Crate-090x090-Blue', '$': 'Brick-Gold-090x090-Gold'}
 		return [(key[ch], 45 + 90 * c, top + 45 + 90 * r) for r, row in enumerate(rows) for c, ch in enumerate(row) if ch != '.']
-	levels = [
+	levels = [  # levels 5 and 6 have 60 breakable bricks or more, the least that can hold a key or a tablet
 		['..11111111..', '..11111111..'],
 		['.1111111111.', '.1122222211.', '..11111111..'],
 		['111111111111', '1X11222211X1', '111111111111'],
 		['$$..CCCC..$$', 'GGGGBBBBGGGG', '..GGGGGGGG..'],
 		['..22222222..', '.1111111111.', '.1X111111X1.'],
-		['122222222221', '1..333333..1', '122222222221'],
-		['X1111111111X', 'X2222222222X', 'X1111111111X', '...1111111..'],
+		['122222222221', '1.33333333.1', '122222222221', '111111111111', '.1111111111.', '..11111111..'],
+		['X1111111111X', 'X2222222222X', 'X1111111111X', '.1111111111.', '111111111111', '.2222222222.', '..11111111..'],
 		['CCCC$$$$CCCC', 'BGGGGGGGGGGB', '.GGBGGGGBGG.'],
 	]
 	for k, rows in enumerate(levels):
@@ -696,7 +696,7 @@ def make_shop_tablets():
 	tx = Tx(scale=0.5)
 	a = Atlas('Shop-Elements', 512, 256)
 	words = [('BUY\nGOLD', GOLD), ('GOLD\nx1', GOLD), ('GOLD\nx2', GOLD), ('GOLD\nx3', GOLD), ('GOLD\nx4', GOLD), ('GOLD\nx5', GOLD), ('ONE TIME\n-50%', RED), ('GOLD\nx6', GOLD)]
-	tx.group([tx.frame(a, 200, 160, draw('box', c, w)) for w, c in words], 'Shop-Elements')
+	tx.group([tx.frame(a, 140 if i == 6 else 200, 100 if i == 6 else 160, draw('box', c, w)) for i, (w, c) in enumerate(words)], 'Shop-Elements')
 	write('ShopTextures.tx', tx.data())
 	tx = Tx(scale=0.5)
 	b = Atlas('Tablets', 512, 256)

@@ -1,7 +1,7 @@
 package com.evvitro.games.lib.interop;
 
 /**
- * Conversions between bool, int and string values as C code makes them implicitly.
+ * The conversions to and from bool that C makes implicitly.
  */
 public class A {
 	public static int BtoI(boolean b) {
@@ -13,18 +13,9 @@ public class A {
 	}
 
 	/**
-	 * Like boolValue on an NSString: true for "YES", "true", "y", "t" or a nonzero number.
+	 * A string as a condition: true when there is one, as C tests a string pointer.
 	 */
 	public static boolean StoB(String s) {
-		if (s == null) return false;
-		s = s.trim();
-		if (s.length() == 0) return false;
-		char c = Character.toLowerCase(s.charAt(0));
-		if (c == 'y' || c == 't') return true;
-		try {
-			return Double.parseDouble(s) != 0;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return s != null;
 	}
 }

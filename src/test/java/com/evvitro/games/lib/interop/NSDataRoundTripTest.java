@@ -80,7 +80,7 @@ public class NSDataRoundTripTest {
 		IntRef k = new IntRef();
 		assertEquals(9, data.getIntAtIndex(k));
 		int size = data.getIntAtIndex(k);
-		assertEquals(2 * F.sizeof(FixedPoint.class) + 1 + 7, size);
+		assertEquals(2 * 8 + 1 + 7, size);
 		k.value += size;
 		assertEquals(6, data.getIntAtIndex(k));
 		IntRef left = new IntRef(data.getIntAtIndex(k));

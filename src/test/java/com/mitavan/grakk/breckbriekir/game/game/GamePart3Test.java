@@ -37,16 +37,23 @@ public class GamePart3Test {
 	Game g;
 	Profile p;
 
+	/** A new process: the shared profile goes with the old one. */
+	static GameHarness launch() {
+		Profile.sharedProfileRef().value = null;
+		return GameHarness.launch().waitSeconds(0.5);
+	}
+
 	@Before
-	public void launch() {
-		h = GameHarness.launch().waitSeconds(0.5);
+	public void setUp() {
+		h = launch();
 		g = h.game();
 		p = g.profile;
 	}
 
 	@After
-	public void unpaid() {
+	public void tearDown() {
 		TestBilling.setPaid(false);
+		NSUbiquitousKeyValueStore.defaultStore().removeObjectForKey("Profile");
 	}
 
 	void tap(Control c) {
@@ -201,7 +208,7 @@ public class GamePart3Test {
 		NSUbiquitousKeyValueStore.defaultStore().setObject(data, "Profile");
 		NSUbiquitousKeyValueStore.defaultStore().synchronize();
 		NSUserDefaults.standardUserDefaults().removeObjectForKey("Profile");
-		h = GameHarness.launch().waitSeconds(0.5);
+		h = launch();
 		assertEquals(700, h.game().profile.currentGoldAmount());
 	}
 }
