@@ -492,7 +492,12 @@ def save(*atlases):
 
 # ---- menu: Menu-Campaign.sc + Menu.tx
 
-PAGES = [  # per sub-page: chambers (x, y); level index order = normal chambers bottom up, then the special leaf
+# Sub-pages: chambers (x, y), 350 apart. CampaignMenuPage.postLoad walks the marked neighbours from
+# the root (x 540, largest y): the main path is numbered up from the page's first index and the side
+# leaf becomes the special chamber with the next index, so the pages hold levels 0-2 + special 3 and
+# 4-6 + special 7. The scene lists the top chamber of the path first, which indexSpecialChamber
+# skips. Levels 3 and 7 are one-level groups in Profile.levelGroups, so no group spans a special.
+PAGES = [
 	[(540, 1500), (540, 1150), (540, 800), (190, 1500)],
 	[(540, 1500), (540, 1150), (540, 800), (890, 1500)],
 ]
@@ -500,8 +505,8 @@ SPECIAL_LEVELS = (3, 7)
 
 def make_menu(shared):
 	tx = Tx()
-	me, th, bg = shared['me'], Atlas('Menu-CampaignPageThumbnails-1', 256, 256), Atlas('Background-Menu', 128, 64)
-	tx.group([tx.frame(bg, 1080, 1920, draw('bar', c), origin='t', ts=1 / 60) for c in ((20, 30, 50), (25, 45, 35), (45, 30, 25), (30, 30, 30))], 'Backgrounds')
+	me, th = shared['me'], Atlas('Menu-CampaignPageThumbnails-1', 256, 128)
+	tx.group([tx.frame(me, 1080, 1920, draw('bar', c), origin='t', ts=1 / 60) for c in ((20, 30, 50), (25, 45, 35), (45, 30, 25), (30, 30, 30))], 'Backgrounds')
 	tx.group([tx.frame(me, 120, 135, draw('bar', BROWN), key='tunnel')], 'Campaign-Tunnel-TB')
 	tx.group([tx.frame(th, 220, 220, draw('box', PURPLE if k in SPECIAL_LEVELS else (BLUE, GREEN)[k // 4], ('SECRET\n%d' if k in SPECIAL_LEVELS else 'LEVEL\n%d') % (k + 1)), ts=0.25) for k in range(8)], 'Menu-CampaignPageThumbnails')
 	menu_elements_group(tx, me)
@@ -516,7 +521,7 @@ def make_menu(shared):
 	ch += [tx.frame(me, w, h, draw('bar', (150, 165, 190)), origin=o, key=('che', w)) for o, w, h in ent]
 	ch += [tx.frame(me, 270, 270, draw('box', PURPLE, '?'), key='ch5')]
 	ch += [tx.frame(me, w, h, draw('bar', (170, 120, 210)), origin=o, key=('chh', w)) for o, w, h in ent]
-	ch += [tx.frame(me, 220, 220, draw('box', (40, 120, 130), 'OPEN'), key='ch10'), tx.frame(me, 220, 220, draw('box', GREY, 'LOCKED'), key='ch11')]
+	ch += [tx.frame(me, 220, 220, draw('box', (40, 120, 130), 'PAGE'), key='ch10'), tx.frame(me, 220, 220, draw('box', GREY, 'LOCKED'), key='ch11')]
 	ch += [tx.frame(me, 30, 80, draw('bar', YELLOW), key='ch12'), tx.frame(me, 80, 30, draw('bar', YELLOW), key='ch13')]
 	ch += [tx.frame(me, 200, 56, draw('bar', (25, 28, 40)), origin=(-35, -28), key='ch14')]
 	for i, (t, c) in enumerate((('GO', ORANGE), ('OK', GREEN), ('ALL', (80, 220, 90)), ('DONE', (90, 130, 90)), ('KEY', PURPLE), ('GO', PURPLE), ('DONE', GOLD))):
@@ -527,13 +532,11 @@ def make_menu(shared):
 	em = [tx.emitter(n, p) for n in names]
 	tx.ebundle(em[:3], 'LaunchBonus-Veins')
 	write('Menu.tx', tx.data())
-	save(th, bg)
+	save(th)
 
 	sc = Scenes('Menu.tx', straight=1, marked=1)
 	sc.template('Campaign-Level', bundle, -1)
 	def page(chambers):
-		# the first object is the top chamber (a leaf of the main path); links join each chamber
-		# to the one 350 units away
 		objs = [('Campaign-Level', x, y) for x, y in chambers]
 		nb = [[j for j, q in enumerate(chambers) if abs(q[0] - c[0]) + abs(q[1] - c[1]) == 350] for c in chambers]
 		return objs, nb

@@ -13,7 +13,7 @@ public class SignInService {
 	/** Achievement id -> highest percent reported. */
 	public static final Map<String, Float> achievements = new LinkedHashMap<String, Float>();
 	/** Leaderboard id -> best score reported. */
-	public static final Map<Integer, Long> scores = new LinkedHashMap<Integer, Long>();
+	public static final Map<String, Long> scores = new LinkedHashMap<String, Long>();
 
 	public static boolean signIn(boolean interactive) {
 		signedIn = true;
@@ -31,7 +31,7 @@ public class SignInService {
 		Log.d("SignIn", "achievement " + identifier + " " + percent + "%");
 	}
 
-	public static void submitScore(int leaderboardId, long value) {
+	public static void submitScore(String leaderboardId, long value) {
 		Long old = scores.get(leaderboardId);
 		if (old == null || value > old) scores.put(leaderboardId, value);
 		Log.d("SignIn", "leaderboard " + leaderboardId + " score " + value);

@@ -6,11 +6,13 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.evvitro.games.engine.app.STApplication;
 import com.evvitro.games.engine.app.STApplicationRenderer;
 import com.evvitro.games.engine.app.STApplicationSurface;
 import com.evvitro.games.engine.app.STMainActivity;
+import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 import com.mitavan.grakk.breckbriekir.interop.GameAppDelegate;
 import com.mitavan.grakk.breckbriekir.interop.GameViewController;
@@ -26,10 +28,11 @@ import org.robolectric.util.ReflectionHelpers;
  * Plays the host's part for tests and the Play runner: launches MainActivity and stands in for the
  * GL thread. Under Robolectric a GLSurfaceView's GL thread never gets a surface, yet it runs queued
  * events at once on its own thread; so the harness stops that thread and runs the queue itself,
- * before every frame, as the GL thread does. Each frame advances the clock by 1/60 s. Use it from
- * a test whose Config gives a 1080x1920 screen: {@code @Config(qualifiers = GameHarness.SCREEN)}.
+ * before every frame, as the GL thread does. Each frame advances the clock by 1/60 s.
+ * robolectric.properties gives the 1080x1920 screen and GLES20BufferShadow.
  */
 public class GameHarness {
+	/** The screen robolectric.properties sets; a test's Config may name it again. */
 	public static final String SCREEN = "w360dp-h640dp-xxhdpi";
 	public static final int WIDTH = 1080, HEIGHT = 1920;
 
@@ -45,12 +48,18 @@ public class GameHarness {
 
 	/** Launches MainActivity and brings the surface up: onSurfaceCreated, onSurfaceChanged, one frame. */
 	public static GameHarness launch() {
+		return launch(1);
+	}
+
+	/** As launch(), with the given number of frames drawn (0: none yet). */
+	public static GameHarness launch(int frames) {
 		// Statics outlive a test in the same JVM; start from a fresh application.
 		STApplication.instance = null;
 		STMainActivity.instance = null;
 		GameViewController.instance = null;
 		GameAppDelegate.instance = null;
-		return new GameHarness();
+		Profile.sharedProfileRef().value = null;
+		return new GameHarness().frames(frames);
 	}
 
 	GameHarness() {
@@ -63,7 +72,6 @@ public class GameHarness {
 		glEvents = ReflectionHelpers.getField(glThread, "mEventQueue");
 		glLock = ReflectionHelpers.getStaticField(GLSurfaceView.class, "sGLThreadManager");
 		createSurface();
-		frame();
 	}
 
 	void createSurface() {
@@ -113,6 +121,21 @@ public class GameHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 	}
 
+	long lastUp = -1000;
+
+	/** Frames pass until 0.3 s after the last finger lifted, so two taps never read as a double tap. */
+	long fingerDown(float x, float y) {
+		while (SystemClock.uptimeMillis() - lastUp < ViewConfiguration.getDoubleTapTimeout()) frame();
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, x, y);
+		return down;
+	}
+
+	void fingerUp(long down, float x, float y) {
+		touch(MotionEvent.ACTION_UP, down, x, y);
+		lastUp = SystemClock.uptimeMillis();
+	}
+
 	void touch(int action, long downTime, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		surface.onTouchEvent(e);
@@ -120,24 +143,22 @@ public class GameHarness {
 
 	/** A finger down and up at (x, y), three frames apart, then a frame to see the result. */
 	public GameHarness tap(float x, float y) {
-		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, x, y);
+		long down = fingerDown(x, y);
 		frames(3);
-		touch(MotionEvent.ACTION_UP, down, x, y);
+		fingerUp(down, x, y);
 		return frame();
 	}
 
 	/** A finger down at (x1, y1), moved to (x2, y2) over 0.3 s, then lifted. */
 	public GameHarness drag(float x1, float y1, float x2, float y2) {
-		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, x1, y1);
+		long down = fingerDown(x1, y1);
 		frame();
 		int steps = 18;
 		for (int i = 1; i <= steps; i++) {
 			touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
 			frame();
 		}
-		touch(MotionEvent.ACTION_UP, down, x2, y2);
+		fingerUp(down, x2, y2);
 		return frame();
 	}
 

@@ -8,10 +8,8 @@ import com.mitavan.grakk.breckbriekir.game.core.GameObject;
 import com.mitavan.grakk.breckbriekir.game.game.Control;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowLog;
  * play.input it does nothing.
  */
 @RunWith(Play.Runner.class)
-@Config(qualifiers = GameHarness.SCREEN)
 public class Play {
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> c) throws InitializationError {
@@ -89,11 +85,15 @@ public class Play {
 			System.out.println("no game");
 		} else {
 			System.out.println("state " + g.state.mainState + " " + g.state.subState);
+			// Controls shown in this state, with their rects in screen pixels.
 			StringBuilder sb = new StringBuilder("controls");
-			for (Control c : controls(g)) {
-				if (!c.visible || c.rect == null) continue;
+			for (Control c : g.controls) {
+				if (!c.visible || c.rect == null || c.state.subState != g.state.subState
+						|| (c.state.mainState != g.state.mainState && c.state.mainState != Game.GameMainState.gsNone)) continue;
 				CGRect r = c.rect;
-				sb.append(String.format(Locale.US, " %s[%.0f,%.0f %.0fx%.0f]%s", c.name, r.origin.x, r.origin.y, r.size.width, r.size.height, c.enabled ? "" : "(off)"));
+				float k = g.drawScale;
+				sb.append(String.format(Locale.US, " %s[%.0f,%.0f %.0fx%.0f]%s", c.name, r.origin.x / k, r.origin.y / k,
+						r.size.width / k, r.size.height / k, c.enabled ? "" : "(off)"));
 			}
 			System.out.println(sb);
 			LevelInst l = g.levelInst;
@@ -116,29 +116,10 @@ public class Play {
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem item = logs.get(logsShown);
 			if (!programTags.contains(item.tag)) continue;
-			// First line only: exception reports carry their stack trace.
-			String msg = item.msg.trim().split("\n")[0];
+			// Two lines at most: error reports carry their stack trace.
+			String[] lines = item.msg.trim().split("\n");
+			String msg = lines.length > 1 ? lines[0] + " " + lines[1].trim() : lines[0];
 			System.out.println("log " + item.tag + ": " + (msg.length() > 200 ? msg.substring(0, 200) + "..." : msg));
 		}
-	}
-
-	/** The game's controls: every Control held in a field of Game, alone or in a collection or array. */
-	static List<Control> controls(Game g) {
-		List<Control> list = new ArrayList<Control>();
-		for (Field field : Game.class.getDeclaredFields()) {
-			try {
-				field.setAccessible(true);
-				Object v = field.get(g);
-				if (v instanceof Control) list.add((Control) v);
-				else if (v instanceof Iterable) {
-					for (Object o : (Iterable<?>) v) if (o instanceof Control) list.add((Control) o);
-				} else if (v instanceof Object[]) {
-					for (Object o : (Object[]) v) if (o instanceof Control) list.add((Control) o);
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return list;
 	}
 }

@@ -1,42 +1,35 @@
 package com.mitavan.grakk.breckbriekir;
 
-import com.evvitro.games.lib.interop.CGPoint;
+import com.evvitro.games.lib.interop.NSString;
 import com.evvitro.games.lib.sound.*;
-import com.mitavan.grakk.breckbriekir.game.core.Profile;
-import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
-import com.mitavan.grakk.breckbriekir.game.game.Game;
+import android.media.MediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-import java.util.List;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import android.os.Looper;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHarness.SCREEN)
 public class SoundProbeTest {
-	static List<?> plays() { return ReflectionHelpers.getField(Shadows.shadowOf(AL.mSoundPool), "playedSounds"); }
 	@Test
 	public void probe() {
-		Profile.sharedProfileRef().value = null;
-		GameHarness h = GameHarness.launch();
-		Game g = h.game();
-		SoundController sc = SoundController.sharedSoundController();
-		System.out.println("PROBE after launch plays=" + plays().size() + " inUse=" + sc.inUseSourceCount() + " on=" + sc.isSoundOn);
-		CampaignMenuPage page = g.currentPage();
-		CGPoint p = page.positionOfChamber(1);
-		g.scrollToPagePosition(p.y * g.drawScale);
-		h.tap(p.x, p.y + g.pageOffset() + (g.designSize.height - page.size.y) / g.drawScale);
-		page = g.currentPage(); p = page.positionOfChamber(0);
-		g.scrollToPagePosition(p.y * g.drawScale);
-		h.tap(p.x, p.y + g.pageOffset() + (g.designSize.height - page.size.y) / g.drawScale);
-		System.out.println("PROBE level state=" + g.state.mainState + " plays=" + plays().size() + " " + plays());
-		h.frames(90); h.tap(540, 1000); h.drag(540, 1500, 300, 1500);
-		for (int i = 0; i < 20; i++) { h.waitSeconds(0.5); System.out.println("PROBE t plays=" + plays().size() + " inUse=" + sc.inUseSourceCount() + " playing=" + sc.playingSourceCount()); }
-		h.pause();
-		System.out.println("PROBE paused inUse=" + sc.inUseSourceCount() + " playing=" + sc.playingSourceCount() + " music=" + AVSoundController.sharedSoundController().isPlaying());
-		h.resume();
-		System.out.println("PROBE resumed plays=" + plays().size());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 10));
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		SoundList list = new SoundList().initFromFile(new NSString("GameResources/AllSounds.snd"));
+		Sound m = list.soundForKey("Music-Menu");
+		SoundInst inst = m.newInstanceWithPlayType(Sound.SoundPlayType.ptContinuous, 1, 1);
+		System.out.println("PROBE play " + inst.playSound());
+		AVSoundController av = AVSoundController.sharedSoundController();
+		MediaPlayer mp = av.player.mediaPlayer;
+		ShadowMediaPlayer smp = Shadows.shadowOf(mp);
+		System.out.println("PROBE state " + smp.getState() + " playing " + av.isPlaying());
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		System.out.println("PROBE state " + smp.getState() + " mpPlaying " + mp.isPlaying());
+		av.pause();
+		System.out.println("PROBE paused state " + smp.getState());
+		av.iterateByDelta(0.016f);
+		System.out.println("PROBE iter state " + smp.getState() + " paused " + av.isPaused);
 	}
 }

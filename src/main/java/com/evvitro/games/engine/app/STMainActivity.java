@@ -129,10 +129,12 @@ public abstract class STMainActivity extends Activity {
 		return SignInService.isSignedIn();
 	}
 
+	/** leaderboardId is the string resource that holds the leaderboard's id. */
 	public static void submitLeaderboard(int leaderboardId, long value) {
-		if (instance.isSignedIn()) SignInService.submitScore(leaderboardId, value);
+		if (instance.isSignedIn()) SignInService.submitScore(leaderboardId != 0 ? instance.getString(leaderboardId) : "unknown", value);
 	}
 
+	/** The id of the string resource with this name, 0 if there is none. */
 	public int getResourceByName(String name) {
 		return getResources().getIdentifier(name, "string", getPackageName());
 	}

@@ -1458,7 +1458,10 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			if (pendingTransaction != null && pendingTransaction.finished)
 			{
 				if (!pendingPurchaseSucceeded)
+				{
 					shopStatus = "The purchase was not completed";
+					showMessage(Core.menuFrameMenuElementsImageShop, shopStatus);
+				}
 				pendingProductId = null;
 				pendingTransaction = null;
 			}
@@ -1562,6 +1565,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 						goldDiscount = new FixedPoint(-1, -1);
 					pendingPurchaseSucceeded = true;
 					shopStatus = String.format(Locale.US, "%d gold purchased", Core.purchasableGoldAmounts[i]);
+					showMessage(Core.menuFrameMenuElementsImageShop, shopStatus);
 					profile.saveToKVStoreAsWell(true);
 					return;
 				}

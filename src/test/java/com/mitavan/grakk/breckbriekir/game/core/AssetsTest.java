@@ -71,7 +71,7 @@ public class AssetsTest {
 		}
 	}
 
-	/** Menu-Campaign.sc and its texture, and AllSounds.snd, as the start loaded them. */
+	/** Menu-Campaign.sc and its texture and AllSounds.snd, as the start loaded them; the shop and tablet textures. */
 	@Test
 	public void menuPagesChambersTextureAndSounds() {
 		FinalTexture t = gameData.menuTexture;
@@ -97,9 +97,17 @@ public class AssetsTest {
 		assertTrue(specials > 0 && specials < next);
 
 		for (String name : SOUNDS.split(" ")) assertNotNull(name, gameData.sounds.soundForKey(name));
+
+		gameData.loadShopTexture();
+		group(gameData.shopTexture.frameGroups.get(Core.shopFrameGroupShopElements), Core.shopFrameShopElementsImageDiscountOneTime + 1);
+		gameData.loadTabletTexture();
+		group(gameData.tabletTexture.frameGroups.get(Core.tabletFrameGroupTablets), Core.TabletType.ttCount.value);
 	}
 
-	/** Campaign.sc: a level for each chamber, special where the chamber is, one big enough to hold a key. */
+	/**
+	 * Campaign.sc: a level for each chamber, special where the chamber is, one big enough to hold a
+	 * key; its texture, and MainTextures.tx by the positions the code indexes.
+	 */
 	@Test
 	public void campaignLevelsMatchTheirChambers() {
 		gameData.loadInGameTextureForPaddleType(profile.paddleType, profile.paddleShape, profile.ballType);
@@ -123,6 +131,23 @@ public class AssetsTest {
 		for (String name : new String[] {"Collectable-Gold", "Collectable-Crystal", "Collectable-Crystal-Blue", "Collectable-Relic-01"}) {
 			assertTrue(profile.scenes.objectTemplates.get(name).properties.intForKey("Collectable-Value") > 0);
 		}
+
+		t = gameData.inGameTexture;
+		int[] minFrames = {1, 8, 1, Core.powerUpTypeCount, 2, 120, 13};
+		for (int i = 0; i < minFrames.length; i++) group(t.frameGroups.get(i), minFrames[i]);
+		for (int i = 0; i < Core.powerUpTypeCount; i++) assertNotNull(t.frameGroups.get(3).frames.get(i).shape);
+		fonts(t);
+		for (int i = 0; i < 8; i++) groups(t.frameGroupBundles.get(i), 6);
+		for (int i = 8; i < 13; i++) groups(t.frameGroupBundles.get(i), 4);
+		for (int i = 13; i < 15; i++) {
+			FrameGroup paddle = group(t.frameGroupBundles.get(i).frameGroups.get(0), 12);
+			for (int f = 1; f <= 3; f++) assertNotNull(paddle.frames.get(f).shape);
+			group(t.frameGroupBundles.get(i).frameGroups.get(1), 1);
+		}
+		for (int i = 0; i < 12; i++) assertNotNull(t.emitters.get(i));
+		for (int i = 0; i < 12; i++) emitters(t.emitterBundles.get(i), i >= 10 ? 13 : i == 1 ? 4 : 2);
+		for (String name : GameData.ballTypeTextureNames) assertNotNull(t.texture.textureImagesByName.get("LevelObjects-Ball-" + name));
+		assertNotNull(t.texture.textureImagesByName.get("LevelObjects-BallSamples"));
 	}
 
 	/** Mine.sc: first, normal and rail stripes and an island whose fragments the wagons drop. */
@@ -150,32 +175,5 @@ public class AssetsTest {
 		for (Object o : mine.createdVirtualGameObjects) if (o instanceof MineTrain) train = (MineTrain) o;
 		assertNotNull(train);
 		assertEquals("Blue", train.crystalFragmentSuffixGenerator.randomObject());
-	}
-
-	/** MainTextures.tx, ShopTextures.tx and TabletTextures.tx, by the positions the code indexes. */
-	@Test
-	public void inGameShopAndTabletTextures() {
-		gameData.loadInGameTextureForPaddleType(profile.paddleType, profile.paddleShape, profile.ballType);
-		FinalTexture t = gameData.inGameTexture;
-		int[] minFrames = {1, 8, 1, Core.powerUpTypeCount, 2, 120, 13};
-		for (int i = 0; i < minFrames.length; i++) group(t.frameGroups.get(i), minFrames[i]);
-		for (int i = 0; i < Core.powerUpTypeCount; i++) assertNotNull(t.frameGroups.get(3).frames.get(i).shape);
-		fonts(t);
-		for (int i = 0; i < 8; i++) groups(t.frameGroupBundles.get(i), 6);
-		for (int i = 8; i < 13; i++) groups(t.frameGroupBundles.get(i), 4);
-		for (int i = 13; i < 15; i++) {
-			FrameGroup paddle = group(t.frameGroupBundles.get(i).frameGroups.get(0), 12);
-			for (int f = 1; f <= 3; f++) assertNotNull(paddle.frames.get(f).shape);
-			group(t.frameGroupBundles.get(i).frameGroups.get(1), 1);
-		}
-		for (int i = 0; i < 12; i++) assertNotNull(t.emitters.get(i));
-		for (int i = 0; i < 12; i++) emitters(t.emitterBundles.get(i), i >= 10 ? 13 : i == 1 ? 4 : 2);
-		for (String name : GameData.ballTypeTextureNames) assertNotNull(t.texture.textureImagesByName.get("LevelObjects-Ball-" + name));
-		assertNotNull(t.texture.textureImagesByName.get("LevelObjects-BallSamples"));
-
-		gameData.loadShopTexture();
-		group(gameData.shopTexture.frameGroups.get(Core.shopFrameGroupShopElements), Core.shopFrameShopElementsImageDiscountOneTime + 1);
-		gameData.loadTabletTexture();
-		group(gameData.tabletTexture.frameGroups.get(Core.tabletFrameGroupTablets), Core.TabletType.ttCount.value);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evvitro.games.engine.app.STMainActivity;
+import com.evvitro.games.engine.user.STUserDataManager;
 import com.evvitro.games.lib.gchandler.LoadAchievementCompletionHandler;
 import com.evvitro.games.lib.iap.TestBilling;
 import com.evvitro.games.lib.interop.GKAchievement;
@@ -12,7 +14,6 @@ import com.evvitro.games.lib.interop.NSArray;
 import com.evvitro.games.lib.interop.NSError;
 import com.evvitro.games.lib.interop.NSMutableData;
 import com.evvitro.games.lib.interop.NSUbiquitousKeyValueStore;
-import com.evvitro.games.lib.interop.NSUserDefaults;
 import com.evvitro.games.lib.skhandler.SKHandler;
 import com.mitavan.grakk.breckbriekir.GameHarness;
 import com.mitavan.grakk.breckbriekir.game.core.Core;
@@ -37,9 +38,12 @@ public class GamePart3Test {
 	Game g;
 	Profile p;
 
-	/** A new process: the shared profile goes with the old one. */
+	/** A new process with no saved profile: the shared profile goes with the old one. */
 	static GameHarness launch() {
 		Profile.sharedProfileRef().value = null;
+		// The preferences of the first activity outlive it in STUserDataManager.
+		if (STMainActivity.instance != null)
+			STUserDataManager.editor.remove("Profile").commit();
 		return GameHarness.launch().waitSeconds(0.5);
 	}
 
@@ -207,7 +211,6 @@ public class GamePart3Test {
 		data.compactBufferToPosition();
 		NSUbiquitousKeyValueStore.defaultStore().setObject(data, "Profile");
 		NSUbiquitousKeyValueStore.defaultStore().synchronize();
-		NSUserDefaults.standardUserDefaults().removeObjectForKey("Profile");
 		h = launch();
 		assertEquals(700, h.game().profile.currentGoldAmount());
 	}
