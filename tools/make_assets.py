@@ -699,7 +699,7 @@ def make_shop_tablets():
 	tx = Tx(scale=0.5)
 	a = Atlas('Shop-Elements', 512, 256)
 	words = [('BUY\nGOLD', GOLD), ('GOLD\nx1', GOLD), ('GOLD\nx2', GOLD), ('GOLD\nx3', GOLD), ('GOLD\nx4', GOLD), ('GOLD\nx5', GOLD), ('ONE TIME\n-50%', RED), ('GOLD\nx6', GOLD)]
-	tx.group([tx.frame(a, 140 if i == 6 else 200, 100 if i == 6 else 160, draw('box', c, w)) for i, (w, c) in enumerate(words)], 'Shop-Elements')
+	tx.group([tx.frame(a, 140 if i == 6 else 150, 100 if i == 6 else 150, draw('box', c, w)) for i, (w, c) in enumerate(words)], 'Shop-Elements')
 	write('ShopTextures.tx', tx.data())
 	tx = Tx(scale=0.5)
 	b = Atlas('Tablets', 512, 256)

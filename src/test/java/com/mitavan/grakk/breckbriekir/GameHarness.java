@@ -2,6 +2,7 @@ package com.mitavan.grakk.breckbriekir;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +13,8 @@ import com.evvitro.games.engine.app.STApplication;
 import com.evvitro.games.engine.app.STApplicationRenderer;
 import com.evvitro.games.engine.app.STApplicationSurface;
 import com.evvitro.games.engine.app.STMainActivity;
+import com.evvitro.games.engine.user.STUserDataManager;
+import com.evvitro.games.lib.interop.NSUbiquitousKeyValueStore;
 import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 import com.mitavan.grakk.breckbriekir.interop.GameAppDelegate;
@@ -67,6 +70,10 @@ public class GameHarness {
 		activity = controller.get();
 		surface = activity.mGLView;
 		renderer = surface.renderer;
+		// As in a new process, user defaults and the key-value store are read from this test's app.
+		STUserDataManager.sharedPref = activity.getSharedPreferences(STUserDataManager.StandardUserDefaults, Context.MODE_PRIVATE);
+		STUserDataManager.editor = STUserDataManager.sharedPref.edit();
+		ReflectionHelpers.setStaticField(NSUbiquitousKeyValueStore.class, "defaultStore", null);
 		Object glThread = ReflectionHelpers.getField(surface, "mGLThread");
 		ReflectionHelpers.callInstanceMethod(glThread, "requestExitAndWait");
 		glEvents = ReflectionHelpers.getField(glThread, "mEventQueue");

@@ -1,9 +1,12 @@
 package com.mitavan.grakk.breckbriekir;
 
+import com.evvitro.games.lib.interop.CGPoint;
 import com.evvitro.games.lib.interop.CGRect;
 import com.mitavan.grakk.breckbriekir.game.core.LevelInst;
 import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.core.brick.BreakableBrick;
+import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuChamber;
+import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.core.GameObject;
 import com.mitavan.grakk.breckbriekir.game.game.Control;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
@@ -96,6 +99,18 @@ public class Play {
 						r.size.width / k, r.size.height / k, c.enabled ? "" : "(off)"));
 			}
 			System.out.println(sb);
+			if (g.state.mainState == Game.GameMainState.gsCampaign) {
+				// The map's chambers on screen, by chamber index.
+				CampaignMenuPage page = g.currentPage();
+				sb = new StringBuilder("page " + g.pageIndex + " chambers");
+				for (CampaignMenuChamber c : page.chambers) {
+					CGPoint at = page.positionOfChamber(c.chamberIndex);
+					float y = at.y + g.pageOffset() + (g.designSize.height - page.size.y) / g.drawScale;
+					if (y < 0 || y > GameHarness.HEIGHT) continue;
+					sb.append(String.format(Locale.US, " %d[%.0f,%.0f]%s", c.chamberIndex, at.x, y, c.isPlayable ? "" : "(locked)"));
+				}
+				System.out.println(sb);
+			}
 			LevelInst l = g.levelInst;
 			if (l != null) {
 				int bricks = 0;

@@ -1,17 +1,13 @@
 package com.evvitro.games.lib.interop;
 
-import com.evvitro.games.engine.debug.D;
 import com.evvitro.games.lib.gchandler.ErrorHandler;
 import com.evvitro.games.lib.gchandler.LoadAchievementCompletionHandler;
-
-import java.util.LinkedHashMap;
+import com.evvitro.games.lib.signin.SignInService;
 
 /**
- * Achievements of the sign-in service stand-in (no service is reachable): reports are kept in
- * memory for the local player and logged, and nothing is sent.
+ * An achievement of the local player, kept by the sign-in service stand-in (stubs/, SignInService).
  */
 public class GKAchievement {
-	private static final LinkedHashMap<String, Float> reported = new LinkedHashMap<String, Float>();
 
 	public String identifier;
 	public float percentComplete;
@@ -26,27 +22,20 @@ public class GKAchievement {
 	 */
 	public static void loadAchievementsWithCompletionHandler(LoadAchievementCompletionHandler handler) {
 		NSMutableArray<GKAchievement> achievements = new NSMutableArray<GKAchievement>();
-		synchronized (reported) {
-			for (String id : reported.keySet()) {
+		synchronized (SignInService.achievements) {
+			for (String id : SignInService.achievements.keySet()) {
 				GKAchievement a = new GKAchievement().initWithIdentifier(id);
-				a.percentComplete = reported.get(id);
+				a.percentComplete = SignInService.achievements.get(id);
 				achievements.addObject(a);
 			}
 		}
 		handler.handle(achievements, new NSArray<GKAchievementDescription>(), null);
 	}
 
-	/**
-	 * Keeps the highest percentage reported for the identifier.
-	 */
 	public void reportAchievementWithCompletionHandler(ErrorHandler handler) {
-		synchronized (reported) {
-			Float old = reported.get(identifier);
-			if (old == null || old < percentComplete) {
-				reported.put(identifier, percentComplete);
-			}
+		synchronized (SignInService.achievements) {
+			SignInService.reportAchievement(identifier, percentComplete);
 		}
-		D.i("GKAchievement: reported %s %.1f%%", identifier, percentComplete);
 		if (handler != null) {
 			handler.handle(null);
 		}

@@ -1258,6 +1258,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	public String shopStatus;
 	String pendingProductId;
 	IAPTransaction pendingTransaction;
+	NSMutableArray<IAPTransaction> transactionsBeforePurchase = new NSMutableArray<IAPTransaction>();
 	boolean pendingPurchaseSucceeded, part3LevelSeen;
 	private final GLKMatrix4 part3M = new GLKMatrix4();
 
@@ -1327,7 +1328,13 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 	boolean isPart3State()
 	{
-		return state.mainState == GameMainState.gsCampaign && state.subState.value >= GameSubState.gssUpgrades.value && state.subState.value <= GameSubState.gssLaunchBonus.value;
+		switch (state.subState)
+		{
+			case gssUpgrades: case gssShop: case gssMissions: case gssTablets: case gssCollection: case gssGift: case gssLaunchBonus:
+				return state.mainState == GameMainState.gsCampaign;
+			default:
+				return false;
+		}
 	}
 
 	void openPart3Screen(GameSubState screen)
@@ -1451,10 +1458,13 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		// one ended unpaid.
 		if (pendingProductId != null)
 		{
-			if (pendingTransaction == null)
-				for (IAPTransaction transaction : IAPManager.transactions)
-					if (transaction.name.equals("Purchase Item " + pendingProductId))
-						pendingTransaction = transaction;
+			// By index: the UI thread appends to the queue.
+			for (int i = 0; pendingTransaction == null && i < IAPManager.transactions.size(); ++i)
+			{
+				IAPTransaction transaction = IAPManager.transactions.get(i);
+				if (transaction.name.equals("Purchase Item " + pendingProductId) && !transactionsBeforePurchase.containsObject(transaction))
+					pendingTransaction = transaction;
+			}
 			if (pendingTransaction != null && pendingTransaction.finished)
 			{
 				if (!pendingPurchaseSucceeded)
@@ -1543,6 +1553,9 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		pendingProductId = productId;
 		pendingTransaction = null;
 		pendingPurchaseSucceeded = false;
+		transactionsBeforePurchase.removeAllObjects();
+		for (int i = 0; i < IAPManager.transactions.size(); ++i)
+			transactionsBeforePurchase.addObject(IAPManager.transactions.get(i));
 		SKHandler.sharedHandler().purchaseProduct(productId);
 	}
 
