@@ -201,7 +201,8 @@ public abstract class UIView {
 	 * bounds is made here.
 	 */
 	public void onSingleTapUp(MotionEvent e) {
-	    for( UIGestureRecognizer gr: gestureRecognizers ) {
+	    // A copy: a tap's action may add or remove recognizers (the mine adds its swipe).
+	    for( UIGestureRecognizer gr: new ArrayList<UIGestureRecognizer>(gestureRecognizers) ) {
 	    	if( gr instanceof UITapGestureRecognizer ) {
 	    		UITapGestureRecognizer tgr = (UITapGestureRecognizer)gr;
 	    		tgr.tapCoord.set(e.getX(), e.getY());

@@ -1359,6 +1359,9 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 				break;
 			case gssTablets:
 				gameData.loadTabletTexture();
+				for (int t = 0; t < Core.TabletType.ttCount.value; ++t)
+					if (profile.upgrades.isTabletAcquired(Core.TabletType.getItem(t)))
+						D.i("Game: tablet %s", Core.tabletDescriptions[t]);
 				break;
 			default:
 				break;
@@ -1564,6 +1567,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		shopProducts = products;
 		if (products == null)
 			shopStatus = "No connection to the store";
+		D.i("Game: the shop lists %d products", products != null ? products.count() : 0);
 	}
 
 	public void purchaseSucceeded(Purchase purchase, boolean onStartup)
@@ -1602,11 +1606,13 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			default: lastGiftText = lastGift.fullTextOfDurationLeft(); break;
 		}
 		setState(GameMainState.gsCampaign, GameSubState.gssGift);
+		D.i("Game: gift %s", lastGiftText);
 		profile.saveToKVStoreAsWell(true);
 	}
 
 	public void claimLaunchBonus()
 	{
+		D.i("Game: daily bonus, day %d", launchBonusDay + 1);
 		profile.claimLaunchBonus();
 		launchBonusDay = -1;
 		profile.saveToKVStoreAsWell(true);
@@ -1699,12 +1705,14 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		profile.ballType = ballType;
 		if (gameData.inGameTexture != null)
 			gameData.replaceInGameBallTypeTexture(ballType, oldBallType);
+		D.i("Game: ball %s", ballType);
 		profile.saveToKVStoreAsWell(true);
 	}
 
 	public void choosePaddleShape(Core.PaddleShape paddleShape)
 	{
 		profile.paddleShape = paddleShape;
+		D.i("Game: paddle %s", paddleShape);
 		profile.saveToKVStoreAsWell(true);
 	}
 
@@ -1884,7 +1892,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			y += 100;
 		}
 		if (profile.missionsCompletedInTotal > 0)
-			drawPart3Text("New missions in " + Util.timeToStr((int)missionManager.nextDailyMissionTimeLeft()), w * 0.5f, designSize.height - 110, 0.8f, Util.HorzAlignment.haCenter, part3DimColor, matrix);
+			drawPart3Text(String.format(Locale.US, "%d new missions in %s", missionManager.numberOfNewPeriodicMissionsTomorrow(), Util.timeToStr((int)missionManager.nextDailyMissionTimeLeft())), w * 0.5f, designSize.height - 110, 0.8f, Util.HorzAlignment.haCenter, part3DimColor, matrix);
 	}
 
 	void drawPart3Tablets(GLKMatrix4 matrix)

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.evvitro.games.engine.app.STMainActivity;
 import com.evvitro.games.engine.user.STUserDataManager;
-import com.evvitro.games.lib.gchandler.LoadAchievementCompletionHandler;
 import com.evvitro.games.lib.iap.TestBilling;
-import com.evvitro.games.lib.interop.GKAchievement;
-import com.evvitro.games.lib.interop.GKAchievementDescription;
-import com.evvitro.games.lib.interop.NSArray;
-import com.evvitro.games.lib.interop.NSError;
 import com.evvitro.games.lib.interop.NSMutableData;
 import com.evvitro.games.lib.interop.NSUbiquitousKeyValueStore;
+import com.evvitro.games.lib.signin.SignInService;
 import com.evvitro.games.lib.skhandler.SKHandler;
 import com.mitavan.grakk.breckbriekir.GameHarness;
 import com.mitavan.grakk.breckbriekir.game.core.Core;
@@ -26,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** Part 3 of Game: each job through the running program, driven by taps on its controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,18 +182,17 @@ public class GamePart3Test {
 	}
 
 	@Test
-	public void achievementReachesTheSignInStandIn() {
+	public void achievementAndScoresReachTheSignInStandIn() {
 		p.goldEarned(100000, Core.CurrencySource.csMission);
-		final Map<String, Float> reported = new HashMap<String, Float>();
-		GKAchievement.loadAchievementsWithCompletionHandler(new LoadAchievementCompletionHandler() {
-			@Override
-			public void handle(NSArray<GKAchievement> achievements, NSArray<GKAchievementDescription> descriptions, NSError error) {
-				for (GKAchievement a : achievements)
-					reported.put(a.identifier, a.percentComplete);
-			}
-		});
-		assertEquals(100.0f, reported.get("AncientBricks_AccumulateGold_1"), 0.01f);
-		assertEquals(40.0f, reported.get("AncientBricks_AccumulateGold_2"), 0.01f);
+		assertEquals(100.0f, SignInService.achievements.get("AncientBricks_AccumulateGold_1"), 0.01f);
+		assertEquals(40.0f, SignInService.achievements.get("AncientBricks_AccumulateGold_2"), 0.01f);
+		// Scores go to the leaderboards when a level has been left.
+		SignInService.scores.clear();
+		g.startLevel(Core.GameMode.gmMine, 0, false);
+		h.frame();
+		g.leaveLevel();
+		h.frame();
+		assertEquals(100000L, (long) SignInService.scores.get("leaderboard.gold_earned"));
 	}
 
 	@Test
