@@ -340,25 +340,23 @@ class Tx:
 		"""A frame that draws nothing (vertex count 0), e.g. a destroyed brick."""
 		return dict(img=self.image(atlas), off=0, n=0, rect=(-w / 2, -h / 2, w, h), trect=(0, 0, 0, 0), shape=None)
 
+	def add(self, items, names, item, name):
+		"""Appends item, names it when a name is given, and returns its index."""
+		items.append(item)
+		if name: names[name] = len(items) - 1
+		return len(items) - 1
+
 	def group(self, frames, name=None, kind=0, fps=10.0):
-		self.groups.append((frames, kind, fps))
-		if name: self.gnames[name] = len(self.groups) - 1
-		return len(self.groups) - 1
+		return self.add(self.groups, self.gnames, (frames, kind, fps), name)
 
 	def bundle(self, groups, name=None):
-		self.bundles.append(groups)
-		if name: self.bnames[name] = len(self.bundles) - 1
-		return len(self.bundles) - 1
+		return self.add(self.bundles, self.bnames, groups, name)
 
 	def emitter(self, name=None, group=0):
-		self.emitters.append(emitter(group))
-		if name: self.enames[name] = len(self.emitters) - 1
-		return len(self.emitters) - 1
+		return self.add(self.emitters, self.enames, emitter(group), name)
 
 	def ebundle(self, emitters, name=None):
-		self.ebundles.append(emitters)
-		if name: self.ebnames[name] = len(self.ebundles) - 1
-		return len(self.ebundles) - 1
+		return self.add(self.ebundles, self.ebnames, emitters, name)
 
 	def data(self):
 		def fr(f):

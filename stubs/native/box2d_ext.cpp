@@ -1,9 +1,10 @@
-// Stand-in for the natives of the extended gdx-box2d build (no registry serves it): DistanceOutput,
-// Distance, Collision, Contact.getManifold and Manifold.setLocalNormal. The geometry is handed on
-// to Debian's libbox2d (b2Distance, b2TestOverlap). Shapes come in as plain vertex lists read on
-// the Java side, so no libbox2d object crosses into gdx's own Box2D or back. Contact and manifold
-// pointers do come from gdx's world: b2Contact up to m_manifold and b2Manifold are laid out alike
-// in gdx's Box2D 2.3 and libbox2d 2.4 (manifold at 120, localNormal at 40 on 64-bit).
+// Stand-in for the natives of the extended gdx-box2d build (no registry serves it): those of
+// DistanceOutput that LevelInst calls (new, getDistance), Distance, Collision, Contact.getManifold
+// and Manifold.setLocalNormal. The geometry is handed on to Debian's libbox2d (b2Distance,
+// b2TestOverlap). Shapes come in as plain vertex lists read on the Java side, so no libbox2d
+// object crosses into gdx's own Box2D or back. Contact and manifold pointers do come from gdx's
+// world: b2Contact up to m_manifold and b2Manifold are laid out alike in gdx's Box2D 2.3 and
+// libbox2d 2.4 (manifold at 120, localNormal at 40 on 64-bit).
 #include <jni.h>
 #include <box2d/box2d.h>
 #include <box2d/b2_distance.h>
@@ -59,28 +60,8 @@ JNIEXPORT jlong JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_newPo
 	return (jlong) new b2DistanceOutput();
 }
 
-JNIEXPORT void JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_jniDispose(JNIEnv*, jobject, jlong addr) {
-	delete (b2DistanceOutput*) addr;
-}
-
-JNIEXPORT void JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_jniGetPointA(JNIEnv* env, jobject, jlong addr, jfloatArray vector) {
-	b2Vec2& p = ((b2DistanceOutput*) addr)->pointA;
-	jfloat v[2] = { p.x, p.y };
-	env->SetFloatArrayRegion(vector, 0, 2, v);
-}
-
-JNIEXPORT void JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_jniGetPointB(JNIEnv* env, jobject, jlong addr, jfloatArray vector) {
-	b2Vec2& p = ((b2DistanceOutput*) addr)->pointB;
-	jfloat v[2] = { p.x, p.y };
-	env->SetFloatArrayRegion(vector, 0, 2, v);
-}
-
 JNIEXPORT jfloat JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_jniGetDistance(JNIEnv*, jobject, jlong addr) {
 	return ((b2DistanceOutput*) addr)->distance;
-}
-
-JNIEXPORT jint JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_jniGetIterations(JNIEnv*, jobject, jlong addr) {
-	return ((b2DistanceOutput*) addr)->iterations;
 }
 
 JNIEXPORT void JNICALL Java_com_badlogic_gdx_physics_box2d_Distance_jniDistance(JNIEnv* env, jclass, jlong output,

@@ -1,7 +1,7 @@
 // Stand-in for Contact of the extended gdx-box2d build (no registry serves it). It shadows the
 // stock gdx-box2d 1.11.0 class (the project's classes come first on the class path) and keeps
-// all of its members on the stock natives; getManifold and setPerfectlyElastic are the
-// extension's, getManifold's native in stubs/native/box2d_ext.cpp.
+// the stock members that the project and gdx's World call, on the stock natives; getManifold and
+// setPerfectlyElastic are the extension's, getManifold's native in stubs/native/box2d_ext.cpp.
 package com.badlogic.gdx.physics.box2d;
 
 import com.badlogic.gdx.math.Vector2;
@@ -44,24 +44,12 @@ public class Contact {
 
 	private native int jniGetWorldManifold(long addr, float[] tmp);
 
-	public boolean isTouching() {
-		return jniIsTouching(addr);
-	}
-
-	private native boolean jniIsTouching(long addr);
-
 	/** Turns the contact off for the current step only; meant for preSolve. */
 	public void setEnabled(boolean flag) {
 		jniSetEnabled(addr, flag);
 	}
 
 	private native void jniSetEnabled(long addr, boolean flag);
-
-	public boolean isEnabled() {
-		return jniIsEnabled(addr);
-	}
-
-	private native boolean jniIsEnabled(long addr);
 
 	public Fixture getFixtureA() {
 		return world.fixtures.get(jniGetFixtureA(addr));
@@ -75,30 +63,12 @@ public class Contact {
 
 	private native long jniGetFixtureB(long addr);
 
-	public int getChildIndexA() {
-		return jniGetChildIndexA(addr);
-	}
-
-	private native int jniGetChildIndexA(long addr);
-
-	public int getChildIndexB() {
-		return jniGetChildIndexB(addr);
-	}
-
-	private native int jniGetChildIndexB(long addr);
-
 	/** Overrides the mixed friction of the two fixtures for this contact until it ends. */
 	public void setFriction(float friction) {
 		jniSetFriction(addr, friction);
 	}
 
 	private native void jniSetFriction(long addr, float friction);
-
-	public float getFriction() {
-		return jniGetFriction(addr);
-	}
-
-	private native float jniGetFriction(long addr);
 
 	/** Goes back to the fixtures' mixed friction. */
 	public void resetFriction() {
@@ -114,30 +84,12 @@ public class Contact {
 
 	private native void jniSetRestitution(long addr, float restitution);
 
-	public float getRestitution() {
-		return jniGetRestitution(addr);
-	}
-
-	private native float jniGetRestitution(long addr);
-
 	/** Goes back to the fixtures' mixed restitution. */
 	public void ResetRestitution() {
 		jniResetRestitution(addr);
 	}
 
 	private native void jniResetRestitution(long addr);
-
-	public float getTangentSpeed() {
-		return jniGetTangentSpeed(addr);
-	}
-
-	private native float jniGetTangentSpeed(long addr);
-
-	public void setTangentSpeed(float speed) {
-		jniSetTangentSpeed(addr, speed);
-	}
-
-	private native void jniSetTangentSpeed(long addr, float speed);
 
 	/**
 	 * The contact's current manifold, the one the solver uses in this step, so changes made to it

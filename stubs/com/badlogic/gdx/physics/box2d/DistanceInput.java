@@ -3,6 +3,7 @@
 package com.badlogic.gdx.physics.box2d;
 
 public class DistanceInput {
+	// DistanceOutput's natives are the extension's too, and LevelInst makes its input first.
 	static {
 		Distance.loadNatives();
 	}

@@ -47,7 +47,7 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
 		if (paidForTests) {
 			Log.d("Billing", "purchase " + sku + " paid (test)");
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku, "test." + requestCode));
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
 		} else {
 			Log.d("Billing", "purchase " + sku + " not paid (billing stand-in)");
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Not paid (billing stand-in)"), null);

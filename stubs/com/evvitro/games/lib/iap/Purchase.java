@@ -3,18 +3,12 @@ package com.evvitro.games.lib.iap;
 
 public class Purchase {
 	final String sku;
-	final String orderId;
 
-	Purchase(String sku, String orderId) {
+	Purchase(String sku) {
 		this.sku = sku;
-		this.orderId = orderId;
 	}
 
 	public String getSku() {
 		return sku;
-	}
-
-	public String getOrderId() {
-		return orderId;
 	}
 }

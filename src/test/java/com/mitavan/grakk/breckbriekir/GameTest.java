@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.evvitro.games.lib.interop.CGPoint;
 import com.evvitro.games.lib.sound.SoundController;
+import com.evvitro.games.lib.util.FloatPoint;
 import com.mitavan.grakk.breckbriekir.game.core.Core;
 import com.mitavan.grakk.breckbriekir.game.core.LevelGroupProgress;
-import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.core.mission.Mission;
+import com.mitavan.grakk.breckbriekir.game.core.mine.MineLevelInst;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.game.Control;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
@@ -24,19 +28,13 @@ import org.robolectric.annotation.Config;
 
 /**
  * Game's jobs through the launched app: the map, settings, OS pause, playing and banking a level,
- * revive, and a level that survives the app being killed.
+ * the mine, the ball selector, revive, and a level that survives the app being killed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = GameHarness.SCREEN)
 public class GameTest {
-	GameHarness h = launch();
+	GameHarness h = GameHarness.launch();
 	Game g = h.game();
-
-	/** A new process: the shared profile goes with the old one. */
-	static GameHarness launch() {
-		Profile.sharedProfileRef().value = null;
-		return GameHarness.launch();
-	}
 
 	/** Where chamber chamberIndex of the current page is on the screen. */
 	CGPoint chamberOnScreen(int chamberIndex) {
@@ -86,10 +84,13 @@ public class GameTest {
 		assertEquals(GameSubState.gssNone, g.state.subState);
 
 		SoundController.sharedSoundController().setIsSoundOn(true);
-		h = launch();
+		h = GameHarness.launch();
 		g = h.game();
 		assertFalse(SoundController.sharedSoundController().isSoundOn);
 		assertFalse(g.isMusicOn);
+		// The sound controllers are shared by the tests that follow.
+		g.setSoundOn(true);
+		g.setMusicOn(true);
 	}
 
 	@Test
@@ -108,35 +109,59 @@ public class GameTest {
 	}
 
 	@Test
-	public void levelIsPlayedAndBanked() {
+	public void levelIsWonByPlayingAndTheMapMovesOn() {
 		openGroupAndLevel(1, 0);
 		assertEquals(GameMainState.gsLevel, g.state.mainState);
-		assertEquals(0, g.levelInst.levelIndex);
 		h.frames(90);
 		h.tap(540, 1000);
-		h.drag(540, 1500, 300, 1500);
-		h.waitSeconds(2);
-		assertTrue(g.levelInst.numberOfBallsInState(Core.BallState.bsInPlay, true, false) > 0);
-
-		// The win is banked with the active mission multiplier on top of the difficulty's.
-		Mission mission = new Mission().initWithGameMode(Core.GameMode.gmCount, Core.MissionType.mtDaily, Core.MissionObjectiveType.motFinishLevels, 0, 0, 1, Core.MissionRewardType.mrtGoldMultiplierLevelBased, 2, 1);
-		g.profile.missionManager.rewardsActive.addObject(mission.reward);
-		int gold = g.profile.currentGoldAmount();
-		g.levelInst.goldEarned = 40;
-		g.levelInst.keyPickedUp = true;
-		LevelGroupProgress progress = g.profile.levelGroupProgressOfGameModeWithIndex(Core.GameMode.gmCampaign, 0, 0);
-		g.levelEnded(true);
+		// The finger stays down and keeps the paddle under the ball.
+		long down = SystemClock.uptimeMillis();
+		float x = 540;
+		h.touch(MotionEvent.ACTION_DOWN, down, x, 1700);
+		for (int f = 0; f < 60 * 120 && g.state.subState == GameSubState.gssNone; f++) {
+			if (g.levelInst.balls.count() > 0) {
+				x += (g.levelInst.balls.get(0).position(new FloatPoint()).x - g.levelInst.paddle.position(new FloatPoint()).x) * 0.4f;
+				h.touch(MotionEvent.ACTION_MOVE, down, x, 1700);
+			}
+			h.frame();
+		}
+		h.touch(MotionEvent.ACTION_UP, down, x, 1700);
 		assertEquals(GameSubState.gssLevelFinished, g.state.subState);
-		assertEquals(progress.levelCount, progress.levelIndex);
-		assertEquals(gold + 80 + progress.rewardGoldAmount, g.profile.currentGoldAmount());
-		assertEquals(1, g.profile.currentKeyCount());
-		assertEquals(1, g.profile.levelStatisticsOfGameMode(Core.GameMode.gmCampaign, 0, 0).timesPlayed);
-		assertEquals(0, g.profile.missionManager.rewardsActive.count());
+		assertTrue(g.levelWon);
+		assertTrue(g.levelInst.goldEarned > 0);
+		assertEquals(g.levelInst.goldEarned + g.levelGroupRewardGold, g.profile.currentGoldAmount());
 
 		h.back();
 		assertEquals(GameMainState.gsCampaign, g.state.mainState);
 		assertEquals(1, g.pageIndex);
+		assertEquals(1, g.profile.levelStatisticsOfGameMode(Core.GameMode.gmCampaign, 0, 0).timesPlayed);
 		assertTrue(g.currentPage().chambers.get(1).isPlayable);
+		assertTrue(g.randomControl.enabled);
+	}
+
+	@Test
+	public void winIsBankedWithItsMultipliersAndKeyWhichOpensASpecialChamber() {
+		openGroupAndLevel(1, 0);
+		// An active mission multiplier multiplies on top of the difficulty's.
+		Mission mission = new Mission().initWithGameMode(Core.GameMode.gmCount, Core.MissionType.mtDaily, Core.MissionObjectiveType.motFinishLevels, 0, 0, 1, Core.MissionRewardType.mrtGoldMultiplierLevelBased, 2, 1);
+		g.profile.missionManager.rewardsActive.addObject(mission.reward);
+		g.levelInst.goldEarned = 40;
+		g.levelInst.keyPickedUp = true;
+		LevelGroupProgress progress = g.profile.levelGroupProgressOfGameModeWithIndex(Core.GameMode.gmCampaign, 0, 0);
+		g.levelInst.setLevelState(Core.LevelState.lsFinished);
+		h.frame();
+		assertEquals(GameSubState.gssLevelFinished, g.state.subState);
+		assertEquals(progress.levelCount, progress.levelIndex);
+		assertEquals(80 + progress.rewardGoldAmount, g.profile.currentGoldAmount());
+		assertEquals(1, g.profile.currentKeyCount());
+		assertEquals(0, g.profile.missionManager.rewardsActive.count());
+
+		h.back();
+		CGPoint p = chamberOnScreen(3);
+		h.tap(p.x, p.y);
+		assertEquals(GameMainState.gsLevel, g.state.mainState);
+		assertEquals(3, g.levelInst.levelIndex);
+		assertEquals(0, g.profile.currentKeyCount());
 	}
 
 	@Test
@@ -151,6 +176,39 @@ public class GameTest {
 		assertEquals(0, g.profile.currentKeyCount());
 		assertEquals(progress.ballCount, progress.ballsLeft);
 		assertEquals(0, g.profile.levelStatisticsOfGameMode(Core.GameMode.gmCampaign, 0, 0).timesPlayed);
+	}
+
+	@Test
+	public void mineRunEndsOnTheFailedPanelAndIsBankedAsMineGold() {
+		tapControl(g.mineControl);
+		assertTrue(g.levelInst instanceof MineLevelInst);
+		h.frames(60);
+		g.levelInst.goldEarned = 50;
+		g.levelInst.setLevelState(Core.LevelState.lsFailed);
+		h.frame();
+		assertEquals(GameSubState.gssLevelFailed, g.state.subState);
+		for (Control c : g.controls) {
+			if (c.name == Game.ControlName.cnQuit && c.isTouchableInCurrentState(g.state)) tapControl(c);
+		}
+		assertEquals(GameMainState.gsCampaign, g.state.mainState);
+		assertEquals(50, g.profile.goldEarnedBySource[Core.CurrencySource.csMineLevel.value].x);
+	}
+
+	@Test
+	public void ballSelectorOpensOnTheBallAndPicksATypeForTheProfile() {
+		g.profile.upgrades.currentUpgradeLevels[Core.UpgradeType.utBallTypeFiery.value] = 1;
+		g.profile.upgrades.currentUpgradeLevels[Core.UpgradeType.utBallTypeIcy.value] = 1;
+		openGroupAndLevel(1, 0);
+		h.frames(90);
+		float x = g.levelInst.paddle.position(new FloatPoint()).x;
+		h.tap(x, 1500);
+		h.frames(30);
+		assertEquals(Core.BallSelectionState.bssOpen, g.levelInst.ballSelector.state);
+		h.tap(x, 1500 - 220);
+		h.frames(30);
+		assertEquals(Core.BallSelectionState.bssClosed, g.levelInst.ballSelector.state);
+		assertEquals(Core.BallType.btFiery, g.profile.ballType);
+		assertEquals(Core.BallType.btFiery, g.levelInst.ballType);
 	}
 
 	@Test
@@ -175,10 +233,11 @@ public class GameTest {
 		h.waitSeconds(1);
 		h.pause();
 
-		h = launch();
+		h = GameHarness.launch();
 		g = h.game();
 		assertNotNull(g.levelInst);
 		assertEquals(0, g.levelInst.levelIndex);
+		assertEquals(Core.LevelState.lsInProgress, g.levelInst.levelState);
 		assertEquals(GameSubState.gssPause, g.state.subState);
 		h.back();
 		h.frames(10);

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.evvitro.games.lib.sound.AL;
 import com.evvitro.games.lib.sound.Sound;
 import com.evvitro.games.lib.sound.SoundInst;
-import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.List;
  * frame, not while sound is off, and a playing source pauses and resumes with the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHarness.SCREEN)
 public class SoundTest {
 
 	static List<?> plays() {
@@ -33,7 +30,6 @@ public class SoundTest {
 
 	@Test
 	public void requestedSoundsPlayUnlessSoundIsOffAndPauseWithTheApp() {
-		Profile.sharedProfileRef().value = null;
 		GameHarness h = GameHarness.launch();
 		Game g = h.game();
 		Sound sound = g.gameData.sounds.soundForKey("Ball-Spawn");

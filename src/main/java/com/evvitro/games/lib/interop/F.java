@@ -39,8 +39,8 @@ public class F {
 
 	/**
 	 * The number of bytes NSMutableData writes for the value: a boxed primitive, a type name
-	 * such as "int", a class, an array (length times its elements) or one of the value types
-	 * that save themselves. Enums are stored as one byte.
+	 * ("int", "float", "FloatPoint"), a class, an array (length times its elements) or one of the
+	 * value types that save themselves. Enums are stored as one byte.
 	 */
 	public static int sizeof(Object value) {
 		if (value == null) return 0;
@@ -60,14 +60,9 @@ public class F {
 
 	private static int sizeofName(String name) {
 		switch (name) {
-			case "bool": case "BOOL": case "boolean": case "char": case "byte": case "int8_t": case "uint8_t":
-				return 1;
-			case "short": case "unichar": case "int16_t": case "uint16_t":
-				return 2;
-			case "int": case "unsigned": case "uint": case "float": case "int32_t": case "uint32_t": case "NSInteger": case "NSUInteger":
+			case "int": case "float":
 				return 4;
-			case "long": case "double": case "int64_t": case "uint64_t": case "NSTimeInterval":
-			case "FloatPoint": case "FixedPoint": case "CGPoint":
+			case "FloatPoint":
 				return 8;
 		}
 		throw new IllegalArgumentException("sizeof: unknown type " + name);

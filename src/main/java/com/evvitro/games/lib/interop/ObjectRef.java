@@ -2,7 +2,4 @@ package com.evvitro.games.lib.interop;
 
 public class ObjectRef<T> {
 	public T value;
-
-	public ObjectRef() {
-	}
 }

@@ -6,6 +6,4 @@ package com.evvitro.games.lib.particles;
  * looks them up by name and calls only those that exist.
  */
 public class ParticleSystemDelegate {
-	public ParticleSystemDelegate() {
-	}
 }

@@ -1,11 +1,8 @@
 package com.evvitro.games.lib.skhandler;
 
-import com.evvitro.games.lib.interop.NSArray;
-
 /**
- * Hears the payment queue's transactions and the end of a restore.
+ * Hears the payment queue's transactions and the end of a restore (SKHandler.paymentQueue and
+ * SKHandler.paymentQueueRestoreCompletedTransactionsFinished).
  */
 public interface SKPaymentTransactionObserver {
-    void paymentQueue(SKPaymentQueue queue, NSArray transactions);
-    void paymentQueueRestoreCompletedTransactionsFinished(SKPaymentQueue queue);
 }

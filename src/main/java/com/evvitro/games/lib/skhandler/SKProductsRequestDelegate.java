@@ -1,11 +1,8 @@
 package com.evvitro.games.lib.skhandler;
 
-import com.evvitro.games.lib.interop.NSError;
-
 /**
- * Receives the answer of an SKProductsRequest, or the error that ended it.
+ * Receives the answer of an SKProductsRequest, or the error that ended it (SKHandler.productsRequest
+ * and SKHandler.request).
  */
 public interface SKProductsRequestDelegate {
-    void productsRequest(SKProductsRequest request, SKProductsResponse response);
-    void request(SKRequest request, NSError error);
 }

@@ -12,20 +12,6 @@ public class GLKitTest {
 	private static final float E = 1e-5f;
 
 	@Test
-	public void orthoProjectionMapsTheDesignRectToClipSpace() {
-		// the UI projection: x right, y down, 1080 x 1920 design pixels
-		GLKMatrix4 p = GLKit.GLKMatrix4MakeOrtho(0, 1080, 1920, 0, -1, 1);
-		assertArrayEquals(new float[] {
-				2f / 1080, 0, 0, 0,
-				0, -2f / 1920, 0, 0,
-				0, 0, -1, 0,
-				-1, 1, 0, 1 }, p.val, E);
-		GLKVector4 corner = GLKit.GLKMatrix4MultiplyVector4(p, GLKit.GLKVector4Make(1080, 1920, 0, 1));
-		assertEquals(1, corner.x, E);
-		assertEquals(-1, corner.y, E);
-	}
-
-	@Test
 	public void productIsLeftTimesRightColumnMajor() {
 		GLKMatrix4 a = new GLKMatrix4(new float[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
 		GLKMatrix4 b = new GLKMatrix4(new float[] { 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32 });
@@ -56,6 +42,7 @@ public class GLKitTest {
 
 	@Test
 	public void screenCoordinatesOfAPointDrawnThroughTheProjection() {
+		// the UI projection: x right, y down, 1080 x 1920 design pixels
 		GLKMatrix4 projection = GLKit.GLKMatrix4MakeOrtho(0, 1080, 1920, 0, -1, 1);
 		GLKMatrix4 modelView = GLKit.GLKMatrix4MakeTranslation(270, 480, 0);
 		GLKVector3 s = GLUtil.GLKTransformToScreenCoordinates(GLKit.GLKVector3Make(0, 0, 0), modelView, projection,

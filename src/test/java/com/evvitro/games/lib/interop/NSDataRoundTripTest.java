@@ -11,7 +11,6 @@ import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NSDataRoundTripTest {
@@ -21,7 +20,6 @@ public class NSDataRoundTripTest {
 	 * into a fresh one, gives back its counters, arrays, point arrays, times and flags.
 	 */
 	@Test
-	@Config(qualifiers = GameHarness.SCREEN)
 	public void profileSurvivesSaveAndLoad() {
 		GameHarness.launch();
 		Profile saved = Profile.sharedProfile();

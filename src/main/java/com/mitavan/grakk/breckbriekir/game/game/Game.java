@@ -20,7 +20,6 @@ import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CircleActivityIndicatorEmitterUpdater;
 import com.mitavan.grakk.breckbriekir.interop.GameViewController;
 import com.evvitro.games.engine.core.FloatRef;
-import com.evvitro.games.engine.core.IntRef;
 import com.evvitro.games.engine.core.M;
 import com.evvitro.games.engine.debug.D;
 import com.evvitro.games.engine.iap.IAPManager;
@@ -40,7 +39,6 @@ import com.evvitro.games.lib.interop.GKAchievementDescription;
 import com.evvitro.games.lib.interop.GLKMatrix4;
 import com.evvitro.games.lib.interop.GLKit;
 import com.evvitro.games.lib.interop.NSArray;
-import com.evvitro.games.lib.interop.NSData;
 import com.evvitro.games.lib.interop.NSMutableArray;
 import com.evvitro.games.lib.interop.NSSet;
 import com.evvitro.games.lib.interop.NSUbiquitousKeyValueStore;
@@ -90,10 +88,6 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			return value;
 		}
 
-		public static GameMainState getFromData(NSData data, IntRef index) {
-			return getItem(data.getBytes(GameMainState.getItem(0).getValue(), index));
-		}
-
 		public static GameMainState getItem(int v) {
 			return (GameMainState.values()[v]);
 		}
@@ -122,10 +116,6 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 		public byte getValue() {
 			return value;
-		}
-
-		public static GameSubState getFromData(NSData data, IntRef index) {
-			return getItem(data.getBytes(GameSubState.getItem(0).getValue(), index));
 		}
 
 		public static GameSubState getItem(int v) {
@@ -773,18 +763,20 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	}
 
 	/**
-	 * Handles the level's result: a win is banked at once, a failure first offers a revive.
+	 * Handles the end of the level: a failure first offers a revive, anything else is banked at
+	 * once. The mine reports every end as 1, so the level's own state tells a failure, and
+	 * isFinished whether it was won (in the mine: the goal depth reached).
 	 */
-	void levelResultReached(int result)
+	public void levelResultReached(int result)
 	{
-		if (result < 0)
+		if (levelInst.levelResult() < 0)
 		{
 			levelInst.pauseSoundsOfPlayType(Sound.SoundPlayType.ptContinuous, false);
 			setState(GameMainState.gsLevel, GameSubState.gssLevelFailed);
 		}
 		else
 		{
-			levelEnded(true);
+			levelEnded(levelInst.isFinished());
 			setState(GameMainState.gsLevel, GameSubState.gssLevelFinished);
 		}
 	}

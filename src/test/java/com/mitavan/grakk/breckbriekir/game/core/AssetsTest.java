@@ -18,14 +18,12 @@ import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The shipped data files, read by the program's own loaders when it loads them, hold the names
  * and indexes the code asks for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHarness.SCREEN)
 public class AssetsTest {
 	GameHarness h = GameHarness.launch();
 	GameData gameData = GameData.sharedGameData();
