@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,7 +63,13 @@ public class GameHarness {
 		GameViewController.instance = null;
 		GameAppDelegate.instance = null;
 		Profile.sharedProfileRef().value = null;
+		startClockAtNow();
 		return new GameHarness().frames(frames);
+	}
+
+	/** The game's dates follow the simulated clock (robolectric.properties), started at today's date. */
+	public static void startClockAtNow() {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()));
 	}
 
 	GameHarness() {
@@ -116,8 +123,12 @@ public class GameHarness {
 		return this;
 	}
 
-	/** Lets the given seconds pass, one frame per 1/60 s. */
+	/** Lets the given seconds pass, one frame per 1/60 s; while paused the app draws nothing and the time passes at once. */
 	public GameHarness waitSeconds(double seconds) {
+		if (paused) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(seconds * 1000)));
+			return this;
+		}
 		return frames((int) Math.round(seconds * 60));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evvitro.games.lib.interop.NSString;
+import com.mitavan.grakk.breckbriekir.GameHarness;
 import com.mitavan.grakk.breckbriekir.MainActivity;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ public class SoundControllerTest {
 
 	@Before
 	public void setUp() {
+		GameHarness.startClockAtNow();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		sc = SoundController.sharedSoundController();
 		list = new SoundList().initFromFile(new NSString("GameResources/AllSounds.snd"));
