@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +65,8 @@ public class GameHarness {
 		GameAppDelegate.instance = null;
 		Profile.sharedProfileRef().value = null;
 		startClockAtNow();
+		// Robolectric's MediaPlayer plays only data sources it is told about: music files last a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		return new GameHarness().frames(frames);
 	}
 

@@ -9,6 +9,8 @@ import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuChamber;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.core.GameObject;
 import com.mitavan.grakk.breckbriekir.game.game.Control;
+import com.evvitro.games.lib.sound.AVSoundController;
+import com.evvitro.games.lib.sound.SoundController;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 
 import java.nio.file.Files;
@@ -122,6 +124,8 @@ public class Play {
 			}
 			Profile p = g.profile;
 			if (p != null) System.out.println("gold " + p.currentGoldAmount() + " keys " + p.currentKeyCount());
+			System.out.println("sound " + (SoundController.sharedSoundController().isSoundOn ? "on" : "off") + " music "
+					+ (AVSoundController.sharedSoundController().isPlaying() ? "playing" : "silent"));
 		}
 		showLogs();
 	}

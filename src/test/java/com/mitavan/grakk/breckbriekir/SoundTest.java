@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evvitro.games.lib.sound.AL;
+import com.evvitro.games.lib.sound.AVSoundController;
 import com.evvitro.games.lib.sound.Sound;
 import com.evvitro.games.lib.sound.SoundInst;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
@@ -52,5 +53,20 @@ public class SoundTest {
 		assertTrue(loop.isPlaying());
 		assertFalse(loop.isPaused());
 		loop.stopSound();
+	}
+
+	@Test
+	public void musicPlaysOnTheMapStopsWhenOffAndPausesWithTheApp() {
+		GameHarness h = GameHarness.launch();
+		AVSoundController music = AVSoundController.sharedSoundController();
+		assertTrue(music.isPlaying());
+		h.pause();
+		assertFalse(music.isPlaying());
+		h.resume();
+		assertTrue(music.isPlaying());
+		h.game().setMusicOn(false);
+		h.frame();
+		assertFalse(music.isPlaying());
+		h.game().setMusicOn(true);
 	}
 }

@@ -56,6 +56,7 @@ import com.evvitro.games.lib.skhandler.SKProductInfo;
 import com.evvitro.games.lib.sound.AVSoundController;
 import com.evvitro.games.lib.sound.Sound;
 import com.evvitro.games.lib.sound.SoundController;
+import com.evvitro.games.lib.sound.SoundInst;
 import com.evvitro.games.lib.texture.Frame;
 import com.evvitro.games.lib.texture.FrameGroup;
 import com.evvitro.games.lib.texture.TextureController;
@@ -254,6 +255,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	public NSMutableArray<EmitterInst> pageEmitterInsts = new NSMutableArray<EmitterInst>();
 
 	public boolean isMusicOn;
+	SoundInst musicInst;
 	public int paddleSpeedIndex;
 
 	public NSMutableArray<BonusIndicator> bonusIndicators = new NSMutableArray<BonusIndicator>();
@@ -308,6 +310,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		initPart3();
 
 		showPage(0, true);
+		playMusic("Music-Menu");
 
 		// A level interrupted by the OS comes back paused.
 		if (profile.savedLevelInst != null)
@@ -510,6 +513,20 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		updateControls();
 	}
 
+	/**
+	 * Music is a background-playback sound of the sound list; AVSoundController plays it in a loop
+	 * and keeps it while the same one is asked for again.
+	 */
+	void playMusic(String key)
+	{
+		Sound music = gameData.sounds.soundForKey(key);
+		if (musicInst == null || musicInst.sound != music)
+		{
+			musicInst = music.newInstanceWithPlayType(Sound.SoundPlayType.ptContinuous, 1, 1);
+			musicInst.playSound();
+		}
+	}
+
 	public void setMusicOn(boolean on)
 	{
 		isMusicOn = on;
@@ -587,6 +604,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		touchOnPauseButton = false;
 		TextureController.sharedTextureController().exchangeTextureImages();
 		setState(GameMainState.gsLevel, restored ? GameSubState.gssPause : GameSubState.gssNone);
+		playMusic(levelInst.gameMode == Core.GameMode.gmMine ? "Music-Mine" : "Music-Level");
 	}
 
 	public void pauseLevel()
@@ -740,6 +758,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		loadMenu();
 		TextureController.sharedTextureController().exchangeTextureImages();
 		setState(GameMainState.gsCampaign, GameSubState.gssNone);
+		playMusic("Music-Menu");
 		if (gameMode == Core.GameMode.gmCampaign && chamberIndex >= 0)
 		{
 			showPage(gameData.pageOfChamberIndex(chamberIndex), false);
