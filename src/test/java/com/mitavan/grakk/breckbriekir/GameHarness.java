@@ -15,6 +15,7 @@ import com.evvitro.games.engine.app.STApplicationSurface;
 import com.evvitro.games.engine.app.STMainActivity;
 import com.evvitro.games.engine.user.STUserDataManager;
 import com.evvitro.games.lib.interop.NSUbiquitousKeyValueStore;
+import com.evvitro.games.lib.util.FloatPoint;
 import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 import com.mitavan.grakk.breckbriekir.interop.GameAppDelegate;
@@ -155,6 +156,23 @@ public class GameHarness {
 	void fingerUp(long down, float x, float y) {
 		touch(MotionEvent.ACTION_UP, down, x, y);
 		lastUp = SystemClock.uptimeMillis();
+	}
+
+	/** A finger held low on the screen keeps the paddle under the ball, as a player would, while the level runs. */
+	public GameHarness follow(double seconds) {
+		Game g = game();
+		long down = SystemClock.uptimeMillis();
+		float x = WIDTH / 2f;
+		touch(MotionEvent.ACTION_DOWN, down, x, 1700);
+		for (int f = 0; f < seconds * 60 && g.levelInst != null && g.state.subState == Game.GameSubState.gssNone; f++) {
+			if (g.levelInst.balls.count() > 0) {
+				x += (g.levelInst.balls.get(0).position(new FloatPoint()).x - g.levelInst.paddle.position(new FloatPoint()).x) * 0.4f;
+				touch(MotionEvent.ACTION_MOVE, down, x, 1700);
+			}
+			frame();
+		}
+		touch(MotionEvent.ACTION_UP, down, x, 1700);
+		return this;
 	}
 
 	void touch(int action, long downTime, float x, float y) {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import com.evvitro.games.lib.interop.CGPoint;
 import com.evvitro.games.lib.sound.SoundController;
 import com.evvitro.games.lib.util.FloatPoint;
@@ -114,18 +111,7 @@ public class GameTest {
 		assertEquals(GameMainState.gsLevel, g.state.mainState);
 		h.frames(90);
 		h.tap(540, 1000);
-		// The finger stays down and keeps the paddle under the ball.
-		long down = SystemClock.uptimeMillis();
-		float x = 540;
-		h.touch(MotionEvent.ACTION_DOWN, down, x, 1700);
-		for (int f = 0; f < 60 * 120 && g.state.subState == GameSubState.gssNone; f++) {
-			if (g.levelInst.balls.count() > 0) {
-				x += (g.levelInst.balls.get(0).position(new FloatPoint()).x - g.levelInst.paddle.position(new FloatPoint()).x) * 0.4f;
-				h.touch(MotionEvent.ACTION_MOVE, down, x, 1700);
-			}
-			h.frame();
-		}
-		h.touch(MotionEvent.ACTION_UP, down, x, 1700);
+		h.follow(120);
 		assertEquals(GameSubState.gssLevelFinished, g.state.subState);
 		assertTrue(g.levelWon);
 		assertTrue(g.levelInst.goldEarned > 0);

@@ -64,6 +64,7 @@ public class Play {
 				case "tap": h.tap(f(w[1]), f(w[2])); break;
 				case "drag": h.drag(f(w[1]), f(w[2]), f(w[3]), f(w[4])); break;
 				case "wait": h.waitSeconds(f(w[1])); break;
+				case "follow": h.follow(f(w[1])); break;
 				case "back": h.back(); break;
 				case "pause": h.pause(); break;
 				case "resume": h.resume(); break;
