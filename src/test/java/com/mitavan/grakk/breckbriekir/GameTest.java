@@ -116,6 +116,7 @@ public class GameTest {
 		assertTrue(g.levelWon);
 		assertTrue(g.levelInst.goldEarned > 0);
 		assertEquals(g.levelInst.goldEarned + g.levelGroupRewardGold, g.profile.currentGoldAmount());
+		assertEquals(1, g.bonusIndicators.count());
 
 		h.back();
 		assertEquals(GameMainState.gsCampaign, g.state.mainState);
@@ -167,8 +168,13 @@ public class GameTest {
 	@Test
 	public void mineRunEndsOnTheFailedPanelAndIsBankedAsMineGold() {
 		tapControl(g.mineControl);
-		assertTrue(g.levelInst instanceof MineLevelInst);
-		h.frames(60);
+		MineLevelInst mine = (MineLevelInst) g.levelInst;
+		h.frames(120);
+		// A swipe spends a stored charge and stops the grinder.
+		mine.grinderStopCount = 1;
+		h.drag(540, 1400, 540, 700);
+		assertEquals(Core.MineLevelState.mlsLevelIsStopped, mine.levelSubState);
+		assertEquals(0, mine.grinderStopCount);
 		g.levelInst.goldEarned = 50;
 		g.levelInst.setLevelState(Core.LevelState.lsFailed);
 		h.frame();

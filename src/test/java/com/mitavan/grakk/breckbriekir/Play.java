@@ -5,6 +5,7 @@ import com.evvitro.games.lib.interop.CGRect;
 import com.mitavan.grakk.breckbriekir.game.core.LevelInst;
 import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.core.brick.BreakableBrick;
+import com.mitavan.grakk.breckbriekir.game.core.mine.MineLevelInst;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuChamber;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.core.GameObject;
@@ -122,6 +123,10 @@ public class Play {
 				}
 				System.out.println("level " + l.levelState + " balls " + l.balls.count() + " lives " + l.lives
 						+ " bricks left " + bricks + " gold earned " + l.goldEarned);
+				if (l instanceof MineLevelInst) {
+					MineLevelInst m = (MineLevelInst) l;
+					System.out.println("mine " + m.levelSubState + " depth " + m.depth() + " grinder stops " + m.grinderStopCount);
+				}
 			}
 			Profile p = g.profile;
 			if (p != null) System.out.println("gold " + p.currentGoldAmount() + " keys " + p.currentKeyCount());

@@ -592,8 +592,8 @@ public class Profile {
 	/**
 	 * Records are written as an int id followed by a size-prefixed payload, in the order 0, 1, 2,
 	 * 8, 3, 4, 5, 6, 7; record 5, the level in progress, only while one is. With forStore set,
-	 * records 0, 8, 5 and 7 are left out. The key-value copy then
-	 * carries only upgrades, missions, level statistics, group progress and global statistics.
+	 * records 0, 8, 5 and 7 are left out. The key-value copy then carries only upgrades, missions,
+	 * level statistics, group progress and global statistics.
 	 */
 	public void saveToData(final NSMutableData data, final boolean forStore)
 	{

@@ -76,8 +76,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	public static enum GameMainState {
 		gsNone              ((byte) 0),
 		gsCampaign          ((byte) 1),
-		gsLevel             ((byte) 2),
-		gsCount             ((byte) 3);
+		gsLevel             ((byte) 2);
 
 		private GameMainState(byte newValue) {
 			this.value = newValue;
@@ -106,8 +105,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		gssTablets          ((byte) 8),
 		gssCollection       ((byte) 9),
 		gssGift             ((byte) 10),
-		gssLaunchBonus      ((byte) 11),
-		gssCount            ((byte) 12);
+		gssLaunchBonus      ((byte) 11);
 
 		private GameSubState(byte newValue) {
 			this.value = newValue;
@@ -134,26 +132,24 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		cnDifficulty        ((byte) 6),
 		cnRandom            ((byte) 7),
 		cnMine              ((byte) 8),
-		cnPause             ((byte) 9),
-		cnContinue          ((byte) 10),
-		cnRestart           ((byte) 11),
-		cnQuit              ((byte) 12),
-		cnRevive            ((byte) 13),
-		cnOk                ((byte) 14),
-		cnUpgrades          ((byte) 15),
-		cnShop              ((byte) 16),
-		cnGift              ((byte) 17),
-		cnMineGold          ((byte) 18),
-		cnMissions          ((byte) 19),
-		cnCollection        ((byte) 20),
-		cnTablets           ((byte) 21),
-		cnUpgradeBuy        ((byte) 22),
-		cnShopBuy           ((byte) 23),
-		cnMissionAction     ((byte) 24),
-		cnBallType          ((byte) 25),
-		cnPaddleShape       ((byte) 26),
-		cnClose             ((byte) 27),
-		cnCount             ((byte) 28);
+		cnContinue          ((byte) 9),
+		cnRestart           ((byte) 10),
+		cnQuit              ((byte) 11),
+		cnRevive            ((byte) 12),
+		cnOk                ((byte) 13),
+		cnUpgrades          ((byte) 14),
+		cnShop              ((byte) 15),
+		cnGift              ((byte) 16),
+		cnMineGold          ((byte) 17),
+		cnMissions          ((byte) 18),
+		cnCollection        ((byte) 19),
+		cnTablets           ((byte) 20),
+		cnUpgradeBuy        ((byte) 21),
+		cnShopBuy           ((byte) 22),
+		cnMissionAction     ((byte) 23),
+		cnBallType          ((byte) 24),
+		cnPaddleShape       ((byte) 25),
+		cnClose             ((byte) 26);
 
 		private ControlName(byte newValue) {
 			this.value = newValue;
@@ -173,8 +169,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	public static enum LevelGoldMultiplierType {
 		lgmCampaignDifficulty   ((byte) 0),
 		lgmMission              ((byte) 1),
-		lgmGift                 ((byte) 2),
-		lgmCount                ((byte) 3);
+		lgmGift                 ((byte) 2);
 
 		private LevelGoldMultiplierType(byte newValue) {
 			this.value = newValue;
@@ -208,10 +203,22 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	static final int specialLevelBallCount = 1;
 	static final int randomLevelBallCount = 3;
 	static final int mineBallCount = 1;
+	/**
+	 * Product ids: the 14-character prefix is what SKHandler cuts off for its analytics label.
+	 */
+	static final String goldProductPrefix = "gold.purchase.";
+	/**
+	 * Leaderboards, resolved by STMainActivity.getResourceByName.
+	 */
+	static final String leaderboardGoldEarned = "leaderboard_gold_earned";
+	static final String leaderboardMineDepth = "leaderboard_mine_depth";
+	static final FloatColor highlightColor = new FloatColor(1.0f, 1.0f, 0.85f, 0.2f);
+	static final FloatColor dimColor = new FloatColor(1.0f, 0.6f, 0.6f, 0.6f);
+	static final FloatColor backdropColor = new FloatColor(1.0f, 0.35f, 0.35f, 0.45f);
+	private static GLKMatrix4 bindM = new GLKMatrix4();
 
 	public GameViewController viewController;
 	public CGSize viewSize;
-	public float viewScale;
 	public boolean isHighDefinition;
 	public GameData gameData;
 	public Profile profile;
@@ -232,9 +239,11 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 	public NSMutableArray<Control> controls = new NSMutableArray<Control>();
 	public Control touchedControl;
-	public Control backControl, settingsControl, randomControl, mineControl, soundControl, musicControl, paddleSpeedControl;
+	public Control backControl, settingsControl, randomControl, mineControl, soundControl, musicControl;
 	public Control reviveControl;
 	public Control[] difficultyControls = new Control[Core.campaignDifficultyCount];
+	public Control upgradesControl, giftControl, mineGoldControl, missionsControl, tabletsControl;
+	public Control[] upgradeControls, shopControls, missionControls, ballTypeControls, paddleShapeControls;
 
 	public GameState state = new GameState(GameMainState.gsCampaign, GameSubState.gssNone);
 	public GameState tmpPrevState = new GameState(), nextState = new GameState();
@@ -266,6 +275,25 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	public int levelGold, levelGoldMultiplier, levelGroupRewardGold;
 	public boolean levelWon, levelFirstTime;
 
+	public NSMutableArray<MissionContainer> missionContainers = new NSMutableArray<MissionContainer>();
+	public NSMutableArray<Message> messages = new NSMutableArray<Message>();
+	public float messageIteration;
+	/**
+	 * Streak day of the launch bonus to show, or -1.
+	 */
+	public int launchBonusDay = -1;
+	public String lastGiftText;
+	/**
+	 * (amount index, variation) of the one-time discount, or (-1, -1).
+	 */
+	public FixedPoint goldDiscount = new FixedPoint(-1, -1);
+	public NSMutableArray<SKProductInfo> shopProducts;
+	public String shopStatus;
+	String pendingProductId;
+	IAPTransaction pendingTransaction;
+	NSMutableArray<IAPTransaction> transactionsBeforePurchase = new NSMutableArray<IAPTransaction>();
+	boolean pendingPurchaseSucceeded;
+
 	public static Game game()
 	{
 		return sharedGame;
@@ -275,7 +303,6 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 		sharedGame = this;
 		viewController = vc;
-		viewScale = aViewScale;
 		isHighDefinition = anIsHighDefinition;
 		viewSize = CGSize.CGSizeMake(vc.view.bounds.size.width, vc.view.bounds.size.height);
 		glUtil = GLUtil.sharedUtil();
@@ -307,7 +334,20 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		tapGestureRecognizer = (UITapGestureRecognizer) new UITapGestureRecognizer().initWithTarget(this, new Selector("handleTapGesture", UITapGestureRecognizer.class));
 		vc.view.addGestureRecognizer(tapGestureRecognizer);
 
-		initPart3();
+		profile.delegate = this;
+		profile.missionManager.delegate = this;
+		GCHandler.sharedHandler().delegate = this;
+		GCHandler.sharedHandler().authenticationChanged();
+		SKHandler.sharedHandler().delegate = this;
+		SKHandler.sharedHandler().requestProductsData(allGoldProductIds());
+		// A store copy (restored by the backup agent) is merged into the local profile.
+		if (profile.loadFromKVStore(NSUbiquitousKeyValueStore.defaultStore()))
+		{
+			gameData.recalculateDifficultiesAndChambers();
+		}
+		launchBonusDay = profile.appLaunched();
+		profile.missionManager.tryToGeneratePeriodicMissions();
+		profile.missionManager.removeExpiredMissions();
 
 		showPage(0, true);
 		playMusic("Music-Menu");
@@ -384,7 +424,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 		soundControl = addControl(ControlName.cnSound, GameMainState.gsCampaign, GameSubState.gssSettings, 340, h * 0.5f, 160, 160, Core.menuFrameMenuElementsButtonSmallNormalInactive, Core.menuFrameMenuElementsButtonIconSound);
 		musicControl = addControl(ControlName.cnMusic, GameMainState.gsCampaign, GameSubState.gssSettings, 540, h * 0.5f, 160, 160, Core.menuFrameMenuElementsButtonSmallNormalInactive, Core.menuFrameMenuElementsButtonIconMusic);
-		paddleSpeedControl = addControl(ControlName.cnPaddleSpeed, GameMainState.gsCampaign, GameSubState.gssSettings, 740, h * 0.5f, 160, 160, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconPaddleSpeed);
+		addControl(ControlName.cnPaddleSpeed, GameMainState.gsCampaign, GameSubState.gssSettings, 740, h * 0.5f, 160, 160, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconPaddleSpeed);
 		addControl(ControlName.cnOk, GameMainState.gsCampaign, GameSubState.gssSettings, 540, h * 0.5f + 260, 160, 160, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconOk);
 
 		addControl(ControlName.cnContinue, GameMainState.gsLevel, GameSubState.gssPause, 320, h * 0.5f, 180, 180, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconContinue);
@@ -395,6 +435,49 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		addControl(ControlName.cnQuit, GameMainState.gsLevel, GameSubState.gssLevelFailed, 690, h * 0.5f + 120, 180, 180, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconCancel);
 
 		addControl(ControlName.cnOk, GameMainState.gsLevel, GameSubState.gssLevelFinished, 540, h * 0.5f + 260, 180, 180, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconOk);
+
+		// The map's column of screens on the left edge, each screen's back button at its bottom left.
+		float w = designSize.width;
+		int small = Core.menuFrameMenuElementsButtonSmallNormalActive;
+		upgradesControl = addControl(ControlName.cnUpgrades, GameMainState.gsCampaign, GameSubState.gssNone, 90, h * 0.25f, 140, 140, small, Core.menuFrameMenuElementsButtonIconUpgrades);
+		addControl(ControlName.cnShop, GameMainState.gsCampaign, GameSubState.gssNone, 90, h * 0.25f + 170, 140, 140, small, Core.menuFrameMenuElementsImageShop);
+		giftControl = addControl(ControlName.cnGift, GameMainState.gsCampaign, GameSubState.gssNone, 90, h * 0.25f + 340, 140, 140, small, Core.menuFrameMenuElementsButtonIconGift);
+		mineGoldControl = addControl(ControlName.cnMineGold, GameMainState.gsCampaign, GameSubState.gssNone, 90, h * 0.25f + 510, 140, 140, small, Core.menuFrameMenuElementsImageMineWagon);
+		missionsControl = addControl(ControlName.cnMissions, GameMainState.gsCampaign, GameSubState.gssNone, 90, h * 0.25f + 680, 140, 140, small, Core.menuFrameMenuElementsButtonIconMissions);
+		addControl(ControlName.cnCollection, GameMainState.gsCampaign, GameSubState.gssNone, 90, h * 0.25f + 850, 140, 140, small, Core.menuFrameMenuElementsButtonIconCollection);
+		GameSubState[] screens = {GameSubState.gssUpgrades, GameSubState.gssShop, GameSubState.gssMissions, GameSubState.gssTablets, GameSubState.gssCollection};
+		for (GameSubState screen : screens)
+		{
+			addControl(ControlName.cnClose, GameMainState.gsCampaign, screen, 110, h - 110, 140, 140, small, Core.menuFrameMenuElementsButtonIconBack);
+		}
+		addControl(ControlName.cnClose, GameMainState.gsCampaign, GameSubState.gssGift, w * 0.5f, h * 0.7f, 140, 140, small, Core.menuFrameMenuElementsButtonIconOk);
+		addControl(ControlName.cnClose, GameMainState.gsCampaign, GameSubState.gssLaunchBonus, w * 0.5f, h * 0.8f, 140, 140, small, Core.menuFrameMenuElementsButtonIconOk);
+		tabletsControl = addControl(ControlName.cnTablets, GameMainState.gsCampaign, GameSubState.gssCollection, w - 110, h - 110, 140, 140, small, -1);
+		upgradeControls = new Control[Core.UpgradeType.utCount.value];
+		for (int i = 0; i < upgradeControls.length; i++)
+		{
+			upgradeControls[i] = addControl(ControlName.cnUpgradeBuy, GameMainState.gsCampaign, GameSubState.gssUpgrades, w - 80, 260 + i * 110, 100, 100, small, Core.menuFrameMenuElementsButtonIconAdd);
+		}
+		shopControls = new Control[Core.purchasableGoldCount];
+		for (int i = 0; i < shopControls.length; i++)
+		{
+			shopControls[i] = addControl(ControlName.cnShopBuy, GameMainState.gsCampaign, GameSubState.gssShop, w - 110, 320 + i * 200, 150, 150, Core.menuFrameMenuElementsButtonMediumNormalActive, -1);
+		}
+		missionControls = new Control[8];
+		for (int i = 0; i < missionControls.length; i++)
+		{
+			missionControls[i] = addControl(ControlName.cnMissionAction, GameMainState.gsCampaign, GameSubState.gssMissions, w - 90, 300 + i * 170, 120, 120, small, Core.menuFrameMenuElementsButtonIconOk);
+		}
+		ballTypeControls = new Control[Core.BallType.btCount.value];
+		for (int bt = Core.BallType.btPlain.value; bt < ballTypeControls.length; bt++)
+		{
+			ballTypeControls[bt] = addControl(ControlName.cnBallType, GameMainState.gsCampaign, GameSubState.gssCollection, w * 0.5f - 390 + (bt - 1) * 130, 420, 120, 120, small, bt >= Core.BallType.btFiery.value ? Core.menuFrameMenuElementsUpgradeIconBallType + bt - Core.BallType.btFiery.value : -1);
+		}
+		paddleShapeControls = new Control[Core.PaddleShape.psCount.value];
+		for (int ps = 0; ps < paddleShapeControls.length; ps++)
+		{
+			paddleShapeControls[ps] = addControl(ControlName.cnPaddleShape, GameMainState.gsCampaign, GameSubState.gssCollection, w * 0.5f - 80 + ps * 160, 760, 140, 140, small, Core.menuFrameMenuElementsPaddleShapeIcon + ps);
+		}
 	}
 
 	/**
@@ -541,10 +624,6 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		paddleSpeedIndex = index % paddleSpeeds.length;
 		NSUserDefaults.standardUserDefaults().setInteger(paddleSpeedIndex, keyPaddleSpeed);
 		NSUserDefaults.standardUserDefaults().synchronize();
-		if (levelInst != null)
-		{
-			levelInst.setPaddleSpeed(paddleSpeeds[paddleSpeedIndex]);
-		}
 	}
 
 	// L E V E L   -------------------------------------------------
@@ -722,6 +801,8 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		levelGold = levelInst.goldEarned * levelGoldMultiplier;
 		profile.goldEarned(levelGold, source);
 		profile.goldEarned(levelGroupRewardGold, source);
+		// The gold banked rises over the result panel.
+		bonusIndicators.addObject(new BonusIndicator().initAt(Util.FloatPointMakePool(540, designSize.height * 0.5f - 160), String.format(Locale.US, "+%d\u007f", levelGold + levelGroupRewardGold), 0.5f));
 		if (won && levelInst.keyPickedUp)
 		{
 			profile.keysEarned(1, source);
@@ -779,14 +860,15 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			showPage(pageIndex < gameData.campaignMenuPages.count() ? pageIndex : 0, false);
 		}
 		profile.saveToKVStoreAsWell(false);
+		reportScores();
 	}
 
 	/**
 	 * Handles the end of the level: a failure first offers a revive, anything else is banked at
-	 * once. The mine reports every end as 1, so the level's own state tells a failure, and
+	 * once. The level's own result tells a failure (the mine reports every end as 1), and
 	 * isFinished whether it was won (in the mine: the goal depth reached).
 	 */
-	public void levelResultReached(int result)
+	public void levelResultReached()
 	{
 		if (levelInst.levelResult() < 0)
 		{
@@ -814,13 +896,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 				setState(GameMainState.gsCampaign, GameSubState.gssSettings);
 				break;
 			case cnDifficulty:
-				for (int d = 0; d < Core.campaignDifficultyCount; d++)
-				{
-					if (difficultyControls[d] == control)
-					{
-						selectDifficulty(d);
-					}
-				}
+				selectDifficulty(indexOfControl(difficultyControls, control));
 				break;
 			case cnRandom:
 				startRandomLevel();
@@ -863,8 +939,50 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			case cnRevive:
 				reviveLevel();
 				break;
+			case cnUpgrades:
+				openScreen(GameSubState.gssUpgrades);
+				break;
+			case cnShop:
+				openScreen(GameSubState.gssShop);
+				break;
+			case cnMissions:
+				openScreen(GameSubState.gssMissions);
+				break;
+			case cnCollection:
+				openScreen(GameSubState.gssCollection);
+				break;
+			case cnTablets:
+				openScreen(GameSubState.gssTablets);
+				break;
+			case cnClose:
+				if (state.subState == GameSubState.gssLaunchBonus)
+				{
+					claimLaunchBonus();
+				}
+				closeScreen();
+				break;
+			case cnGift:
+				collectGift();
+				break;
+			case cnMineGold:
+				collectMineGold();
+				break;
+			case cnUpgradeBuy:
+				buyUpgrade(Core.UpgradeType.getItem(indexOfControl(upgradeControls, control)));
+				break;
+			case cnShopBuy:
+				buyGold(indexOfControl(shopControls, control));
+				break;
+			case cnMissionAction:
+				missionAction(indexOfControl(missionControls, control));
+				break;
+			case cnBallType:
+				chooseBallType(Core.BallType.getItem(indexOfControl(ballTypeControls, control)));
+				break;
+			case cnPaddleShape:
+				choosePaddleShape(Core.PaddleShape.getItem(indexOfControl(paddleShapeControls, control)));
+				break;
 			default:
-				activatePart3Control(control);
 				break;
 		}
 	}
@@ -923,10 +1041,9 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		}
 		else if (state.mainState == GameMainState.gsLevel && levelInst != null && state.subState == GameSubState.gssNone)
 		{
-			int result = levelInst.iterateByDelta(delta);
-			if (result != 0)
+			if (levelInst.iterateByDelta(delta) != 0)
 			{
-				levelResultReached(result);
+				levelResultReached();
 			}
 		}
 		for (int i = bonusIndicators.count() - 1; i >= 0; i--)
@@ -936,7 +1053,21 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 				bonusIndicators.removeObjectAtIndex(i);
 			}
 		}
-		iteratePart3(delta);
+		if (launchBonusDay >= 0 && state.mainState == GameMainState.gsCampaign && state.subState == GameSubState.gssNone)
+		{
+			setState(GameMainState.gsCampaign, GameSubState.gssLaunchBonus);
+		}
+		giftControl.enabled = profile.giftTimeLeft() == 0;
+		for (MissionContainer container : missionContainers)
+		{
+			container.iterateByDelta(delta);
+		}
+		if (messages.count() != 0 && (messageIteration += delta) >= 2.5f)
+		{
+			messageIteration = 0;
+			messages.removeObjectAtIndex(0);
+		}
+		checkPendingPurchase();
 		gameData.sounds.playSounds();
 		TextureController.sharedTextureController().exchangeTextureImages();
 	}
@@ -954,7 +1085,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		else if (gameData.menuTexture != null)
 		{
 			Frame background = gameData.menuTexture.frameGroups.get(Core.menuFrameGroupBackgrounds).frames.get(0);
-			glUtil.bind2DMatrix(GLKit.GLKMatrix4Multiply(new GLKMatrix4(), projectionMatrix, GLKit.GLKMatrix4MakeScale(viewSize.width / background.rect.size.width, viewSize.height / background.rect.size.height, 1)));
+			glUtil.bind2DMatrix(GLKit.GLKMatrix4Multiply(bindM, projectionMatrix, GLKit.GLKMatrix4MakeScale(viewSize.width / background.rect.size.width, viewSize.height / background.rect.size.height, 1)));
 			background.draw();
 			currentPage().drawWithMatrix(projectionMatrix, pageOffset());
 		}
@@ -966,18 +1097,18 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 				control.drawWithMatrix(menuMatrix);
 			}
 		}
-		glUtil.bindFloatColor(menuTint);
 		drawTexts();
 		for (BonusIndicator bonusIndicator : bonusIndicators)
 		{
 			bonusIndicator.drawWithMatrix(menuMatrix, menuTint);
 		}
-		drawPart3(menuMatrix);
+		drawScreens();
 	}
 
-	void drawText(String text, float x, float y, float scale)
+	void drawText(String text, float x, float y, float scale, Util.HorzAlignment alignment, FloatColor color)
 	{
-		gameData.baseFont.drawText(text, Util.FloatPointMakePool(x, y), scale, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0.0f, menuMatrix);
+		glUtil.bindFloatColor(color);
+		gameData.baseFont.drawText(text, Util.FloatPointMakePool(x, y), scale, alignment, Util.VertAlignment.vaCenter, 0.0f, menuMatrix);
 	}
 
 	void drawTexts()
@@ -989,54 +1120,54 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		float h = designSize.height;
 		if (state.mainState == GameMainState.gsCampaign)
 		{
-			drawText(String.format(Locale.US, "%d\u007f   %d keys", profile.currentGoldAmount(), profile.currentKeyCount()), 540, 210, 0.8f);
+			drawText(String.format(Locale.US, "%d\u007f   %d keys", profile.currentGoldAmount(), profile.currentKeyCount()), 540, 210, 0.8f, Util.HorzAlignment.haCenter, menuTint);
 			for (int d = 0; d < Core.campaignDifficultyCount; d++)
 			{
-				drawText(Core.campaignDifficultyNames[d], difficultyControls[d].drawPosition.x, difficultyControls[d].drawPosition.y, 0.6f);
+				drawText(Core.campaignDifficultyNames[d], difficultyControls[d].drawPosition.x, difficultyControls[d].drawPosition.y, 0.6f, Util.HorzAlignment.haCenter, menuTint);
 			}
 			if (state.subState == GameSubState.gssSettings)
 			{
-				drawText("Settings", 540, h * 0.5f - 220, 1.0f);
-				drawText(SoundController.sharedSoundController().isSoundOn ? "Sound on" : "Sound off", 340, h * 0.5f + 120, 0.6f);
-				drawText(isMusicOn ? "Music on" : "Music off", 540, h * 0.5f + 120, 0.6f);
-				drawText("Paddle " + paddleSpeedNames[paddleSpeedIndex], 740, h * 0.5f + 120, 0.6f);
+				drawText("Settings", 540, h * 0.5f - 220, 1.0f, Util.HorzAlignment.haCenter, menuTint);
+				drawText(SoundController.sharedSoundController().isSoundOn ? "Sound on" : "Sound off", 340, h * 0.5f + 120, 0.6f, Util.HorzAlignment.haCenter, menuTint);
+				drawText(isMusicOn ? "Music on" : "Music off", 540, h * 0.5f + 120, 0.6f, Util.HorzAlignment.haCenter, menuTint);
+				drawText("Paddle " + paddleSpeedNames[paddleSpeedIndex], 740, h * 0.5f + 120, 0.6f, Util.HorzAlignment.haCenter, menuTint);
 			}
 		}
 		else if (state.subState == GameSubState.gssPause)
 		{
-			drawText("Paused", 540, h * 0.5f - 220, 1.0f);
+			drawText("Paused", 540, h * 0.5f - 220, 1.0f, Util.HorzAlignment.haCenter, menuTint);
 		}
 		else if (state.subState == GameSubState.gssLevelFailed && levelInst != null)
 		{
-			drawText(levelInst.isFinished() ? "Depth reached" : "Level failed", 540, h * 0.5f - 220, 1.0f);
-			drawText(profile.isRevivePossible() ? String.format(Locale.US, "Revive for %d\u007f", profile.costOfRevive()) : "Not enough gold to revive", 540, h * 0.5f - 80, 0.7f);
+			drawText(levelInst.isFinished() ? "Depth reached" : "Level failed", 540, h * 0.5f - 220, 1.0f, Util.HorzAlignment.haCenter, menuTint);
+			drawText(profile.isRevivePossible() ? String.format(Locale.US, "Revive for %d\u007f", profile.costOfRevive()) : "Not enough gold to revive", 540, h * 0.5f - 80, 0.7f, Util.HorzAlignment.haCenter, menuTint);
 		}
 		else if (state.subState == GameSubState.gssLevelFinished && levelInst != null)
 		{
-			drawText(levelWon ? "Level finished" : "Level over", 540, h * 0.5f - 300, 1.0f);
-			drawText(String.format(Locale.US, "%d\u007f x %d = %d\u007f", levelInst.goldEarned, levelGoldMultiplier, levelGold), 540, h * 0.5f - 160, 0.8f);
+			drawText(levelWon ? "Level finished" : "Level over", 540, h * 0.5f - 300, 1.0f, Util.HorzAlignment.haCenter, menuTint);
+			drawText(String.format(Locale.US, "%d\u007f x %d = %d\u007f", levelInst.goldEarned, levelGoldMultiplier, levelGold), 540, h * 0.5f - 160, 0.8f, Util.HorzAlignment.haCenter, menuTint);
 			float y = h * 0.5f - 60;
 			for (LevelGoldMultiplier multiplier : levelGoldMultipliers)
 			{
 				if (multiplier.value > 0)
 				{
-					drawText(String.format(Locale.US, "x%d %s", multiplier.value, multiplier.type == LevelGoldMultiplierType.lgmCampaignDifficulty ? multiplier.object : "mission"), 540, y, 0.6f);
+					drawText(String.format(Locale.US, "x%d %s", multiplier.value, multiplier.type == LevelGoldMultiplierType.lgmCampaignDifficulty ? multiplier.object : "mission"), 540, y, 0.6f, Util.HorzAlignment.haCenter, menuTint);
 					y += 60;
 				}
 			}
 			if (levelGroupRewardGold > 0)
 			{
-				drawText(String.format(Locale.US, "Group finished: +%d\u007f", levelGroupRewardGold), 540, y, 0.6f);
+				drawText(String.format(Locale.US, "Group finished: +%d\u007f", levelGroupRewardGold), 540, y, 0.6f, Util.HorzAlignment.haCenter, menuTint);
 				y += 60;
 			}
 			if (levelWon && levelInst.keyPickedUp)
 			{
-				drawText("Key found", 540, y, 0.6f);
+				drawText("Key found", 540, y, 0.6f, Util.HorzAlignment.haCenter, menuTint);
 				y += 60;
 			}
 			if (levelWon && levelInst.tabletPickedUp)
 			{
-				drawText("Tablet found", 540, y, 0.6f);
+				drawText("Tablet found", 540, y, 0.6f, Util.HorzAlignment.haCenter, menuTint);
 			}
 		}
 	}
@@ -1192,11 +1323,11 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 	public void navigateBack()
 	{
-		if (navigateBackPart3())
+		if (isScreenState())
 		{
-			return;
+			closeScreen();
 		}
-		if (state.mainState == GameMainState.gsLevel)
+		else if (state.mainState == GameMainState.gsLevel)
 		{
 			switch (state.subState)
 			{
@@ -1234,7 +1365,8 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		{
 			profile.resume();
 		}
-		resumePart3();
+		// A new day may have started while the app was away.
+		launchBonusDay = profile.appLaunched();
 	}
 
 	public void pauseIfInGame()
@@ -1242,102 +1374,12 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		pauseLevel();
 	}
 
-	// ---- Part 3: upgrades, shop, gift, launch bonus, mine gold, missions, tablets, collection, achievements ----
-
-	/** Product ids: the 14-character prefix is what SKHandler cuts off for its analytics label. */
-	static final String goldProductPrefix = "gold.purchase.";
-	/** Leaderboards, resolved by STMainActivity.getResourceByName. */
-	static final String leaderboardGoldEarned = "leaderboard_gold_earned";
-	static final String leaderboardMineDepth = "leaderboard_mine_depth";
-
-	static final FloatColor part3TextColor = new FloatColor(1.0f, 1.0f, 1.0f, 1.0f);
-	static final FloatColor part3HighlightColor = new FloatColor(1.0f, 1.0f, 0.85f, 0.2f);
-	static final FloatColor part3DimColor = new FloatColor(1.0f, 0.6f, 0.6f, 0.6f);
-	static final FloatColor part3PanelColor = new FloatColor(1.0f, 0.35f, 0.35f, 0.45f);
-
-	Control[] upgradeButtons, shopButtons, missionButtons, ballTypeButtons, paddleShapeButtons;
-	Control giftButton, mineGoldButton, upgradesButton, missionsButton, tabletsButton;
-	public NSMutableArray<MissionContainer> missionContainers = new NSMutableArray<MissionContainer>();
-	public NSMutableArray<Message> messages = new NSMutableArray<Message>();
-	float messageIteration;
-	public int launchBonusDay = -1;
-	public Gift lastGift;
-	public String lastGiftText;
-	/** (amount index, variation) of the one-time discount, or (-1, -1). */
-	public FixedPoint goldDiscount = new FixedPoint(-1, -1);
-	public NSMutableArray<SKProductInfo> shopProducts;
-	public String shopStatus;
-	String pendingProductId;
-	IAPTransaction pendingTransaction;
-	NSMutableArray<IAPTransaction> transactionsBeforePurchase = new NSMutableArray<IAPTransaction>();
-	boolean pendingPurchaseSucceeded, part3LevelSeen;
-	private final GLKMatrix4 part3M = new GLKMatrix4();
-
-	Control addPart3Control(ControlName aName, GameSubState aSubState, float x, float y, float size, int baseFrame, int overlayFrame)
-	{
-		return addControl(aName, GameMainState.gsCampaign, aSubState, x, y, size, size, baseFrame, overlayFrame);
-	}
+	// S C R E E N S   -------------------------------------------------
 
 	/**
-	 * Called by the constructor after loadFromDefaults and the controls (delegates, handlers, launch checks).
+	 * The screens opened over the map, settings aside.
 	 */
-	void initPart3()
-	{
-		profile.delegate = this;
-		profile.missionManager.delegate = this;
-		float w = designSize.width, h = designSize.height;
-		int medium = Core.menuFrameMenuElementsButtonMediumNormalActive, small = Core.menuFrameMenuElementsButtonSmallNormalActive;
-		// Map: a column of buttons on the left edge.
-		upgradesButton = addPart3Control(ControlName.cnUpgrades, GameSubState.gssNone, 90, h * 0.25f, 140, small, Core.menuFrameMenuElementsButtonIconUpgrades);
-		addPart3Control(ControlName.cnShop, GameSubState.gssNone, 90, h * 0.25f + 170, 140, small, Core.menuFrameMenuElementsImageShop);
-		giftButton = addPart3Control(ControlName.cnGift, GameSubState.gssNone, 90, h * 0.25f + 340, 140, small, Core.menuFrameMenuElementsButtonIconGift);
-		mineGoldButton = addPart3Control(ControlName.cnMineGold, GameSubState.gssNone, 90, h * 0.25f + 510, 140, small, Core.menuFrameMenuElementsImageMineWagon);
-		missionsButton = addPart3Control(ControlName.cnMissions, GameSubState.gssNone, 90, h * 0.25f + 680, 140, small, Core.menuFrameMenuElementsButtonIconMissions);
-		addPart3Control(ControlName.cnCollection, GameSubState.gssNone, 90, h * 0.25f + 850, 140, small, Core.menuFrameMenuElementsButtonIconCollection);
-		// Each screen: back at the bottom left.
-		GameSubState[] screens = {GameSubState.gssUpgrades, GameSubState.gssShop, GameSubState.gssMissions, GameSubState.gssTablets, GameSubState.gssCollection};
-		for (GameSubState screen : screens)
-			addPart3Control(ControlName.cnClose, screen, 110, h - 110, 140, small, Core.menuFrameMenuElementsButtonIconBack);
-		addPart3Control(ControlName.cnClose, GameSubState.gssGift, w * 0.5f, h * 0.7f, 140, small, Core.menuFrameMenuElementsButtonIconOk);
-		addPart3Control(ControlName.cnClose, GameSubState.gssLaunchBonus, w * 0.5f, h * 0.8f, 140, small, Core.menuFrameMenuElementsButtonIconOk);
-		tabletsButton = addPart3Control(ControlName.cnTablets, GameSubState.gssCollection, w - 110, h - 110, 140, small, -1);
-		upgradeButtons = new Control[Core.UpgradeType.utCount.value];
-		for (int i = 0; i < upgradeButtons.length; ++i)
-			upgradeButtons[i] = addPart3Control(ControlName.cnUpgradeBuy, GameSubState.gssUpgrades, w - 80, 260 + i * 110, 100, small, Core.menuFrameMenuElementsButtonIconAdd);
-		shopButtons = new Control[Core.purchasableGoldCount];
-		for (int i = 0; i < shopButtons.length; ++i)
-			shopButtons[i] = addPart3Control(ControlName.cnShopBuy, GameSubState.gssShop, w - 110, 320 + i * 200, 150, medium, -1);
-		missionButtons = new Control[8];
-		for (int i = 0; i < missionButtons.length; ++i)
-			missionButtons[i] = addPart3Control(ControlName.cnMissionAction, GameSubState.gssMissions, w - 90, 300 + i * 170, 120, small, Core.menuFrameMenuElementsButtonIconOk);
-		ballTypeButtons = new Control[Core.BallType.btCount.value];
-		for (int bt = Core.BallType.btPlain.value; bt < ballTypeButtons.length; ++bt)
-			ballTypeButtons[bt] = addPart3Control(ControlName.cnBallType, GameSubState.gssCollection, w * 0.5f - 390 + (bt - 1) * 130, 420, 120, small, bt >= Core.BallType.btFiery.value ? Core.menuFrameMenuElementsUpgradeIconBallType + bt - Core.BallType.btFiery.value : -1);
-		paddleShapeButtons = new Control[Core.PaddleShape.psCount.value];
-		for (int ps = 0; ps < paddleShapeButtons.length; ++ps)
-			paddleShapeButtons[ps] = addPart3Control(ControlName.cnPaddleShape, GameSubState.gssCollection, w * 0.5f - 80 + ps * 160, 760, 140, small, Core.menuFrameMenuElementsPaddleShapeIcon + ps);
-
-		GCHandler gcHandler = GCHandler.sharedHandler();
-		gcHandler.delegate = this;
-		gcHandler.authenticationChanged();
-		SKHandler.sharedHandler().delegate = this;
-		SKHandler.sharedHandler().requestProductsData(allGoldProductIds());
-
-		// A store copy (restored by the backup agent) is merged into the local profile.
-		if (profile.loadFromKVStore(NSUbiquitousKeyValueStore.defaultStore()))
-			gameData.recalculateDifficultiesAndChambers();
-		launchBonusDay = profile.appLaunched();
-		profile.missionManager.tryToGeneratePeriodicMissions();
-		profile.missionManager.removeExpiredMissions();
-	}
-
-	/** Called by resumeByOS: a new day may have started while the app was away. */
-	void resumePart3()
-	{
-		launchBonusDay = profile.appLaunched();
-	}
-
-	boolean isPart3State()
+	boolean isScreenState()
 	{
 		switch (state.subState)
 		{
@@ -1348,7 +1390,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		}
 	}
 
-	void openPart3Screen(GameSubState screen)
+	void openScreen(GameSubState screen)
 	{
 		setState(GameMainState.gsCampaign, screen);
 		switch (screen)
@@ -1360,7 +1402,9 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 				gameData.loadShopTexture();
 				shopStatus = SKHandler.sharedHandler().canMakePayments() ? null : "Purchases are not available";
 				if (goldDiscount.x == -1)
+				{
 					goldDiscount = profile.generateGoldDiscount();
+				}
 				SKHandler.sharedHandler().requestProductsData(allGoldProductIds());
 				break;
 			case gssMissions:
@@ -1370,71 +1414,41 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 				break;
 			case gssTablets:
 				gameData.loadTabletTexture();
-				for (int t = 0; t < Core.TabletType.ttCount.value; ++t)
-					if (profile.upgrades.isTabletAcquired(Core.TabletType.getItem(t)))
-						D.i("Game: tablet %s", Core.tabletDescriptions[t]);
 				break;
 			default:
 				break;
 		}
 	}
 
-	void closePart3Screen()
+	/**
+	 * The tablets go back to the collection, any other screen to the map.
+	 */
+	void closeScreen()
 	{
 		if (state.subState == GameSubState.gssShop)
-			gameData.unloadShopTexture();
-		else if (state.subState == GameSubState.gssTablets)
-			gameData.unloadTabletTexture();
-		else if (state.subState == GameSubState.gssLaunchBonus)
-			launchBonusDay = -1;
-		setState(GameMainState.gsCampaign, state.subState == GameSubState.gssTablets ? GameSubState.gssCollection : GameSubState.gssNone);
-	}
-
-	/**
-	 * Called first by navigateBack; true when a part 3 screen handled it.
-	 */
-	boolean navigateBackPart3()
-	{
-		if (!isPart3State())
-			return false;
-		closePart3Screen();
-		return true;
-	}
-
-	/**
-	 * Called for an activated control whose name parts 1 and 2 do not handle; true when handled.
-	 */
-	boolean activatePart3Control(Control control)
-	{
-		switch (control.name)
 		{
-			case cnUpgrades: openPart3Screen(GameSubState.gssUpgrades); break;
-			case cnShop: openPart3Screen(GameSubState.gssShop); break;
-			case cnMissions: openPart3Screen(GameSubState.gssMissions); break;
-			case cnCollection: openPart3Screen(GameSubState.gssCollection); break;
-			case cnTablets: openPart3Screen(GameSubState.gssTablets); break;
-			case cnClose:
-				if (state.subState == GameSubState.gssLaunchBonus)
-					claimLaunchBonus();
-				closePart3Screen();
-				break;
-			case cnGift: collectGift(); break;
-			case cnMineGold: collectMineGold(); break;
-			case cnUpgradeBuy: buyUpgrade(Core.UpgradeType.getItem(indexOfControl(upgradeButtons, control))); break;
-			case cnShopBuy: buyGold(indexOfControl(shopButtons, control)); break;
-			case cnMissionAction: missionAction(indexOfControl(missionButtons, control)); break;
-			case cnBallType: chooseBallType(Core.BallType.getItem(indexOfControl(ballTypeButtons, control))); break;
-			case cnPaddleShape: choosePaddleShape(Core.PaddleShape.getItem(indexOfControl(paddleShapeButtons, control))); break;
-			default: return false;
+			gameData.unloadShopTexture();
 		}
-		return true;
+		else if (state.subState == GameSubState.gssTablets)
+		{
+			gameData.unloadTabletTexture();
+		}
+		else if (state.subState == GameSubState.gssLaunchBonus)
+		{
+			launchBonusDay = -1;
+		}
+		setState(GameMainState.gsCampaign, state.subState == GameSubState.gssTablets ? GameSubState.gssCollection : GameSubState.gssNone);
 	}
 
 	static int indexOfControl(Control[] controls, Control control)
 	{
-		for (int i = 0; i < controls.length; ++i)
+		for (int i = 0; i < controls.length; i++)
+		{
 			if (controls[i] == control)
+			{
 				return i;
+			}
+		}
 		return -1;
 	}
 
@@ -1442,57 +1456,12 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 		D.i("Game: %s", text);
 		if (gameData.baseFont != null)
+		{
 			messages.addObject(new Message().initWithIconIndex(iconIndex, text));
-	}
-
-	/**
-	 * Called each frame after the menu or the level has iterated.
-	 */
-	void iteratePart3(float delta)
-	{
-		// Scores go to the leaderboards whenever a level has been left.
-		if (profile.levelInst != null)
-			part3LevelSeen = true;
-		else if (part3LevelSeen)
-		{
-			part3LevelSeen = false;
-			reportScores();
-		}
-		if (launchBonusDay >= 0 && state.mainState == GameMainState.gsCampaign && state.subState == GameSubState.gssNone)
-			setState(GameMainState.gsCampaign, GameSubState.gssLaunchBonus);
-		giftButton.enabled = profile.giftTimeLeft() == 0;
-		for (MissionContainer container : missionContainers)
-			container.iterateByDelta(delta);
-		if (messages.count() != 0 && (messageIteration += delta) >= 2.5f)
-		{
-			messageIteration = 0;
-			messages.removeObjectAtIndex(0);
-		}
-		// The billing helper tells only a success; a purchase transaction that finishes without
-		// one ended unpaid.
-		if (pendingProductId != null)
-		{
-			// By index: the UI thread appends to the queue.
-			for (int i = 0; pendingTransaction == null && i < IAPManager.transactions.size(); ++i)
-			{
-				IAPTransaction transaction = IAPManager.transactions.get(i);
-				if (transaction.name.equals("Purchase Item " + pendingProductId) && !transactionsBeforePurchase.containsObject(transaction))
-					pendingTransaction = transaction;
-			}
-			if (pendingTransaction != null && pendingTransaction.finished)
-			{
-				if (!pendingPurchaseSucceeded)
-				{
-					shopStatus = "The purchase was not completed";
-					showMessage(Core.menuFrameMenuElementsImageShop, shopStatus);
-				}
-				pendingProductId = null;
-				pendingTransaction = null;
-			}
 		}
 	}
 
-	// Upgrades
+	// U P G R A D E S   -------------------------------------------------
 
 	static String upgradeName(Core.UpgradeType type)
 	{
@@ -1501,7 +1470,9 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		return name.replaceAll("([a-z])([A-Z])", "$1 $2");
 	}
 
-	/** Refused at the highest level or without enough gold. */
+	/**
+	 * Refused at the highest level or without enough gold.
+	 */
 	public boolean buyUpgrade(Core.UpgradeType type)
 	{
 		Upgrades upgrades = profile.upgrades;
@@ -1529,12 +1500,16 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 		int incr = profile.upgrades.currentValueOfUpgrade(Core.UpgradeType.utGeneralWagonGoldCapacity) - oldCapacity;
 		if (incr > 0)
+		{
 			profile.mineGoldCapacityIncreasedBy(incr);
+		}
 	}
 
-	// Gold shop
+	// S H O P   -------------------------------------------------
 
-	/** Variation 0 is the amount's own product; the others are the discounted ones. */
+	/**
+	 * Variation 0 is the amount's own product; the others are the discounted ones.
+	 */
 	static String goldProductId(int amountIndex, int variation)
 	{
 		return variation == 0 ? String.format(Locale.US, "%s%d", goldProductPrefix, Core.purchasableGoldAmounts[amountIndex])
@@ -1544,9 +1519,13 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	static NSSet<String> allGoldProductIds()
 	{
 		NSSet<String> ids = new NSSet<String>();
-		for (int i = 0; i < Core.purchasableGoldCount; ++i)
-			for (int j = 0; j <= Core.purchasableGoldDiscountVariations[i]; ++j)
+		for (int i = 0; i < Core.purchasableGoldCount; i++)
+		{
+			for (int j = 0; j <= Core.purchasableGoldDiscountVariations[i]; j++)
+			{
 				ids.add(goldProductId(i, j));
+			}
+		}
 		return ids;
 	}
 
@@ -1568,53 +1547,102 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		pendingTransaction = null;
 		pendingPurchaseSucceeded = false;
 		transactionsBeforePurchase.removeAllObjects();
-		for (int i = 0; i < IAPManager.transactions.size(); ++i)
+		for (int i = 0; i < IAPManager.transactions.size(); i++)
+		{
 			transactionsBeforePurchase.addObject(IAPManager.transactions.get(i));
+		}
 		SKHandler.sharedHandler().purchaseProduct(productId);
+	}
+
+	/**
+	 * SKHandler tells only a success; a purchase transaction that finishes without one
+	 * ended unpaid.
+	 */
+	void checkPendingPurchase()
+	{
+		if (pendingProductId == null)
+		{
+			return;
+		}
+		// By index: the UI thread appends to the queue.
+		for (int i = 0; pendingTransaction == null && i < IAPManager.transactions.size(); i++)
+		{
+			IAPTransaction transaction = IAPManager.transactions.get(i);
+			if (transaction.name.equals("Purchase Item " + pendingProductId) && !transactionsBeforePurchase.containsObject(transaction))
+			{
+				pendingTransaction = transaction;
+			}
+		}
+		if (pendingTransaction != null && pendingTransaction.finished)
+		{
+			if (!pendingPurchaseSucceeded)
+			{
+				shopStatus = "The purchase was not completed";
+				showMessage(Core.menuFrameMenuElementsImageShop, shopStatus);
+			}
+			pendingProductId = null;
+			pendingTransaction = null;
+		}
 	}
 
 	public void productsRetrieved(NSMutableArray<SKProductInfo> products)
 	{
 		shopProducts = products;
 		if (products == null)
+		{
 			shopStatus = "No connection to the store";
+		}
 		D.i("Game: the shop lists %d products", products != null ? products.count() : 0);
 	}
 
 	public void purchaseSucceeded(Purchase purchase, boolean onStartup)
 	{
 		String productId = purchase.getSku().toLowerCase(Locale.US);
-		for (int i = 0; i < Core.purchasableGoldCount; ++i)
-			for (int j = 0; j <= Core.purchasableGoldDiscountVariations[i]; ++j)
+		for (int i = 0; i < Core.purchasableGoldCount; i++)
+		{
+			for (int j = 0; j <= Core.purchasableGoldDiscountVariations[i]; j++)
+			{
 				if (goldProductId(i, j).equals(productId))
 				{
 					profile.goldEarned(Core.purchasableGoldAmounts[i], Core.CurrencySource.csPurchase);
 					if (j != 0)
+					{
 						goldDiscount = new FixedPoint(-1, -1);
+					}
 					pendingPurchaseSucceeded = true;
 					shopStatus = String.format(Locale.US, "%d gold purchased", Core.purchasableGoldAmounts[i]);
 					showMessage(Core.menuFrameMenuElementsImageShop, shopStatus);
 					profile.saveToKVStoreAsWell(true);
 					return;
 				}
+			}
+		}
 		D.error("Unknown product %s", productId);
 	}
 
-	// Timed gift, launch bonus, mine wagon
+	// G I F T S   -------------------------------------------------
 
 	public void collectGift()
 	{
 		if (profile.giftTimeLeft() != 0)
+		{
 			return;
+		}
 		int capacity = profile.upgrades.currentValueOfUpgrade(Core.UpgradeType.utGeneralWagonGoldCapacity);
 		profile.collectGift();
-		lastGift = profile.giftManager.generateGift();
+		Gift gift = profile.giftManager.generateGift();
 		wagonCapacityMayHaveChanged(capacity);
-		switch (lastGift.type)
+		switch (gift.type)
 		{
-			case gtGoldAmount: lastGiftText = String.format(Locale.US, "%d gold", lastGift.amount); break;
-			case gtUpgradeLevel: lastGiftText = String.format(Locale.US, "%s upgraded to level %d", upgradeName(Core.UpgradeType.getItem(lastGift.amount)), profile.upgrades.currentLevelOfUpgrade(Core.UpgradeType.getItem(lastGift.amount))); break;
-			default: lastGiftText = lastGift.fullTextOfDurationLeft(); break;
+			case gtGoldAmount:
+				lastGiftText = String.format(Locale.US, "%d gold", gift.amount);
+				break;
+			case gtUpgradeLevel:
+				lastGiftText = String.format(Locale.US, "%s upgraded to level %d", upgradeName(Core.UpgradeType.getItem(gift.amount)), profile.upgrades.currentLevelOfUpgrade(Core.UpgradeType.getItem(gift.amount)));
+				break;
+			default:
+				lastGiftText = gift.fullTextOfDurationLeft();
+				break;
 		}
 		setState(GameMainState.gsCampaign, GameSubState.gssGift);
 		D.i("Game: gift %s", lastGiftText);
@@ -1625,7 +1653,6 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 		D.i("Game: daily bonus, day %d", launchBonusDay + 1);
 		profile.claimLaunchBonus();
-		launchBonusDay = -1;
 		profile.saveToKVStoreAsWell(true);
 	}
 
@@ -1642,34 +1669,44 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		profile.saveToKVStoreAsWell(true);
 	}
 
-	// Missions
+	// M I S S I O N S   -------------------------------------------------
 
 	void rebuildMissionContainers()
 	{
 		missionContainers.removeAllObjects();
 		for (Mission mission : profile.missionManager.missionsCompleted)
-			missionContainers.addObject(new MissionContainer().initWithMission(mission, mission.type));
-		for (Mission mission : profile.missionManager.missionsActive)
-			missionContainers.addObject(new MissionContainer().initWithMission(mission, mission.type));
-		for (int i = 0; i < missionButtons.length; ++i)
 		{
-			missionButtons[i].visible = i < missionContainers.count();
-			if (missionButtons[i].visible)
-				missionButtons[i].overlayFrameIndex = missionContainers.get(i).isCompleted ? Core.menuFrameMenuElementsButtonIconOk : Core.menuFrameMenuElementsButtonIconCancel;
+			missionContainers.addObject(new MissionContainer().initWithMission(mission, mission.type));
+		}
+		for (Mission mission : profile.missionManager.missionsActive)
+		{
+			missionContainers.addObject(new MissionContainer().initWithMission(mission, mission.type));
+		}
+		for (int i = 0; i < missionControls.length; i++)
+		{
+			missionControls[i].visible = i < missionContainers.count();
+			if (missionControls[i].visible)
+			{
+				missionControls[i].overlayFrameIndex = missionContainers.get(i).isCompleted ? Core.menuFrameMenuElementsButtonIconOk : Core.menuFrameMenuElementsButtonIconCancel;
+			}
 		}
 	}
 
-	/** A completed mission's reward is activated; an active mission is cancelled. */
+	/**
+	 * A completed mission's reward is activated; an active mission is cancelled.
+	 */
 	public void missionAction(int index)
 	{
-		Mission mission = missionContainers.get(index).mission;
-		if (missionContainers.get(index).isCompleted)
+		MissionContainer container = missionContainers.get(index);
+		if (container.isCompleted)
 		{
-			MissionReward reward = profile.missionManager.activateMissionReward(mission);
+			MissionReward reward = profile.missionManager.activateMissionReward(container.mission);
 			showMessage(Core.menuFrameMenuElementsImageMissionRewardCurrency, "Reward: " + reward.fullText);
 		}
 		else
-			profile.missionManager.cancelMission(mission);
+		{
+			profile.missionManager.cancelMission(container.mission);
+		}
 		profile.saveToKVStoreAsWell(true);
 		rebuildMissionContainers();
 	}
@@ -1677,30 +1714,40 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	public void missionsGenerated(NSArray<Mission> missions)
 	{
 		for (Mission mission : missions)
+		{
 			showMessage(Core.menuFrameMenuElementsButtonIconMissions, "New mission: " + mission.objectiveText);
+		}
 		if (state.subState == GameSubState.gssMissions)
+		{
 			rebuildMissionContainers();
+		}
 	}
 
 	public void missionsProgressed(NSArray<Mission> missions)
 	{
 		for (Mission mission : missions)
+		{
 			showMessage(Core.menuFrameMenuElementsButtonIconMissions, String.format(Locale.US, "%s: %d/%d", mission.objectiveText, mission.objectiveAmountDone, mission.objectiveAmount));
+		}
 	}
 
 	public void missionsCancelled(NSArray<Mission> missions)
 	{
 		for (Mission mission : missions)
+		{
 			showMessage(Core.menuFrameMenuElementsButtonIconCancel, "Mission over: " + mission.objectiveText);
+		}
 	}
 
 	public void missionsCompleted(NSArray<Mission> missions)
 	{
 		for (Mission mission : missions)
+		{
 			showMessage(Core.menuFrameMenuElementsButtonIconMissions, "Mission completed: " + mission.objectiveText);
+		}
 	}
 
-	// Collection
+	// C O L L E C T I O N   -------------------------------------------------
 
 	public boolean isBallTypeUnlocked(Core.BallType ballType)
 	{
@@ -1708,14 +1755,16 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		return ballType == Core.BallType.btPlain || (ballType.value >= Core.BallType.btFiery.value && profile.upgrades.currentLevelOfUpgrade(Core.UpgradeType.getItem(ballType.value + 6)) > 0);
 	}
 
+	/**
+	 * Chosen on the map; the next level loads its texture.
+	 */
 	public void chooseBallType(Core.BallType ballType)
 	{
 		if (!isBallTypeUnlocked(ballType) || ballType == profile.ballType)
+		{
 			return;
-		Core.BallType oldBallType = profile.ballType;
+		}
 		profile.ballType = ballType;
-		if (gameData.inGameTexture != null)
-			gameData.replaceInGameBallTypeTexture(ballType, oldBallType);
 		D.i("Game: ball %s", ballType);
 		profile.saveToKVStoreAsWell(true);
 	}
@@ -1727,9 +1776,11 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		profile.saveToKVStoreAsWell(true);
 	}
 
-	// Achievements and leaderboards
+	// A C H I E V E M E N T S   -------------------------------------------------
 
-	/** Profile reports a fraction that may pass 1; GCHandler takes percent. */
+	/**
+	 * Profile reports a fraction that may pass 1; GCHandler takes percent.
+	 */
 	public void reportAchievement(String identifier, float percent)
 	{
 		GCHandler.sharedHandler().reportAchievement(identifier, M.MIN(percent, 1.0f) * 100.0f);
@@ -1762,187 +1813,221 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 	}
 
-	// Drawing: the map buttons, the part-3 screens over a backdrop, and the message queue.
+	// S C R E E N   D R A W I N G   -------------------------------------------------
 
-	void drawPart3Text(String text, float x, float y, float scale, Util.HorzAlignment alignment, FloatColor color, GLKMatrix4 matrix)
+	void drawFrame(FrameGroup frameGroup, int index, float x, float y, float scale, FloatColor color)
 	{
-		GLUtil.sharedUtil().bindFloatColor(color);
-		gameData.baseFont.drawText(text, Util.FloatPointMakePool(x, y), scale, alignment, Util.VertAlignment.vaCenter, 0.0f, matrix);
-	}
-
-	void drawPart3Frame(FrameGroup frameGroup, int index, float x, float y, float scale, FloatColor color, GLKMatrix4 matrix)
-	{
-		GLUtil.sharedUtil().bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLUtil.GLKMatrix4Translate2(part3M, matrix, x, y), scale));
-		GLUtil.sharedUtil().bindFloatColor(color);
+		glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLUtil.GLKMatrix4Translate2(bindM, menuMatrix, x, y), scale));
+		glUtil.bindFloatColor(color);
 		frameGroup.frames.get(index).draw();
 	}
 
 	/**
-	 * Called by draw after the menu or the level and their controls, with the menu matrix (design units).
+	 * The map's badges, or the open screen over a backdrop; then the message on show.
 	 */
-	void drawPart3(GLKMatrix4 matrix)
+	void drawScreens()
 	{
 		if (gameData.baseFont == null)
+		{
 			return;
+		}
 		float w = designSize.width, h = designSize.height;
+		if (isScreenState())
+		{
+			FrameGroup backgrounds = gameData.menuTexture.frameGroups.get(Core.menuFrameGroupBackgrounds);
+			drawFrame(backgrounds, 0, w * 0.5f, h * 0.5f, M.MAX(w / backgrounds.frames.get(0).rect.size.width, h / backgrounds.frames.get(0).rect.size.height), backdropColor);
+			drawText(String.format(Locale.US, "%d\u007f   %d keys", profile.currentGoldAmount(), profile.currentKeyCount()), w * 0.5f, 70, 1.0f, Util.HorzAlignment.haCenter, highlightColor);
+			// The backdrop covers what draw() showed below; the screen's controls come again.
+			for (Control control : controls)
+			{
+				if (control.state.mainState == state.mainState && control.state.subState == state.subState)
+				{
+					control.drawWithMatrix(menuMatrix);
+				}
+			}
+		}
 		if (state.mainState == GameMainState.gsCampaign)
 		{
-			if (isPart3State())
-			{
-				FrameGroup backgrounds = gameData.menuTexture.frameGroups.get(Core.menuFrameGroupBackgrounds);
-				drawPart3Frame(backgrounds, 0, w * 0.5f, h * 0.5f, M.MAX(w / backgrounds.frames.get(0).rect.size.width, h / backgrounds.frames.get(0).rect.size.height), part3PanelColor, matrix);
-				drawPart3Text(String.format(Locale.US, "Gold %d   Keys %d", profile.currentGoldAmount(), profile.currentKeyCount()), w * 0.5f, 70, 1.0f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
-			}
-			if (isPart3State())
-			{
-				// The backdrop covers what draw() showed below; the screen's controls come again.
-				for (Control control : controls)
-					if (control.state.mainState == state.mainState && control.state.subState == state.subState)
-						control.drawWithMatrix(matrix);
-			}
 			switch (state.subState)
 			{
-				case gssNone: drawPart3Map(matrix); break;
-				case gssUpgrades: drawPart3Upgrades(matrix); break;
-				case gssShop: drawPart3Shop(matrix); break;
-				case gssMissions: drawPart3Missions(matrix); break;
-				case gssTablets: drawPart3Tablets(matrix); break;
-				case gssCollection: drawPart3Collection(matrix); break;
+				case gssNone:
+					drawMapBadges();
+					break;
+				case gssUpgrades:
+					drawUpgrades();
+					break;
+				case gssShop:
+					drawShop();
+					break;
+				case gssMissions:
+					drawMissions();
+					break;
+				case gssTablets:
+					drawTablets();
+					break;
+				case gssCollection:
+					drawCollection();
+					break;
 				case gssGift:
-					drawPart3Text("Gift", w * 0.5f, h * 0.3f, 1.5f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
-					drawPart3Text(lastGiftText, w * 0.5f, h * 0.45f, 1.0f, Util.HorzAlignment.haCenter, part3TextColor, matrix);
+					drawText("Gift", w * 0.5f, h * 0.3f, 1.5f, Util.HorzAlignment.haCenter, highlightColor);
+					drawText(lastGiftText, w * 0.5f, h * 0.45f, 1.0f, Util.HorzAlignment.haCenter, menuTint);
 					break;
 				case gssLaunchBonus:
-					drawPart3Text(String.format(Locale.US, "Daily bonus, day %d", launchBonusDay + 1), w * 0.5f, h * 0.15f, 1.5f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
-					for (int day = 0; day < 7; ++day)
-						drawPart3Text(String.format(Locale.US, "Day %d: %d gold, %d keys", day + 1, Core.launchRewardAmounts[day][0], Core.launchRewardAmounts[day][1]), w * 0.5f, h * 0.25f + day * 100, 1.0f, Util.HorzAlignment.haCenter, day == launchBonusDay ? part3HighlightColor : part3DimColor, matrix);
+					drawText(String.format(Locale.US, "Daily bonus, day %d", launchBonusDay + 1), w * 0.5f, h * 0.15f, 1.5f, Util.HorzAlignment.haCenter, highlightColor);
+					for (int day = 0; day < 7; day++)
+					{
+						drawText(String.format(Locale.US, "Day %d: %d gold, %d keys", day + 1, Core.launchRewardAmounts[day][0], Core.launchRewardAmounts[day][1]), w * 0.5f, h * 0.25f + day * 100, 1.0f, Util.HorzAlignment.haCenter, day == launchBonusDay ? highlightColor : dimColor);
+					}
 					break;
-				default: break;
+				default:
+					break;
 			}
 		}
 		if (messages.count() != 0)
 		{
 			Message message = messages.get(0);
-			drawPart3Frame(menuElementsFrameGroup, message.iconIndex, w * 0.5f - message.textWidth * 0.5f - 60, 300, 0.5f, part3TextColor, matrix);
-			drawPart3Text(message.text, w * 0.5f, 300, 1.0f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
+			drawFrame(menuElementsFrameGroup, message.iconIndex, w * 0.5f - message.textWidth * 0.5f - 60, 300, 0.5f, menuTint);
+			drawText(message.text, w * 0.5f, 300, 1.0f, Util.HorzAlignment.haCenter, highlightColor);
 		}
 	}
 
-	void drawPart3Map(GLKMatrix4 matrix)
+	void drawMapBadges()
 	{
 		double giftTimeLeft = profile.giftTimeLeft();
-		drawPart3Text(giftTimeLeft == 0 ? "Gift ready" : giftTimeLeft > 0 ? Util.timeToStr((int)giftTimeLeft) : "", giftButton.drawPosition.x + 90, giftButton.drawPosition.y, 0.8f, Util.HorzAlignment.haLeft, part3TextColor, matrix);
-		drawPart3Text(String.format(Locale.US, "%d/%d", profile.currentMineGoldAmount(), profile.upgrades.currentValueOfUpgrade(Core.UpgradeType.utGeneralWagonGoldCapacity)), mineGoldButton.drawPosition.x + 90, mineGoldButton.drawPosition.y - 20, 0.8f, Util.HorzAlignment.haLeft, part3TextColor, matrix);
+		drawText(giftTimeLeft == 0 ? "Gift ready" : giftTimeLeft > 0 ? Util.timeToStr((int)giftTimeLeft) : "", giftControl.drawPosition.x + 90, giftControl.drawPosition.y, 0.8f, Util.HorzAlignment.haLeft, menuTint);
+		drawText(String.format(Locale.US, "%d/%d", profile.currentMineGoldAmount(), profile.upgrades.currentValueOfUpgrade(Core.UpgradeType.utGeneralWagonGoldCapacity)), mineGoldControl.drawPosition.x + 90, mineGoldControl.drawPosition.y - 20, 0.8f, Util.HorzAlignment.haLeft, menuTint);
 		if (profile.fullMineGoldTimeLeft() > 0)
-			drawPart3Text("full in " + Util.timeToStr((int)profile.fullMineGoldTimeLeft()), mineGoldButton.drawPosition.x + 90, mineGoldButton.drawPosition.y + 25, 0.8f, Util.HorzAlignment.haLeft, part3DimColor, matrix);
+		{
+			drawText("full in " + Util.timeToStr((int)profile.fullMineGoldTimeLeft()), mineGoldControl.drawPosition.x + 90, mineGoldControl.drawPosition.y + 25, 0.8f, Util.HorzAlignment.haLeft, dimColor);
+		}
 		if (profile.upgrades.newAvailableUpgrades)
-			drawPart3Frame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageAlert, upgradesButton.drawPosition.x + 55, upgradesButton.drawPosition.y - 55, 0.5f, part3TextColor, matrix);
+		{
+			drawFrame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageAlert, upgradesControl.drawPosition.x + 55, upgradesControl.drawPosition.y - 55, 0.5f, menuTint);
+		}
 		if (profile.missionManager.missionsCompleted.count() != 0)
-			drawPart3Frame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageAlert, missionsButton.drawPosition.x + 55, missionsButton.drawPosition.y - 55, 0.5f, part3TextColor, matrix);
+		{
+			drawFrame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageAlert, missionsControl.drawPosition.x + 55, missionsControl.drawPosition.y - 55, 0.5f, menuTint);
+		}
 	}
 
-	void drawPart3Upgrades(GLKMatrix4 matrix)
+	void drawUpgrades()
 	{
 		Upgrades upgrades = profile.upgrades;
-		drawPart3Text("Upgrades", designSize.width * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
-		for (int i = 0; i < upgradeButtons.length; ++i)
+		drawText("Upgrades", designSize.width * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, highlightColor);
+		for (int i = 0; i < upgradeControls.length; i++)
 		{
 			Core.UpgradeType type = Core.UpgradeType.getItem(i);
 			boolean max = upgrades.currentLevelOfUpgrade(type) >= upgrades.maxLevelOfUpgrade(type);
-			upgradeButtons[i].enabled = !max;
-			float y = upgradeButtons[i].drawPosition.y;
-			drawPart3Frame(menuElementsFrameGroup, i < Core.UpgradeType.utBallTypeFiery.value ? Core.menuFrameMenuElementsUpgradeIconGeneral + i : Core.menuFrameMenuElementsUpgradeIconBallType + i - Core.UpgradeType.utBallTypeFiery.value, 60, y, 0.5f, part3TextColor, matrix);
-			drawPart3Text(String.format(Locale.US, "%s  %d/%d", upgradeName(type), upgrades.currentLevelOfUpgrade(type), upgrades.maxLevelOfUpgrade(type)), 120, y - 22, 0.8f, Util.HorzAlignment.haLeft, part3TextColor, matrix);
-			drawPart3Text(max ? String.format(Locale.US, "value %d (max)", upgrades.currentValueOfUpgrade(type))
+			upgradeControls[i].enabled = !max;
+			float y = upgradeControls[i].drawPosition.y;
+			drawFrame(menuElementsFrameGroup, i < Core.UpgradeType.utBallTypeFiery.value ? Core.menuFrameMenuElementsUpgradeIconGeneral + i : Core.menuFrameMenuElementsUpgradeIconBallType + i - Core.UpgradeType.utBallTypeFiery.value, 60, y, 0.5f, menuTint);
+			drawText(String.format(Locale.US, "%s  %d/%d", upgradeName(type), upgrades.currentLevelOfUpgrade(type), upgrades.maxLevelOfUpgrade(type)), 120, y - 22, 0.8f, Util.HorzAlignment.haLeft, menuTint);
+			drawText(max ? String.format(Locale.US, "value %d (max)", upgrades.currentValueOfUpgrade(type))
 					: String.format(Locale.US, "value %d > %d   cost %d", upgrades.currentValueOfUpgrade(type), upgrades.nextValueOfUpgrade(type), upgrades.nextCostOfUpgrade(type)),
-					120, y + 22, 0.8f, Util.HorzAlignment.haLeft, !max && profile.currentGoldAmount() >= upgrades.nextCostOfUpgrade(type) ? part3HighlightColor : part3DimColor, matrix);
+					120, y + 22, 0.8f, Util.HorzAlignment.haLeft, !max && profile.currentGoldAmount() >= upgrades.nextCostOfUpgrade(type) ? highlightColor : dimColor);
 		}
 	}
 
-	void drawPart3Shop(GLKMatrix4 matrix)
+	void drawShop()
 	{
 		float w = designSize.width;
-		drawPart3Text("Gold shop", w * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
+		drawText("Gold shop", w * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, highlightColor);
 		FrameGroup shopElements = gameData.shopTexture.frameGroups.get(Core.shopFrameGroupShopElements);
-		for (int i = 0; i < shopButtons.length; ++i)
+		for (int i = 0; i < shopControls.length; i++)
 		{
 			int variation = shopVariation(i);
 			SKProductInfo product = SKHandler.sharedHandler().productForKey(goldProductId(i, variation));
-			float y = shopButtons[i].drawPosition.y;
-			shopButtons[i].enabled = product != null;
-			drawPart3Frame(shopElements, Core.shopFrameShopElementsButtonIconBuyGold, shopButtons[i].drawPosition.x, y, 1.0f, part3TextColor, matrix);
+			float y = shopControls[i].drawPosition.y;
+			shopControls[i].enabled = product != null;
+			drawFrame(shopElements, Core.shopFrameShopElementsButtonIconBuyGold, shopControls[i].drawPosition.x, y, 1.0f, menuTint);
 			if (variation != 0)
-				drawPart3Frame(shopElements, Core.shopFrameShopElementsImageDiscountOneTime, 80, y, 1.0f, part3TextColor, matrix);
-			drawPart3Text(String.format(Locale.US, "%d gold", Core.purchasableGoldAmounts[i]), 160, y - 25, 1.0f, Util.HorzAlignment.haLeft, part3TextColor, matrix);
+			{
+				drawFrame(shopElements, Core.shopFrameShopElementsImageDiscountOneTime, 80, y, 1.0f, menuTint);
+			}
+			drawText(String.format(Locale.US, "%d gold", Core.purchasableGoldAmounts[i]), 160, y - 25, 1.0f, Util.HorzAlignment.haLeft, menuTint);
 			int bonus = Core.purchasableGoldDiscounts[i][variation][0];
-			drawPart3Text((product != null ? product.price + " " + product.currency : "-") + (bonus > 0 ? String.format(Locale.US, "   +%d%%", bonus) : ""), 160, y + 30, 0.8f, Util.HorzAlignment.haLeft, variation != 0 ? part3HighlightColor : part3DimColor, matrix);
+			drawText((product != null ? product.price + " " + product.currency : "-") + (bonus > 0 ? String.format(Locale.US, "   +%d%%", bonus) : ""), 160, y + 30, 0.8f, Util.HorzAlignment.haLeft, variation != 0 ? highlightColor : dimColor);
 		}
 		if (shopProducts == null)
-			drawPart3Frame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageConnection, w * 0.5f, designSize.height - 330, 1.0f, part3TextColor, matrix);
+		{
+			drawFrame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageConnection, w * 0.5f, designSize.height - 330, 1.0f, menuTint);
+		}
 		if (shopStatus != null)
-			drawPart3Text(shopStatus, w * 0.5f, designSize.height - 240, 1.0f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
+		{
+			drawText(shopStatus, w * 0.5f, designSize.height - 240, 1.0f, Util.HorzAlignment.haCenter, highlightColor);
+		}
 	}
 
-	void drawPart3Missions(GLKMatrix4 matrix)
+	void drawMissions()
 	{
 		float w = designSize.width;
 		MissionManager missionManager = profile.missionManager;
-		drawPart3Text("Missions", w * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
-		for (int i = 0; i < missionButtons.length && i < missionContainers.count(); ++i)
+		drawText("Missions", w * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, highlightColor);
+		for (int i = 0; i < missionControls.length && i < missionContainers.count(); i++)
 		{
 			MissionContainer container = missionContainers.get(i);
-			float y = missionButtons[i].drawPosition.y;
-			drawPart3Text(container.mission.objectiveTextWithTypeSuffix(), 40, y - 45, 0.8f, Util.HorzAlignment.haLeft, container.isCompleted ? part3HighlightColor : part3TextColor, matrix);
-			drawPart3Text(String.format(Locale.US, "%d/%d  %s", container.mission.objectiveAmountDone, container.mission.objectiveAmount, container.mission.objectiveAmountTextWithIterationRatio(container.objectiveIteration != 0 ? container.objectiveIteration : 1.0f)), 40, y, 0.8f, Util.HorzAlignment.haLeft, part3TextColor, matrix);
-			drawPart3Text("Reward: " + container.mission.reward.fullText, 40, y + 45, 0.8f, Util.HorzAlignment.haLeft, part3DimColor, matrix);
+			float y = missionControls[i].drawPosition.y;
+			drawText(container.mission.objectiveTextWithTypeSuffix(), 40, y - 45, 0.8f, Util.HorzAlignment.haLeft, container.isCompleted ? highlightColor : menuTint);
+			drawText(String.format(Locale.US, "%d/%d  %s", container.mission.objectiveAmountDone, container.mission.objectiveAmount, container.mission.objectiveAmountTextWithIterationRatio(container.objectiveIteration != 0 ? container.objectiveIteration : 1.0f)), 40, y, 0.8f, Util.HorzAlignment.haLeft, menuTint);
+			drawText("Reward: " + container.mission.reward.fullText, 40, y + 45, 0.8f, Util.HorzAlignment.haLeft, dimColor);
 		}
-		float y = 300 + missionButtons.length * 170;
+		float y = 300 + missionControls.length * 170;
 		for (MissionReward reward : missionManager.rewardsActive)
 		{
-			drawPart3Text(reward.fullTextOfDurationLeft(), w * 0.5f, y, 0.8f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
+			drawText(reward.fullTextOfDurationLeft(), w * 0.5f, y, 0.8f, Util.HorzAlignment.haCenter, highlightColor);
 			y += 100;
 		}
 		if (profile.missionsCompletedInTotal > 0)
-			drawPart3Text(String.format(Locale.US, "%d new missions in %s", missionManager.numberOfNewPeriodicMissionsTomorrow(), Util.timeToStr((int)missionManager.nextDailyMissionTimeLeft())), w * 0.5f, designSize.height - 110, 0.8f, Util.HorzAlignment.haCenter, part3DimColor, matrix);
+		{
+			drawText(String.format(Locale.US, "%d new missions in %s", missionManager.numberOfNewPeriodicMissionsTomorrow(), Util.timeToStr((int)missionManager.nextDailyMissionTimeLeft())), w * 0.5f, designSize.height - 110, 0.8f, Util.HorzAlignment.haCenter, dimColor);
+		}
 	}
 
-	void drawPart3Tablets(GLKMatrix4 matrix)
+	void drawTablets()
 	{
 		Upgrades upgrades = profile.upgrades;
-		drawPart3Text(String.format(Locale.US, "Tablets %d/%d", upgrades.acquiredTabletCount, Core.TabletType.ttCount.value), designSize.width * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
+		drawText(String.format(Locale.US, "Tablets %d/%d", upgrades.acquiredTabletCount, Core.TabletType.ttCount.value), designSize.width * 0.5f, 150, 1.5f, Util.HorzAlignment.haCenter, highlightColor);
 		FrameGroup tablets = gameData.tabletTexture.frameGroups.get(Core.tabletFrameGroupTablets);
-		for (int t = 0; t < Core.TabletType.ttCount.value; ++t)
+		for (int t = 0; t < Core.TabletType.ttCount.value; t++)
 		{
 			float y = 280 + t * 150;
 			boolean acquired = upgrades.isTabletAcquired(Core.TabletType.getItem(t));
 			if (acquired)
-				drawPart3Frame(tablets, t, 90, y, 0.5f, part3TextColor, matrix);
+			{
+				drawFrame(tablets, t, 90, y, 0.5f, menuTint);
+			}
 			else
-				drawPart3Frame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageUnknown, 90, y, 0.5f, part3DimColor, matrix);
-			drawPart3Text(acquired ? Core.tabletDescriptions[t] : "Not found yet", 180, y, 0.8f, Util.HorzAlignment.haLeft, acquired ? part3TextColor : part3DimColor, matrix);
+			{
+				drawFrame(menuElementsFrameGroup, Core.menuFrameMenuElementsImageUnknown, 90, y, 0.5f, dimColor);
+			}
+			drawText(acquired ? Core.tabletDescriptions[t] : "Not found yet", 180, y, 0.8f, Util.HorzAlignment.haLeft, acquired ? menuTint : dimColor);
 		}
 	}
 
-	void drawPart3Collection(GLKMatrix4 matrix)
+	void drawCollection()
 	{
 		float w = designSize.width;
-		drawPart3Text("Ball", w * 0.5f, 300, 1.2f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
-		for (int bt = Core.BallType.btPlain.value; bt < ballTypeButtons.length; ++bt)
+		drawText("Ball", w * 0.5f, 300, 1.2f, Util.HorzAlignment.haCenter, highlightColor);
+		for (int bt = Core.BallType.btPlain.value; bt < ballTypeControls.length; bt++)
 		{
-			Control button = ballTypeButtons[bt];
-			button.enabled = isBallTypeUnlocked(Core.BallType.getItem(bt));
+			Control control = ballTypeControls[bt];
+			control.enabled = isBallTypeUnlocked(Core.BallType.getItem(bt));
 			if (bt == Core.BallType.btPlain.value)
-				drawPart3Text("Plain", button.drawPosition.x, button.drawPosition.y, 0.7f, Util.HorzAlignment.haCenter, part3TextColor, matrix);
-			if (!button.enabled)
-				drawPart3Frame(menuElementsFrameGroup, Core.menuFrameMenuElementsButtonIconLocked, button.drawPosition.x, button.drawPosition.y, 0.6f, part3TextColor, matrix);
+			{
+				drawText("Plain", control.drawPosition.x, control.drawPosition.y, 0.7f, Util.HorzAlignment.haCenter, menuTint);
+			}
+			if (!control.enabled)
+			{
+				drawFrame(menuElementsFrameGroup, Core.menuFrameMenuElementsButtonIconLocked, control.drawPosition.x, control.drawPosition.y, 0.6f, menuTint);
+			}
 			if (bt == profile.ballType.value)
-				drawPart3Frame(menuElementsFrameGroup, Core.menuFrameMenuElementsSelectionIndicator, button.drawPosition.x, button.drawPosition.y + 80, 0.5f, part3HighlightColor, matrix);
+			{
+				drawFrame(menuElementsFrameGroup, Core.menuFrameMenuElementsSelectionIndicator, control.drawPosition.x, control.drawPosition.y + 80, 0.5f, highlightColor);
+			}
 		}
-		drawPart3Text("Paddle", w * 0.5f, 640, 1.2f, Util.HorzAlignment.haCenter, part3HighlightColor, matrix);
-		Control selected = paddleShapeButtons[profile.paddleShape.value];
-		drawPart3Frame(menuElementsFrameGroup, Core.menuFrameMenuElementsSelectionIndicator, selected.drawPosition.x, selected.drawPosition.y + 90, 0.5f, part3HighlightColor, matrix);
-		drawPart3Text("Tablets", tabletsButton.drawPosition.x, tabletsButton.drawPosition.y, 0.7f, Util.HorzAlignment.haCenter, part3TextColor, matrix);
+		drawText("Paddle", w * 0.5f, 640, 1.2f, Util.HorzAlignment.haCenter, highlightColor);
+		Control selected = paddleShapeControls[profile.paddleShape.value];
+		drawFrame(menuElementsFrameGroup, Core.menuFrameMenuElementsSelectionIndicator, selected.drawPosition.x, selected.drawPosition.y + 90, 0.5f, highlightColor);
+		drawText("Tablets", tabletsControl.drawPosition.x, tabletsControl.drawPosition.y, 0.7f, Util.HorzAlignment.haCenter, menuTint);
 	}
-
-	// ---- end of part 3 ----
 }

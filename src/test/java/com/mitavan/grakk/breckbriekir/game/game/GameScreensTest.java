@@ -1,11 +1,10 @@
 package com.mitavan.grakk.breckbriekir.game.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evvitro.games.engine.app.STMainActivity;
-import com.evvitro.games.engine.user.STUserDataManager;
 import com.evvitro.games.lib.iap.TestBilling;
 import com.evvitro.games.lib.interop.NSMutableData;
 import com.evvitro.games.lib.interop.NSUbiquitousKeyValueStore;
@@ -23,26 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part 3 of Game: each job through the running program, driven by taps on its controls. */
+/**
+ * Game's screens over the map, each job through the running program driven by taps on its
+ * controls: upgrades, shop, gift, launch bonus, wagon, missions, tablets, collection,
+ * achievements, and the store copy merged at start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = GameHarness.SCREEN)
-public class GamePart3Test {
+public class GameScreensTest {
 	GameHarness h;
 	Game g;
 	Profile p;
 
-	/** A new process with no saved profile: the shared profile goes with the old one. */
-	static GameHarness launch() {
-		Profile.sharedProfileRef().value = null;
-		// The preferences of the first activity outlive it in STUserDataManager.
-		if (STMainActivity.instance != null)
-			STUserDataManager.editor.remove("Profile").commit();
-		return GameHarness.launch().waitSeconds(0.5);
-	}
-
 	@Before
 	public void setUp() {
-		h = launch();
+		h = GameHarness.launch().waitSeconds(0.5);
 		g = h.game();
 		p = g.profile;
 	}
@@ -71,17 +65,18 @@ public class GamePart3Test {
 		Core.UpgradeType magnet = Core.UpgradeType.utGeneralPaddleCollectableMagnet;
 		tap(Game.ControlName.cnUpgrades);
 		assertEquals(Game.GameSubState.gssUpgrades, g.state.subState);
-		tap(g.upgradeButtons[magnet.value]);
+		tap(g.upgradeControls[magnet.value]);
 		assertEquals(0, p.upgrades.currentLevelOfUpgrade(magnet));
 		int cost = p.upgrades.nextCostOfUpgrade(magnet);
 		p.goldEarned(cost, Core.CurrencySource.csMission);
-		tap(g.upgradeButtons[magnet.value]);
+		tap(g.upgradeControls[magnet.value]);
 		assertEquals(1, p.upgrades.currentLevelOfUpgrade(magnet));
 		assertEquals(0, p.currentGoldAmount());
 		// At the highest level nothing is spent.
 		p.upgrades.currentUpgradeLevels[magnet.value] = p.upgrades.maxLevelOfUpgrade(magnet);
 		p.goldEarned(100000, Core.CurrencySource.csMission);
-		assertTrue(g.buyUpgrade(magnet) == false && p.currentGoldAmount() == 100000);
+		assertFalse(g.buyUpgrade(magnet));
+		assertEquals(100000, p.currentGoldAmount());
 	}
 
 	@Test
@@ -99,19 +94,19 @@ public class GamePart3Test {
 		tap(Game.ControlName.cnShop);
 		h.waitSeconds(3);
 		assertNotNull(SKHandler.sharedHandler().productForKey(Game.goldProductId(0, 0)));
-		tap(g.shopButtons[0]);
+		tap(g.shopControls[0]);
 		h.waitSeconds(3);
 		assertEquals("The purchase was not completed", g.shopStatus);
 		assertEquals(0, p.currentGoldAmount());
 		TestBilling.setPaid(true);
-		tap(g.shopButtons[0]);
+		tap(g.shopControls[0]);
 		h.waitSeconds(3);
 		assertEquals(Core.purchasableGoldAmounts[0], p.currentGoldAmount());
 	}
 
 	@Test
 	public void giftBecomesReadyAfterItsTimeAndIsCollected() {
-		assertTrue(!g.giftButton.enabled);
+		assertFalse(g.giftControl.enabled);
 		p.lastGiftCollect -= 14400;
 		h.frame();
 		tap(Game.ControlName.cnGift);
@@ -150,7 +145,7 @@ public class GamePart3Test {
 		assertEquals(1, p.missionManager.missionsCompleted.count());
 		tap(Game.ControlName.cnMissions);
 		assertEquals(starter, g.missionContainers.get(0).mission);
-		tap(g.missionButtons[0]);
+		tap(g.missionControls[0]);
 		assertEquals(starter.reward.amount, p.currentGoldAmount());
 		assertEquals(0, p.missionManager.missionsCompleted.count());
 	}
@@ -170,10 +165,10 @@ public class GamePart3Test {
 	@Test
 	public void chosenBallTypeIsTheNextLevelsBall() {
 		tap(Game.ControlName.cnCollection);
-		tap(g.ballTypeButtons[Core.BallType.btIcy.value]);
+		tap(g.ballTypeControls[Core.BallType.btIcy.value]);
 		assertEquals(Core.BallType.btPlain, p.ballType);
 		p.upgrades.currentUpgradeLevels[Core.UpgradeType.utBallTypeIcy.value] = 1;
-		tap(g.ballTypeButtons[Core.BallType.btIcy.value]);
+		tap(g.ballTypeControls[Core.BallType.btIcy.value]);
 		assertEquals(Core.BallType.btIcy, p.ballType);
 		h.back();
 		g.startLevel(Core.GameMode.gmMine, 0, false);
@@ -203,7 +198,7 @@ public class GamePart3Test {
 		data.compactBufferToPosition();
 		NSUbiquitousKeyValueStore.defaultStore().setObject(data, "Profile");
 		NSUbiquitousKeyValueStore.defaultStore().synchronize();
-		h = launch();
+		h = GameHarness.launch();
 		assertEquals(700, h.game().profile.currentGoldAmount());
 	}
 }
