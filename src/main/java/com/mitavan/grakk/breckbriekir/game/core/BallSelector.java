@@ -33,16 +33,23 @@ public class BallSelector
     {
         levelInst = aLevelInst;
         ballTypes = new NSMutableArray<Core.BallType>();
-        ballTypes.addObject(Core.BallType.btPlain);
-        // Ball-type upgrade values minus 6 are the ball types, e.g. utBallTypeFiery (8) is btFiery (2).
-        for (int ut = Core.UpgradeType.utBallTypeFiery.value; ut < Core.UpgradeType.utCount.value; ut++)
+        for (int bt = Core.BallType.btPlain.value; bt < Core.BallType.btCount.value; bt++)
         {
-            if (levelInst.profile.upgrades.currentUpgradeLevels[ut] > 0)
+            if (isBallTypeUnlocked(levelInst.profile.upgrades, Core.BallType.getItem(bt)))
             {
-                ballTypes.addObject(Core.BallType.getItem(ut - 6));
+                ballTypes.addObject(Core.BallType.getItem(bt));
             }
         }
         return this;
+    }
+
+    /**
+     * Plain is always there; the others come with their upgrades, which follow BallType from
+     * btFiery on, 6 values apart: utBallTypeFiery (8) is btFiery (2).
+     */
+    public static boolean isBallTypeUnlocked(Upgrades upgrades, Core.BallType ballType)
+    {
+        return ballType == Core.BallType.btPlain || (ballType.value >= Core.BallType.btFiery.value && upgrades.currentUpgradeLevels[ballType.value + 6] > 0);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mitavan.grakk.breckbriekir.game.game;
 
 import android.opengl.GLES20;
 
+import com.mitavan.grakk.breckbriekir.game.core.BallSelector;
 import com.mitavan.grakk.breckbriekir.game.core.Core;
 import com.mitavan.grakk.breckbriekir.game.core.GameData;
 import com.mitavan.grakk.breckbriekir.game.core.Gift;
@@ -1749,18 +1750,12 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 	// C O L L E C T I O N   -------------------------------------------------
 
-	public boolean isBallTypeUnlocked(Core.BallType ballType)
-	{
-		// The ball-type upgrades follow BallType from btFiery on, 6 values apart.
-		return ballType == Core.BallType.btPlain || (ballType.value >= Core.BallType.btFiery.value && profile.upgrades.currentLevelOfUpgrade(Core.UpgradeType.getItem(ballType.value + 6)) > 0);
-	}
-
 	/**
 	 * Chosen on the map; the next level loads its texture.
 	 */
 	public void chooseBallType(Core.BallType ballType)
 	{
-		if (!isBallTypeUnlocked(ballType) || ballType == profile.ballType)
+		if (!BallSelector.isBallTypeUnlocked(profile.upgrades, ballType) || ballType == profile.ballType)
 		{
 			return;
 		}
@@ -2011,7 +2006,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		for (int bt = Core.BallType.btPlain.value; bt < ballTypeControls.length; bt++)
 		{
 			Control control = ballTypeControls[bt];
-			control.enabled = isBallTypeUnlocked(Core.BallType.getItem(bt));
+			control.enabled = BallSelector.isBallTypeUnlocked(profile.upgrades, Core.BallType.getItem(bt));
 			if (bt == Core.BallType.btPlain.value)
 			{
 				drawText("Plain", control.drawPosition.x, control.drawPosition.y, 0.7f, Util.HorzAlignment.haCenter, menuTint);
