@@ -314,6 +314,8 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 		gameData = new GameData().initWithViewController(vc, viewSize);
 		profile = new Profile().initWithViewController(vc, viewSize, isHighDefinition);
+		profile.delegate = this;
+		profile.missionManager.delegate = this;
 		profile.loadFromDefaults();
 
 		particleSystem = new ParticleSystem().initWithMaxParticleCount(isHighDefinition ? 300 : 100, 0, isHighDefinition ? 1.0f : 0.666f);
@@ -335,8 +337,6 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		tapGestureRecognizer = (UITapGestureRecognizer) new UITapGestureRecognizer().initWithTarget(this, new Selector("handleTapGesture", UITapGestureRecognizer.class));
 		vc.view.addGestureRecognizer(tapGestureRecognizer);
 
-		profile.delegate = this;
-		profile.missionManager.delegate = this;
 		GCHandler.sharedHandler().delegate = this;
 		GCHandler.sharedHandler().authenticationChanged();
 		SKHandler.sharedHandler().delegate = this;
