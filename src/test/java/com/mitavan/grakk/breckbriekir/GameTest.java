@@ -45,6 +45,16 @@ public class GameTest {
 		h.tap(c.drawPosition.x / g.drawScale, c.drawPosition.y / g.drawScale);
 	}
 
+	/** Taps the control of that name that can be touched now. */
+	void tapControl(Game.ControlName name) {
+		for (Control c : g.controls) {
+			if (c.name == name && c.isTouchableInCurrentState(g.state)) {
+				tapControl(c);
+				return;
+			}
+		}
+	}
+
 	void openGroupAndLevel(int group, int level) {
 		CGPoint p = chamberOnScreen(group);
 		h.tap(p.x, p.y);
@@ -71,7 +81,7 @@ public class GameTest {
 
 	@Test
 	public void settingsSurviveARestart() {
-		tapControl(g.settingsControl);
+		tapControl(Game.ControlName.cnSettings);
 		assertEquals(GameSubState.gssSettings, g.state.subState);
 		tapControl(g.soundControl);
 		tapControl(g.musicControl);
@@ -167,7 +177,7 @@ public class GameTest {
 
 	@Test
 	public void mineRunEndsOnTheFailedPanelAndIsBankedAsMineGold() {
-		tapControl(g.mineControl);
+		tapControl(Game.ControlName.cnMine);
 		MineLevelInst mine = (MineLevelInst) g.levelInst;
 		h.frames(120);
 		// A swipe spends a stored charge and stops the grinder.
@@ -179,9 +189,7 @@ public class GameTest {
 		g.levelInst.setLevelState(Core.LevelState.lsFailed);
 		h.frame();
 		assertEquals(GameSubState.gssLevelFailed, g.state.subState);
-		for (Control c : g.controls) {
-			if (c.name == Game.ControlName.cnQuit && c.isTouchableInCurrentState(g.state)) tapControl(c);
-		}
+		tapControl(Game.ControlName.cnQuit);
 		assertEquals(GameMainState.gsCampaign, g.state.mainState);
 		assertEquals(50, g.profile.goldEarnedBySource[Core.CurrencySource.csMineLevel.value].x);
 	}

@@ -240,7 +240,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 
 	public NSMutableArray<Control> controls = new NSMutableArray<Control>();
 	public Control touchedControl;
-	public Control backControl, settingsControl, randomControl, mineControl, soundControl, musicControl;
+	public Control backControl, randomControl, soundControl, musicControl;
 	public Control reviveControl;
 	public Control[] difficultyControls = new Control[Core.campaignDifficultyCount];
 	public Control upgradesControl, giftControl, mineGoldControl, missionsControl, tabletsControl;
@@ -415,13 +415,13 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 		float h = designSize.height;
 		backControl = addControl(ControlName.cnBack, GameMainState.gsCampaign, GameSubState.gssNone, 90, 90, 140, 140, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconBack);
-		settingsControl = addControl(ControlName.cnSettings, GameMainState.gsCampaign, GameSubState.gssNone, 990, 90, 140, 140, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconSettings);
+		addControl(ControlName.cnSettings, GameMainState.gsCampaign, GameSubState.gssNone, 990, 90, 140, 140, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconSettings);
 		for (int d = 0; d < Core.campaignDifficultyCount; d++)
 		{
 			difficultyControls[d] = addControl(ControlName.cnDifficulty, GameMainState.gsCampaign, GameSubState.gssNone, 300 + d * 240, 90, 220, 110, Core.menuFrameMenuElementsButtonMediumNormalInactive, -1);
 		}
 		randomControl = addControl(ControlName.cnRandom, GameMainState.gsCampaign, GameSubState.gssNone, 990, h - 90, 140, 140, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconRandom);
-		mineControl = addControl(ControlName.cnMine, GameMainState.gsCampaign, GameSubState.gssNone, 90, h - 90, 140, 140, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconMine);
+		addControl(ControlName.cnMine, GameMainState.gsCampaign, GameSubState.gssNone, 90, h - 90, 140, 140, Core.menuFrameMenuElementsButtonSmallNormalActive, Core.menuFrameMenuElementsButtonIconMine);
 
 		soundControl = addControl(ControlName.cnSound, GameMainState.gsCampaign, GameSubState.gssSettings, 340, h * 0.5f, 160, 160, Core.menuFrameMenuElementsButtonSmallNormalInactive, Core.menuFrameMenuElementsButtonIconSound);
 		musicControl = addControl(ControlName.cnMusic, GameMainState.gsCampaign, GameSubState.gssSettings, 540, h * 0.5f, 160, 160, Core.menuFrameMenuElementsButtonSmallNormalInactive, Core.menuFrameMenuElementsButtonIconMusic);
