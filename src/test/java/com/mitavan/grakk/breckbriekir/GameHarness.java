@@ -13,7 +13,11 @@ import com.evvitro.games.engine.app.STApplication;
 import com.evvitro.games.engine.app.STApplicationRenderer;
 import com.evvitro.games.engine.app.STApplicationSurface;
 import com.evvitro.games.engine.app.STMainActivity;
+import com.evvitro.games.engine.core.M;
+import com.evvitro.games.engine.core.P;
+import com.evvitro.games.engine.core.STPool;
 import com.evvitro.games.engine.user.STUserDataManager;
+import com.evvitro.games.lib.interop.F;
 import com.evvitro.games.lib.interop.NSUbiquitousKeyValueStore;
 import com.evvitro.games.lib.util.FloatPoint;
 import com.mitavan.grakk.breckbriekir.game.core.Profile;
@@ -21,8 +25,11 @@ import com.mitavan.grakk.breckbriekir.game.game.Game;
 import com.mitavan.grakk.breckbriekir.interop.GameAppDelegate;
 import com.mitavan.grakk.breckbriekir.interop.GameViewController;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,9 +73,31 @@ public class GameHarness {
 		GameAppDelegate.instance = null;
 		Profile.sharedProfileRef().value = null;
 		startClockAtNow();
+		seedRandom();
 		// Robolectric's MediaPlayer plays only data sources it is told about: music files last a minute.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		return new GameHarness().frames(frames);
+	}
+
+	/**
+	 * The game's random generators start from one seed, and the random pools are drawn again from it
+	 * and read from their start, so a test plays the same way every run, whatever ran before it.
+	 */
+	static void seedRandom() {
+		P.initPools();
+		M.rnd.setSeed(1);
+		ReflectionHelpers.<Random>getStaticField(F.class, "random").setSeed(1);
+		for (STPool pool : new STPool[] {P.RndInt, P.RndAbsInt, P.RndFloat, P.RndAbsFloat, P.RndDouble, P.RndAbsDouble}) {
+			try {
+				Method init = pool.getClass().getDeclaredMethod("init", int.class);
+				init.setAccessible(true);
+				Object values = ReflectionHelpers.getField(pool, "pool");
+				for (int i = 0; i < Array.getLength(values); i++) Array.set(values, i, init.invoke(pool, i));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			ReflectionHelpers.setField(pool, "index", 0);
+		}
 	}
 
 	/** The game's dates follow the simulated clock (robolectric.properties), started at today's date. */
@@ -158,14 +187,20 @@ public class GameHarness {
 		lastUp = SystemClock.uptimeMillis();
 	}
 
-	/** A finger held low on the screen keeps the paddle under the ball, as a player would, while the level runs. */
+	/** A finger held low on the screen keeps the paddle under the ball, as a player would, while the level runs; a ball waiting on the paddle is released with a tap. */
 	public GameHarness follow(double seconds) {
 		Game g = game();
 		long down = SystemClock.uptimeMillis();
 		float x = WIDTH / 2f;
 		touch(MotionEvent.ACTION_DOWN, down, x, 1700);
 		for (int f = 0; f < seconds * 60 && g.levelInst != null && g.state.subState == Game.GameSubState.gssNone; f++) {
-			if (g.levelInst.balls.count() > 0) {
+			if (g.levelInst.balls.count() > 0 && g.levelInst.balls.get(0).stickedObject == g.levelInst.paddle) {
+				// A new ball waits on the paddle: the finger lifts and taps to release it.
+				touch(MotionEvent.ACTION_UP, down, x, 1700);
+				tap(x, 1700);
+				down = SystemClock.uptimeMillis();
+				touch(MotionEvent.ACTION_DOWN, down, x, 1700);
+			} else if (g.levelInst.balls.count() > 0) {
 				x += (g.levelInst.balls.get(0).position(new FloatPoint()).x - g.levelInst.paddle.position(new FloatPoint()).x) * 0.4f;
 				touch(MotionEvent.ACTION_MOVE, down, x, 1700);
 			}

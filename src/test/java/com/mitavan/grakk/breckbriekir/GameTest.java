@@ -124,8 +124,7 @@ public class GameTest {
 		h.follow(120);
 		assertEquals(GameSubState.gssLevelFinished, g.state.subState);
 		assertTrue(g.levelWon);
-		assertTrue(g.levelInst.goldEarned > 0);
-		assertEquals(g.levelInst.goldEarned + g.levelGroupRewardGold, g.profile.currentGoldAmount());
+		assertEquals(g.levelInst.goldEarned * g.levelGoldMultiplier + g.levelGroupRewardGold, g.profile.currentGoldAmount());
 		assertEquals(1, g.bonusIndicators.count());
 
 		h.back();

@@ -1654,6 +1654,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 		D.i("Game: daily bonus, day %d", launchBonusDay + 1);
 		profile.claimLaunchBonus();
+		gameData.rebuildChamberFrames();
 		profile.saveToKVStoreAsWell(true);
 	}
 
@@ -1702,7 +1703,8 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 		if (container.isCompleted)
 		{
 			MissionReward reward = profile.missionManager.activateMissionReward(container.mission);
-			showMessage(Core.menuFrameMenuElementsImageMissionRewardCurrency, "Reward: " + reward.fullText);
+			showMessage(Core.menuFrameMenuElementsImageMissionRewardCurrency, reward.fullText);
+			gameData.rebuildChamberFrames();
 		}
 		else
 		{
@@ -1964,7 +1966,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			float y = missionControls[i].drawPosition.y;
 			drawText(container.mission.objectiveTextWithTypeSuffix(), 40, y - 45, 0.8f, Util.HorzAlignment.haLeft, container.isCompleted ? highlightColor : menuTint);
 			drawText(String.format(Locale.US, "%d/%d  %s", container.mission.objectiveAmountDone, container.mission.objectiveAmount, container.mission.objectiveAmountTextWithIterationRatio(container.objectiveIteration != 0 ? container.objectiveIteration : 1.0f)), 40, y, 0.8f, Util.HorzAlignment.haLeft, menuTint);
-			drawText("Reward: " + container.mission.reward.fullText, 40, y + 45, 0.8f, Util.HorzAlignment.haLeft, dimColor);
+			drawText(container.mission.reward.fullText, 40, y + 45, 0.8f, Util.HorzAlignment.haLeft, dimColor);
 		}
 		float y = 300 + missionControls.length * 170;
 		for (MissionReward reward : missionManager.rewardsActive)

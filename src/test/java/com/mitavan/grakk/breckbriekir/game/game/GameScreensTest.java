@@ -14,6 +14,7 @@ import com.mitavan.grakk.breckbriekir.GameHarness;
 import com.mitavan.grakk.breckbriekir.game.core.Core;
 import com.mitavan.grakk.breckbriekir.game.core.Profile;
 import com.mitavan.grakk.breckbriekir.game.core.mission.Mission;
+import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuChamber;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,13 +118,23 @@ public class GameScreensTest {
 	}
 
 	@Test
-	public void launchBonusIsClaimedOnceADay() {
+	public void launchBonusIsClaimedOnceADayAndItsKeyOpensTheSpecialChamber() {
 		assertEquals(Game.GameSubState.gssNone, g.state.subState);
+		// Chamber 0 of group 1 has been played, which opens its special chamber to a key.
+		p.levelStatisticsOfGameMode(Core.GameMode.gmCampaign, 0, 0).timesPlayed = 1;
+		g.selectDifficulty(0);
+		CampaignMenuChamber special = g.gameData.campaignMenuPages.get(1).chambers.get(3);
+		assertTrue(special.isUnlocked);
+		assertFalse(special.isPlayable);
+		// The sixth day in a row pays a key.
+		p.consecutiveLaunchCount = 4;
 		p.lastLaunchTime -= 86400;
 		h.pause().resume();
 		assertEquals(Game.GameSubState.gssLaunchBonus, g.state.subState);
 		tap(Game.ControlName.cnClose);
-		assertEquals(Core.launchRewardAmounts[0][0], p.currentGoldAmount());
+		assertEquals(Core.launchRewardAmounts[5][0], p.currentGoldAmount());
+		assertEquals(1, p.currentKeyCount());
+		assertTrue(special.isPlayable);
 		h.pause().resume();
 		assertEquals(Game.GameSubState.gssNone, g.state.subState);
 	}
@@ -147,6 +158,7 @@ public class GameScreensTest {
 		assertEquals(starter, g.missionContainers.get(0).mission);
 		tap(g.missionControls[0]);
 		assertEquals(starter.reward.amount, p.currentGoldAmount());
+		assertEquals("Reward: " + starter.reward.amount + " gold", g.messages.lastObject().text);
 		assertEquals(0, p.missionManager.missionsCompleted.count());
 	}
 
