@@ -158,7 +158,7 @@ public abstract class STApplicationRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
-        GLES20.glCullFace(GLES20.GL_CCW);
+        GLES20.glCullFace(GLES20.GL_BACK);
         GLES20.glClearColor(0, 0, 0, 0);
 
         // The surface can be recreated while the application lives on. An existing instance is
