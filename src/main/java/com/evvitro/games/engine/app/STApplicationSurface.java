@@ -71,7 +71,7 @@ public abstract class STApplicationSurface extends GLSurfaceView {
                 for (int i = 0; i < pointerCount; i++) {
                     if (i == actionIndex) {
                         int pid = e.getPointerId(i);
-                        t = new UITouch(pid, e.getX(), e.getY());
+                        t = new UITouch(pid, e.getX(i), e.getY(i));
                         // With forceSingleTouch, only the first finger is tracked, and later
                         // fingers are ignored until it lifts.
                         if ((forceSingleTouch && uiTouches.size() == 0) || (!forceSingleTouch)) {
@@ -189,10 +189,11 @@ public abstract class STApplicationSurface extends GLSurfaceView {
                     uiTouches.remove(pid);
                 }
             }
+            final MotionEvent tap = MotionEvent.obtain(e);
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    GameViewController.getGameViewController().view.onSingleTapUp(e);
+                    GameViewController.getGameViewController().view.onSingleTapUp(tap);
                 }
             });
             return true;
@@ -200,10 +201,12 @@ public abstract class STApplicationSurface extends GLSurfaceView {
 
         @Override
         public boolean onFling(final MotionEvent event1, final MotionEvent event2, final float velocityX, final float velocityY) {
+            final MotionEvent start = event1 == null ? null : MotionEvent.obtain(event1);
+            final MotionEvent end = MotionEvent.obtain(event2);
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    GameViewController.getGameViewController().view.onSingleSwipe(event1, event2, velocityX, velocityY);
+                    GameViewController.getGameViewController().view.onSingleSwipe(start, end, velocityX, velocityY);
                 }
             });
             return true;
