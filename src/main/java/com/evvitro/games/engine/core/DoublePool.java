@@ -18,8 +18,8 @@ public abstract class DoublePool extends STPool {
 	 * comes back after a full wrap.
 	 */
 	public double next() {
-		index++;
-		return pool[index % pool.length];
+		index = (index + 1) % pool.length;
+		return pool[index];
 	}
 	protected abstract double init(int index);
 }
