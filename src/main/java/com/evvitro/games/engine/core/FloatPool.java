@@ -18,8 +18,8 @@ public abstract class FloatPool extends STPool {
 	 * after a wrap.
 	 */
 	public float next() {
-		index++;
-		return pool[index % pool.length];
+		index = (index + 1) % pool.length;
+		return pool[index];
 	}
 	protected abstract float init(int index);
 }
