@@ -119,7 +119,8 @@ public class STEntity  implements ISTEntity{
 	}
 	@Override
 	public void Move(float s) {
-		position.set(position.add(direction.scl(s)));
+		position.add(direction.x * s, direction.y * s, direction.z * s);
+		dirty = true;
 	}
 	
 	@Override
