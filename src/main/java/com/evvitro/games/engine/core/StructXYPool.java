@@ -14,7 +14,8 @@ public class StructXYPool<T extends FloatPoint> extends ObjectPool<T> {
      */
     public T next(float x, float y) {
         used++;
-        return (T)pool[++index % pool.length].set(x, y);
+        index = (index + 1) % pool.length;
+        return (T)pool[index].set(x, y);
     }
 
 }
