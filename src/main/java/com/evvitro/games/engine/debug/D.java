@@ -412,7 +412,7 @@ public class D
         if (ex!=null) {
             Analytics.sendException(ex.getMessage(), ex.getStackTrace());
         }
-        return e(ex);
+        return ex != null ? e(ex) : instance;
     }
 
     /**
@@ -429,7 +429,7 @@ public class D
         if (ex!=null) {
             Analytics.sendException(ex.getMessage()+ "##" + s, ex.getStackTrace());
         }
-        return e(ex);
+        return ex != null ? e(ex) : instance;
     }
 
     /**
