@@ -64,7 +64,7 @@ public class Delta {
 
                 v[2] = -1;
                 v[1] = SystemClock.elapsedRealtimeNanos();
-                v[4] = 999999999;
+                v[4] = Long.MAX_VALUE;
             } else {
                 long[] v = deltas.get(key);
                 v[1] = SystemClock.elapsedRealtimeNanos();
@@ -163,7 +163,7 @@ public class Delta {
                     v = deltas.get(cpKey);
                 } else {
                     v = new long[7];
-                    v[4] = 99999999;
+                    v[4] = Long.MAX_VALUE;
                     deltas.put(cpKey, v);
                     tags.put(cpKey, tag);
                 }
