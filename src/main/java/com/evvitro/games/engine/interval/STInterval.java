@@ -31,7 +31,7 @@ public class STInterval {
                 // long frame fires only once.
                 currentTime = 0;
                 currentLoop++;
-                if (currentLoop>maxLoop) paused = true;
+                if (maxLoop!=-1 && currentLoop>maxLoop) paused = true;
             }
         }
     }
