@@ -53,6 +53,11 @@ public class HitBuilders {
 			return this;
 		}
 
+		public TimingBuilder setVariable(String variable) {
+			map.put("variable", variable);
+			return this;
+		}
+
 		public TimingBuilder setLabel(String label) {
 			map.put("label", label);
 			return this;

@@ -24,7 +24,7 @@ public class GAIDictionaryBuilder {
         // interval is required; unlike name and label it has no null check.
         tb.setValue(interval.longValue());
         if(name != null && !name.isEmpty())
-            tb.setLabel(name);
+            tb.setVariable(name);
         if(label != null && !label.isEmpty())
             tb.setLabel(label);
         return tb;
