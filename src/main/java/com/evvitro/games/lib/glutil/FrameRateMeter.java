@@ -1,8 +1,6 @@
 package com.evvitro.games.lib.glutil;
 
 import com.evvitro.games.engine.core.BooleanRef;
-import com.evvitro.games.lib.interop.ExtendedRunnable;
-import com.evvitro.games.lib.interop.F;
 import com.evvitro.games.lib.interop.NSDate;
 import com.evvitro.games.lib.interop.dispatch_once_t;
 
@@ -29,17 +27,9 @@ public class FrameRateMeter {
     public double frameRate;
 
     /**
-     * The once-only callback clears the static. After that, this returns the meter most recently
-     * constructed.
+     * Returns the meter most recently constructed, or null if none was.
      */
     public static FrameRateMeter sharedFrameRateMeterRef() {
-        F.dispatch_once(onceToken, new ExtendedRunnable<Object>(){
-
-            @Override
-            public void callback() {
-                frameRateMeterRef = null;
-            }
-        });
         return frameRateMeterRef;
     }
 
