@@ -66,10 +66,10 @@ public class NSData extends PropertyListObject
 
 	public NSData(String fileName)
 	{
+		InputStream is = null;
 		try
 		{
 			AssetManager assetManager = STApplication.context.getAssets();
-			InputStream is;
 			// Paths that already contain "GameResources" are opened as given; all others get the
 			// prefix.
 			if (fileName.contains("GameResources"))
@@ -94,6 +94,13 @@ public class NSData extends PropertyListObject
 		{
 			// On failure _buffer stays null, so any later read throws NullPointerException.
 			D.error(e);
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try { is.close(); } catch (Exception e) { D.error(e); }
+			}
 		}
 	}
 
