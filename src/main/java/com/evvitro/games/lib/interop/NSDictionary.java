@@ -156,7 +156,13 @@ public class NSDictionary<K, V> extends LinkedHashMap<K, V> implements INSCollec
      * decoded entries are added to the existing contents.
      */
     public void deserialize(String compString){
+        if(compString == null){
+            return;
+        }
         for(String kv : new String(Base64.decode(compString.getBytes(), Base64.DEFAULT)).split(",")){
+            if(kv.length() == 0){
+                continue;
+            }
             String[] arr = kv.split("#");
             this.put((K)PropertyListObject.createFromString(arr[0]), (V)PropertyListObject.createFromString(arr[1]));
         }
