@@ -338,7 +338,9 @@ public class NSMutableData extends NSData implements Serializable{
     }
     
     public void replaceBytes(byte[] value, IntRef index, int sz){
-        _buffer.put(value, index.value, sz);
+        for(int i = 0; i < sz; i++){
+            _buffer.put(index.value + i, value[i]);
+        }
         index.value += sz;
     }
     
