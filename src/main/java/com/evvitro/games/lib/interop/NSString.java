@@ -89,9 +89,9 @@ public class NSString extends PropertyListObject {
 				IntRef v2 = new IntRef();
 				if (isDigit(s1Parts[i], v1) && isDigit(s2Parts[i], v2)) {
 					if (v2.value > v1.value) {
-						comparisonResult= 1;
+						comparisonResult= -1;
 					} else if (v2.value < v1.value) {
-						comparisonResult = -1;
+						comparisonResult = 1;
 					}
 				} else {
 					// A pair that is not both integers falls back to comparing the whole strings,
