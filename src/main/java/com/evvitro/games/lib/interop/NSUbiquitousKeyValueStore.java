@@ -72,9 +72,12 @@ public class NSUbiquitousKeyValueStore {
                 MainActivity.getInstance().deleteFile("Backup-NSUbiquitousKeyValueStore");
             /* Write the backup file */
                 out = MainActivity.getInstance().openFileOutput("Backup-NSUbiquitousKeyValueStore", Context.MODE_PRIVATE);
-                out.write(storeData._buffer.array());
-                out.flush();
-                out.close();
+                try {
+                    out.write(storeData._buffer.array());
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
         } catch (FileNotFoundException e1) {
             D.error(e1);
