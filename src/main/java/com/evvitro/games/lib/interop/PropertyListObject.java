@@ -62,7 +62,8 @@ abstract public class PropertyListObject implements IPropertyListObject {
 		if(instanceOf(serializedString, "String")){
 			// Plain strings are stored as Base64 of their bytes in the platform default charset,
 			// matching createSerializedString.
-			result = new String(Base64.decode(removeHeader(serializedString).getBytes(), Base64.DEFAULT));
+			String body = removeHeader(serializedString);
+			result = body == null ? "" : new String(Base64.decode(body.getBytes(), Base64.DEFAULT));
 		} else if(instanceOf(serializedString, "NSData")){
 			result = ((NSData)new NSData()).deserializeWithHeader(serializedString);
 		} else if(instanceOf(serializedString, "NSString")){
