@@ -112,7 +112,7 @@ public class Selector {
 		
 		try{
 			if(method == null){
-				if(cache.containsKey(cacheKey))
+				if(cache.get(cacheKey) != null)
 					method = cache.get(cacheKey);
 				else{
 					if(paramDef == null){
