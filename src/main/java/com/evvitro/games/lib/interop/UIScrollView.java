@@ -306,14 +306,13 @@ public class UIScrollView extends UIView {
 				}
 
 				if(pagingEnabled){
-					// Snaps to the current page once slow. Page 0 is reached through the edge
-					// spring-back instead.
-					if(allowHorizontalScroll && currentPageX > 0 && contentOffset.x != frame.size.width * currentPageX && speedX < frame.size.width * 4.0f * delta){
+					// Snaps to the current page once slow, page 0 included.
+					if(allowHorizontalScroll && currentPageX >= 0 && contentOffset.x != frame.size.width * currentPageX && M.fabsf(speedX) < frame.size.width * 4.0f * delta){
 						contentOffset.x = Util.converge(contentOffset.x, frame.size.width * currentPageX, frame.size.width * 4.0f * delta);
 						corrected = true;
 						speedX = 0;
 					}
-					if(allowVerticalScroll && currentPageY > 0 && contentOffset.y != frame.size.height * currentPageY && speedY < frame.size.height * 4.0f * delta){
+					if(allowVerticalScroll && currentPageY >= 0 && contentOffset.y != frame.size.height * currentPageY && M.fabsf(speedY) < frame.size.height * 4.0f * delta){
 						contentOffset.y = Util.converge(contentOffset.y, frame.size.height * currentPageY, frame.size.height * 4.0f * delta);
 						corrected = true;
 						speedY = 0;
