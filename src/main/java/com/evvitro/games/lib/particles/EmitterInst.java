@@ -199,7 +199,9 @@ public class EmitterInst {
 
     public void setEmissionVectorDirectionToTargetObject() {
         if (targetObject!=null) {
-            emissionVector = Util.FloatPointMakeNormal(emissionVector, targetObject.position.x-position.x, targetObject.position.y-position.y);
+            FloatPoint pos = position(new FloatPoint());
+            FloatPoint target = targetObject.position(new FloatPoint());
+            emissionVector = Util.FloatPointMakeNormal(emissionVector, target.x-pos.x, target.y-pos.y);
         }
     }
 
