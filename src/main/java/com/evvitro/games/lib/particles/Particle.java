@@ -163,15 +163,15 @@ public class Particle {
             );		
         
         
-        if (emitterInst.angle > 0) {
-            location.position.x -= emitter.emissionAreaOffset.x;
+        if (emitterInst.angle != 0) {
+            location.position.x += emitter.emissionAreaOffset.x;
             location.position.y += emitter.emissionAreaOffset.y;
             location.position.set(
                 emitterInst.cosAngle*location.position.x - emitterInst.sinAngle*location.position.y,
                 emitterInst.sinAngle*location.position.x + emitterInst.cosAngle*location.position.y
                 );										
             location.position.x -= emitter.emissionAreaOffset.x;
-            location.position.y += emitter.emissionAreaOffset.y;
+            location.position.y -= emitter.emissionAreaOffset.y;
             
             // The velocity is turned by the same rotation as the position, so the emission keeps
             // its direction relative to the emitter.
@@ -203,7 +203,7 @@ public class Particle {
                 
                 FloatPoint forceVector = null;
                 if (emitter.emissionAreaSize.x>0 || emitter.emissionAreaSize.y>0) {
-                    forceVector = Util.FloatPointMakeNormal(initForEmitterInst_tmp5FP, emitterPosition.x - location.position.x, emitterPosition.y - location.position.y);
+                    forceVector = Util.FloatPointMakeNormal(initForEmitterInst_tmp5FP, -location.position.x, -location.position.y);
                 } else {
                     forceVector = Util.FloatPointMakeNormal(initForEmitterInst_tmp5FP, -velocityVector.x, -velocityVector.y);
                 }
