@@ -415,7 +415,7 @@ public class ParticleSystem {
     static NSPredicate<Particle> particlesOfEmitterInst_Predicate = new NSPredicate<Particle>(new PredicateFilter<Particle>(){
         @Override
         public boolean check(Particle particle, Object filterParam) {
-            return particle.emitterInst!=filterParam;
+            return particle.emitterInst==filterParam;
         }
     });
     static NSPredicate<Particle> filterParticles_Predicate = new NSPredicate<Particle>(new PredicateFilter<Particle>(){
