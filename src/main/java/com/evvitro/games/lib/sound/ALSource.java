@@ -42,7 +42,6 @@ public class ALSource {
     private ZRunnable stopCall = new ZRunnable() {
         @Override
         public void run() {
-            state = AL.ALenum.AL_STOPPED;
             AL.mSoundPool.stop(stream);
             stream = 0;
             playtime = 0;
@@ -51,7 +50,6 @@ public class ALSource {
     private ZRunnable pauseCall = new ZRunnable() {
         @Override
         public void run() {
-            state = AL.ALenum.AL_PAUSED;
             AL.mSoundPool.pause(stream);
         }
     };
@@ -75,12 +73,12 @@ public class ALSource {
 
     public void play()
     {
-        // Paused resumes, no stream starts one, and a live stream makes this a no-op.
+        // Paused resumes, no stream or a stopped one starts one, and a live stream makes this a no-op.
         if (state == AL.ALenum.AL_PAUSED)
         {
             resume();
         }
-        else if (stream <= 0)
+        else if (stream <= 0 || state == AL.ALenum.AL_STOPPED)
         {
             playCall.setParam(this);
             // State is set before posting so that update and getState see playing at once, and
