@@ -26,6 +26,7 @@ public class AVAudioPlayer {
     public MediaPlayer mediaPlayer = null;
 
     boolean playing = false;
+    private boolean prepared = false;
 
     public AVAudioPlayer initWithContentsOfURL(NSURL contentsOfURL, ObjectRef<NSError> outError)
     {
@@ -39,6 +40,7 @@ public class AVAudioPlayer {
         }
 
         mediaPlayer = new MediaPlayer();
+        prepared = false;
         activePlayer = mediaPlayer;
 
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -70,6 +72,7 @@ public class AVAudioPlayer {
             {
                 public void onPrepared(final MediaPlayer mp)
                 {
+                    prepared = true;
                     // Starts only if play() was requested before preparation finished, and it
                     // always turns looping on.
                     if (playing)
@@ -95,7 +98,10 @@ public class AVAudioPlayer {
         if (!playing)
         {
             playing = true;
-            mediaPlayer.start();
+            if (prepared)
+            {
+                mediaPlayer.start();
+            }
         }
     }
 
@@ -108,14 +114,17 @@ public class AVAudioPlayer {
     {
         if (playing)
         {
-            mediaPlayer.pause();
+            if (prepared)
+            {
+                mediaPlayer.pause();
+            }
             playing = false;
         }
     }
 
     public void stop()
     {
-        if (playing)
+        if (playing && prepared)
         {
             mediaPlayer.stop();
         }
@@ -142,7 +151,10 @@ public class AVAudioPlayer {
     public void setCurrentTime(double value)
     {
         // Seconds to milliseconds, truncated: 1.2345 becomes 1234.
-        mediaPlayer.seekTo((int)(value * 1000));
+        if (prepared)
+        {
+            mediaPlayer.seekTo((int)(value * 1000));
+        }
         currentTime = value;
     }
     public int getNumberOfLoops()
