@@ -144,6 +144,7 @@ public class SoundController {
             SoundBuffer bufferData = this.sounds.get(key);
             if (bufferData.refCount == 0) {
                 keys.addObject(key);
+                bufferData.dealloc();
             }
         }
         this.sounds.removeObjectsForKeys(keys);
