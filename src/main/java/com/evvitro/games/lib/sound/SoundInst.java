@@ -195,7 +195,7 @@ public class SoundInst {
             this.fadePauseOrResume = pause;
         } else {
             this.volume = 0.0f;
-            if (this.fadePauseOrResume) {
+            if (pause) {
                 pauseSound();
             } else {
                 stopSound();
