@@ -151,7 +151,7 @@ public class FrameGroupInst {
                 }
             } else if (iteration < frameGroup.frames.count() - lessFrameCount - 1) {
                 iteration = M.MIN(iteration + frameGroup.framePerSecond * delta, frameGroup.frames.count() - lessFrameCount - 1);
-                if (iteration < frameGroup.frames.count() - 1) {
+                if (iteration < frameGroup.frames.count() - lessFrameCount - 1) {
                     result = false;
                 }
             }
