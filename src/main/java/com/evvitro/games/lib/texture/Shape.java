@@ -80,6 +80,7 @@ public class Shape {
             addShapeAtIndex(i, offset, scale, shape);
             body.createFixture(fixtureDef).setUserData(object);
         }
+        shape.dispose();
     }
     
     /**
@@ -109,6 +110,7 @@ public class Shape {
             addShapeAtIndex(i, offset, scale, shape);
             body.createFixture(fixtureDef).setUserData(object);
         }
+        shape.dispose();
     }
     
     /**
@@ -148,6 +150,7 @@ public class Shape {
             addShapeAtIndex(i, offset, scale, rotation, center, shape);
             body.createFixture(fixtureDef).setUserData(object);
         }
+        shape.dispose();
     }
     
     /**
@@ -185,5 +188,6 @@ public class Shape {
             addShapeAtIndex(i, offset, scale, rotation, center, shape);
             body.createFixture(fixtureDef).setUserData(object);
         }
+        shape.dispose();
     }
 }
