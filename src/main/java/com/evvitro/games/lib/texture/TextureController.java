@@ -81,7 +81,7 @@ public class TextureController {
 						
 						rowBytes = cachedBitmaps.get(rhs).getRowBytes();
 						long rs = rowBytes * (cachedBitmaps.get(rhs).getHeight());
-						return ls > rs ? -1 : 1;
+						return ls > rs ? -1 : (ls < rs ? 1 : 0);
 					}
 				});
 			}
