@@ -72,15 +72,18 @@ public class TextureFont {
 						continue;
 					}
 					char ch = characters[j];
+					if (ch >= frames.length) {
+						continue;
+					}
 					// Only the first space of a run counts as a break point.
 					if ((ch == ' ' || ch == '\n') && prev_ch != ' ') {
 						// last possible line break so far
 						jCount = j;
 						lw = lineWidth;
 					}
-					// Breaks before the character that would overflow, so a line never exceeds
-					// maxWidth.
-					if (ch == '\n' || (maxWidth > 0 && charWidths[ch] + lineWidth > maxWidth)) {
+					// Breaks before the character that would overflow, so a line exceeds maxWidth
+					// only when it starts with a glyph wider than maxWidth.
+					if (ch == '\n' || (maxWidth > 0 && lineWidth > 0 && charWidths[ch] + lineWidth > maxWidth)) {
 						break;
 					}
 					prev_ch = ch;
@@ -197,8 +200,11 @@ public class TextureFont {
 						if ( characters.length > j) {
 							ch = characters[j];
 						}
+						if ((int)ch >= frames.length) {
+							continue;
+						}
 						glUtil.bind2DMatrix(m);
-						if ((int)ch < frames.length) {
+						if (frames[ch] != null) {
 							frames[ch].draw();
 						}
 						m = GLKit.GLKMatrix4TranslateSelf(m, charWidths[ch], 0, 0);
@@ -209,9 +215,12 @@ public class TextureFont {
 						if ( characters.length > j) {
 							ch = characters[j];
 						}
+						if ((int)ch >= frames.length) {
+							continue;
+						}
 						m = GLKit.GLKMatrix4TranslateSelf(m, -charWidths[ch], 0, 0);
 						glUtil.bind2DMatrix(m);
-						if ((int)ch < frames.length) {
+						if (frames[ch] != null) {
 							frames[ch].draw();
 						}
 						lineWidth += charWidths[ch];
@@ -222,7 +231,6 @@ public class TextureFont {
 				return size;
 			}
 			size.set(textExtents(string, scale, maxWidth));
-			maxWidth /= scale;
 			// A negative maxWidth shrinks the text to fit instead of wrapping it
 			if (maxWidth < 0) {
 				if (-maxWidth < size.x) {
@@ -232,6 +240,7 @@ public class TextureFont {
 				}
 				maxWidth = 0;
 			}
+			maxWidth /= scale;
 			
 			if (vAlignment == Util.VertAlignment.vaCenter) {
 				position.y -= size.y * 0.5f;
@@ -254,12 +263,15 @@ public class TextureFont {
 					if ( characters.length > j) {
 						ch = characters[j];
 					}
+					if (ch >= frames.length) {
+						continue;
+					}
 					if ((ch == ' ' || ch == '\n') && prev_ch != ' ') {
 						// last possible line break so far
 						jCount = j;
 						lw = lineWidth;
 					}
-					if (ch == '\n' || (maxWidth > 0 && charWidths[ch] + lineWidth > maxWidth)) {
+					if (ch == '\n' || (maxWidth > 0 && lineWidth > 0 && charWidths[ch] + lineWidth > maxWidth)) {
 						break;
 					}
 					prev_ch = ch;
@@ -287,10 +299,10 @@ public class TextureFont {
 							ch = characters[i];
 						}
 						glUtil.bind2DMatrix(m2);
-						if ((int)ch < frames.length) {
+						if ((int)ch < frames.length && frames[ch] != null) {
 							frames[ch].draw();
 						}
-						m2 = GLKit.GLKMatrix4TranslateSelf(m2, charWidths[ch], 0, 0);
+						m2 = GLKit.GLKMatrix4TranslateSelf(m2, (int)ch < frames.length ? charWidths[ch] : 0, 0, 0);
 					}
 					i++;
 				}
