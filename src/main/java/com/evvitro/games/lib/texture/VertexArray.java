@@ -54,7 +54,7 @@ public class VertexArray {
             // binds that are already in place.
             GLUtil.lastVertexBuffer = this.vertexBuffer;
 
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.capacity() * 4, floatBuffer, aIsStatic ? GLES20.GL_DYNAMIC_DRAW : GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.capacity() * 4, floatBuffer, aIsStatic ? GLES20.GL_STATIC_DRAW : GLES20.GL_DYNAMIC_DRAW);
 
         }
         // Byte size of one component of each attribute
@@ -128,7 +128,7 @@ public class VertexArray {
         vertexBuffer = tmp[0];
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
         GLUtil.lastVertexBuffer = vertexBuffer;
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.capacity() * 4, floatBuffer, isStatic ? GLES20.GL_DYNAMIC_DRAW : GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.capacity() * 4, floatBuffer, isStatic ? GLES20.GL_STATIC_DRAW : GLES20.GL_DYNAMIC_DRAW);
     }
 
     /**
@@ -145,7 +145,7 @@ public class VertexArray {
         } else {
             floatBuffer = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             floatBuffer.put(vertexData).position(0);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.capacity() * 4, floatBuffer, isStatic ? GLES20.GL_DYNAMIC_DRAW : GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.capacity() * 4, floatBuffer, isStatic ? GLES20.GL_STATIC_DRAW : GLES20.GL_DYNAMIC_DRAW);
         }
     }
 }
