@@ -24,7 +24,7 @@ public class UISwipeTouch {
     boolean swiping;
 
     private UISwipeTouch(UIContinuousSwipeGestureRecognizer aRecognizer, UITouch aTouch) {
-        state = UIGestureRecognizer.UIGestureRecognizerState.UIGestureRecognizerStateIdle;
+        state = UIGestureRecognizer.UIGestureRecognizerState.UIGestureRecognizerStatePossible;
         // Ring buffer of recent touch points
         subPoints = new TimedPoint[(int) UIUtil.continuousSwipeGestureRecognizerMaxPoints];
         // Slots are preallocated so addPoint only overwrites their fields.
@@ -34,7 +34,8 @@ public class UISwipeTouch {
         recognizer = aRecognizer;
         touch = aTouch;
         resetPoints();
-        startPoint = subPoints[addPoint(touch.locationInView(null))];
+        addPoint(touch.locationInView(null));
+        startPoint = subPoints[lastPoint];
     }
 
     public static UISwipeTouch initForRecognizer(UIContinuousSwipeGestureRecognizer aRecognizer, UITouch aTouch) {
@@ -118,7 +119,8 @@ public class UISwipeTouch {
         }
     }
     public UIGestureRecognizer.UIGestureRecognizerState touchMoved() {
-        Integer currentIndex = addPoint(touch.locationInView(null));
+        addPoint(touch.locationInView(null));
+        Integer currentIndex = lastPoint;
 
         // Movement beyond 5 points from the start point is needed to go from Possible to Began.
         if ((state == UIGestureRecognizer.UIGestureRecognizerState.UIGestureRecognizerStatePossible) && (M.hypot(subPoints[currentIndex].point.x - startPoint.point.x, subPoints[currentIndex].point.y - startPoint.point.y) > 5.0F)) {
