@@ -76,7 +76,7 @@ public class InterpolatedRandomEventGenerator extends RandomEventGenerator {
     public float interpolationValueInRange(FloatPoint range, float step, int event) {
         float result = 0;
         float count = 0;
-        for (float i = range.x; i < range.y; i = i + 90) {
+        for (float i = range.x; i < range.y; i = i + step) {
             result += interpolationValueAt(i, event);
             count++;
         }
