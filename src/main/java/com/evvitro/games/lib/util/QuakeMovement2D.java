@@ -11,7 +11,7 @@ public class QuakeMovement2D extends QuakeMovement {
     /**
      * Stored as a fraction of a full turn in [0,1) and multiplied by 2π only when used.
      */
-    public float angle = (Util.randomFloat() * 6.2831855f);
+    public float angle = Util.randomFloat();
     public FloatPoint oldOffset = Util.FloatPointZero();
     public FloatPoint newOffset = Util.FloatPointZero();
     public FloatPoint offset = Util.FloatPointZero();
