@@ -100,7 +100,7 @@ public class RandomEventGenerator {
     }
 
     public void setObject(Object o, int event) {
-        eventObjects.add(event, o != null ? o : new NSNumber(event));
+        eventObjects.replaceObjectAtIndex(event, o != null ? o : new NSNumber(event));
     }
 
     public float probabilityForEvent(int event) {
@@ -168,7 +168,7 @@ public class RandomEventGenerator {
             for (i = 0; i < eventCount; ++i) {
                 probabilities[i] /= sumProbability;
             }
-            sumProbability = 1.0f;
+            recalculateSumProbability();
         }
     }
 
