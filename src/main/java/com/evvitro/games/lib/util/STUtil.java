@@ -103,11 +103,11 @@ public class STUtil {
     }
     public static float randomFloat()
     {
-        return (float)F.arc4random() / 4294967296.0f;
+        return (float)F.arc4random() / 2147483648.0f;
     }
     public static float randomSignedFloat()
     {
-        return (float)F.arc4random() / -2147483648.0f - 1.0f;
+        return (float)F.arc4random() / 1073741824.0f - 1.0f;
     }
     public static float randomFloatSign()
     {
@@ -115,11 +115,11 @@ public class STUtil {
     }
     public static double randomDouble()
     {
-        return (double)F.arc4random() / 4294967296.0;
+        return (double)F.arc4random() / 2147483648.0;
     }
     public static double randomSignedDouble()
     {
-        return (double)F.arc4random() / -2147483648.0 - 1.0;
+        return (double)F.arc4random() / 1073741824.0 - 1.0;
     }
     public static double randomDoubleSign()
     {
