@@ -141,6 +141,7 @@ public class Segmentator {
 	 */
 	public void loadFromData(NSData data, IntRef index){
 		segmentCount = data.getInt(index);
+		if (segments.length != segmentCount) segments = new float[segmentCount];
 		data.getBytes(segments, index);
 		minValue = data.getFloat(index);
 		maxValue = data.getFloat(index);
