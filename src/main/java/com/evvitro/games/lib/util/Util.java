@@ -780,7 +780,7 @@ public class Util {
         } else if (value > 59) {
             return String.format(Locale.US, "1 minute");
         } else if (value == 1) {
-            return String.format(Locale.US, "0 seconds");
+            return String.format(Locale.US, "1 second");
         } else {
             return String.format(Locale.US, "%d seconds", value);
         }
