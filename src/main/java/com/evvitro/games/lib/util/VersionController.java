@@ -72,7 +72,7 @@ public class VersionController {
 	
 	public static boolean containsVersionWithCustomKey(Object key, Object value) {
 		for (VersionInfo versInfo: sharedVersionController().versions) {
-			if (versInfo.customValues.get(key).toString().contentEquals(value.toString())) return true; 
+			if (versInfo.customValues.get(key)!=null && versInfo.customValues.get(key).toString().contentEquals(value.toString())) return true; 
 		}
 		return false;	
 	}
