@@ -111,7 +111,7 @@ public class Lightning {
 	public void setOrigin(FloatPoint anOrigin, float aLength, float anAngle, int aSize) {
 		// This keeps the caller's point object itself, so later changes to it move the origin.
 		origin = anOrigin;	
-		target.set(anOrigin.x + M.cosf(anAngle)*aLength, anOrigin.y + M.sinf(anAngle)*aLength);
+		target.set(anOrigin.x + M.sinf(anAngle)*aLength, anOrigin.y - M.cosf(anAngle)*aLength);
 		length = aLength;
 		angle = anAngle;
 		// A size of -1 picks the table entry whose length is closest.
