@@ -184,8 +184,8 @@ public class LightningVertexData {
 			vertices.setValueAt(0, Util.FloatPointMakeNew(2.0f*vertices.getValue(1).x-vertices.getValue(2).x, 2.0f*vertices.getValue(1).y-vertices.getValue(2).y));
 			vertices.setValueAt(aSizeParameters.point+1, Util.FloatPointMakeNew(2.0f*vertices.getValue(aSizeParameters.point).x-vertices.getValue(aSizeParameters.point-1).x, 2.0f*vertices.getValue(aSizeParameters.point).y-vertices.getValue(aSizeParameters.point-1).y));
 			
-			distance[0] = 0.0f;
-			for (j=1; j<=aSizeParameters.point; j++) {
+			distance[1] = 0.0f;
+			for (j=2; j<=aSizeParameters.point; j++) {
 				distance[j] = distance[j-1] + M.hypotf(vertices.getValue(j).x-vertices.getValue(j-1).x, vertices.getValue(j).y-vertices.getValue(j-1).y);
 			}
 						
@@ -193,7 +193,7 @@ public class LightningVertexData {
 			
 			for (j=0; j<aSizeParameters.point; j++) {
 				// The beam half-width is half the frame height times textureScale.
-				addVerticesTo(vertexData, vertices.getValue(j+1), vertices.getValue(j), vertices.getValue(j+2), distance[j]/distance[aSizeParameters.point], 0.5f * (aBeamFrame.rect.size.height * aSizeParameters.textureScale), aBeamFrame.textureRect, (j==0 ? 1 : (j==aSizeParameters.point-1 ? -1 : 0)), delegate);
+				addVerticesTo(vertexData, vertices.getValue(j+1), vertices.getValue(j), vertices.getValue(j+2), distance[j+1]/distance[aSizeParameters.point], 0.5f * (aBeamFrame.rect.size.height * aSizeParameters.textureScale), aBeamFrame.textureRect, (j==0 ? 1 : (j==aSizeParameters.point-1 ? -1 : 0)), delegate);
 			}
 			
 		}
