@@ -158,8 +158,8 @@ public class GiftManager {
             // the first collected gift, only starter gifts stay eligible.
             if ((!gifts[i].isStarter && profile.giftsCollectedInTotal <= 0) ||
                     (gifts[i].type == Core.GiftType.gtUpgradeLevel && upgradeType == Core.UpgradeType.utCount) ||
-                    (gifts[i].type == Core.GiftType.gtBallTypeChanceLevelBased && gifts[i].type == Core.GiftType.gtBallTypeChanceTimeBased
-                        && anyBallTypeUpgrades)) {
+                    ((gifts[i].type == Core.GiftType.gtBallTypeChanceLevelBased || gifts[i].type == Core.GiftType.gtBallTypeChanceTimeBased)
+                        && !anyBallTypeUpgrades)) {
                 probabilitySum += probability;
             } else {
                 eventGenerator.setProbability(probability, i);
