@@ -258,6 +258,9 @@ public class LevelInst extends Scene {
      * at the saved scroll position.
      */
     public void createWorld() {
+        if (world != null) {
+            world.dispose();
+        }
         world = new World(new Vector2(), true);
         world.setContinuousPhysics(true);
         world.setContactListener(contactListener);
@@ -351,6 +354,7 @@ public class LevelInst extends Scene {
         bottomBody.createFixture(fixtureDef).setUserData(this);
         shape.setAsBox(0.19999999f, (1800 + extraWorldSize.y - 1530 + 20) * 0.5f * 0.005f, new Vector2((1080 + extraWorldSize.x + 40) * 0.005f, (3330 + extraWorldSize.y - 20) * 0.5f * 0.005f), 0);
         bottomBody.createFixture(fixtureDef).setUserData(this);
+        shape.dispose();
 
         try {
             // The paddle class is chosen by paddleShape's value as an index into paddleClasses.
@@ -978,7 +982,7 @@ public class LevelInst extends Scene {
             int counter = 0;
 
             for (Ball ball : balls) {
-                if (ball.ballState == Core.BallState.bsInPlay) {
+                if (ball.ballState == Core.BallState.bsInPlay && ball.detonateIteration == 0 && ball.stickedObject == null) {
                     ball.detonateToCollectables(GoldCollectable.class, scenes.objectTemplates.get("Collectable-Gold"), (int) (M.roundf((counter + 1) * collectableCount / ballsInPlayCount) - M.roundf(collectableCount * counter / ballsInPlayCount)), immediately);
                     counter++;
                 }
