@@ -1006,6 +1006,8 @@ public class Paddle implements DamagingObject
         float slowTimeLeft = data.getFloatAtIndex(index);
         applySlowForTime(slowTimeLeft);
         slowIntensity = data.getBytes(slowIntensity, index, F.sizeof(slowIntensity));
+        if (slowIntensity != 0 && slowEmitterInst == null)
+            slowEmitterInst = this.particleSystem.addEmitterInstWithEmitter(emitterBundle.emitters.get(10), 0, Util.FloatPointZero(), true, true);
 
         // Assigned directly, so the pause done by setOneTimeBallMagnet is not repeated.
         oneTimeBallMagnet = data.getBytes(oneTimeBallMagnet, index, F.sizeof(oneTimeBallMagnet));
