@@ -1025,9 +1025,9 @@ public class Profile {
 	public void setLevelInstWithGameMode(final GameMode aGameMode, final int aDifficulty, int aLevelIndex, int aBallCount)
 	{
 		// gmCount stands for no level. The first test is true when moving between no level and a
-		// level. Otherwise a change of difficulty or index triggers a rebuild, and a call that
-		// differs only in ball count does nothing.
-		if(((aGameMode==GameMode.gmCount) == (levelInst!=null)) || aDifficulty!=((levelInst!=null) ? levelInst.difficulty : -1) || aLevelIndex!=((levelInst!=null) ? levelInst.levelIndex : -1))
+		// level. Otherwise a change of mode, difficulty or index triggers a rebuild, and a call
+		// that differs only in ball count does nothing.
+		if(((aGameMode==GameMode.gmCount) == (levelInst!=null)) || (levelInst!=null && aGameMode!=levelInst.gameMode) || aDifficulty!=((levelInst!=null) ? levelInst.difficulty : -1) || aLevelIndex!=((levelInst!=null) ? levelInst.levelIndex : -1))
 		{
 			GameMode oldGameMode = (levelInst!=null) ? levelInst.gameMode : GameMode.gmCount;
 			// Scene data is reloaded only on a mode change. The old textures are released before
