@@ -32,9 +32,9 @@ public class RectangleActivityIndicatorEmitterUpdater extends EmitterInstDelegat
         // These are the headings along each of the five segments, flipped by the direction of
         // travel.
         angles[0]=speed>0 ? 0 : 3.1415927f;
-        angles[1]=speed>0 ? 1.5707964f : -1.5707964f;
+        angles[1]=1.5707964f;
         angles[2]=speed>0 ? 3.1415927f : 0;
-        angles[3]=speed>0 ? -1.5707964f : 1.5707964f;
+        angles[3]=-1.5707964f;
         angles[4]=speed>0 ? 0 : 3.1415927f;
         
         // Each entry is that segment's share of the perimeter, and the shares sum to 1. For width
