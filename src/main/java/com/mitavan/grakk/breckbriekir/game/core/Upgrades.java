@@ -291,6 +291,7 @@ public class Upgrades {
         for (int tt = 0; tt < Core.TabletType.ttCount.value; tt++) {
             if (A.BtoI(kvStoreUpgrades.isTabletAcquired(Core.TabletType.getItem(tt))) > A.BtoI(this.tablets[tt])) {
                 this.tablets[tt] = kvStoreUpgrades.isTabletAcquired(Core.TabletType.getItem(tt));
+                this.acquiredTabletCount++;
                 result |= 1;
             } else if (A.BtoI(kvStoreUpgrades.isTabletAcquired(Core.TabletType.getItem(tt))) < A.BtoI(this.tablets[tt])) {
                 result |= 2;
