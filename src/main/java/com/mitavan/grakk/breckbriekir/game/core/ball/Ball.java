@@ -331,7 +331,10 @@ public class Ball extends PositionedObject implements DamagingObject
         }
         removeAllEffects();
         position.set(body.getPosition());
-        levelInst.world.destroyBody(body);
+        if (stickedObject == null)
+            levelInst.world.destroyBody(body);
+        else if (fixture != null)
+            body.destroyFixture(fixture);
         body = null;
     }
 
@@ -809,8 +812,8 @@ public class Ball extends PositionedObject implements DamagingObject
      */
     public void stickToBrick(Brick brick) {
         if (this.stickedObject == null) {
-            this.levelInst.world.destroyBody(this.body);
             this.shape.setPosition(P.V2.next(this.body.getPosition()).sub(brick.worldPosition(P.V2.next())));
+            this.levelInst.world.destroyBody(this.body);
             this.body = brick.body;
             this.fixture = null;
             this.stickedObject = brick;
@@ -1457,7 +1460,7 @@ public class Ball extends PositionedObject implements DamagingObject
             levelInst.glUtil.bindFloatColor(levelInst.globalTint, detonateIteration);
             frameGroupBundle.frameGroups.get(5).frames.get(0).draw();
             levelInst.glUtil.bindFloatColor(levelInst.globalTint);
-            GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_SRC_ALPHA,GLES20.GL_ONE);
+            GLES20.glBlendFunc(GLES20.GL_ONE,GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
     }
 
@@ -1485,7 +1488,7 @@ public class Ball extends PositionedObject implements DamagingObject
             fixture = body.createFixture(fixtureDef);
             fixture.setUserData(this);
         }
-        Core.BallState.getFromData(data, index);
+        ballState = Core.BallState.getFromData(data, index);
         justReleasedFromPaddle = data.getBytes(justReleasedFromPaddle, index, F.sizeof(justReleasedFromPaddle));
         Core.BallDestructionEffectType destructionEffectType = Core.BallDestructionEffectType.getFromData(data, index);
         // applyDestructionEffect resets power to 1, decrement to 0.5 and the reset timer to 1.2,
@@ -1539,7 +1542,7 @@ public class Ball extends PositionedObject implements DamagingObject
         data.appendBytes(targetVelocityMultiplier, F.sizeof(targetVelocityMultiplier));
         data.appendBytes(prevPositions, F.sizeof(FloatPoint.class)*4);
         data.appendBytes(prevPositionFrameIndices, 16);
-        data.appendBytes(prevPositionTimes, 32);
+        data.appendBytes(prevPositionTimes, 16);
         data.appendBytes(prevPositionIndex, F.sizeof(prevPositionIndex));
         data.appendBytes(prevPosition, F.sizeof(prevPosition));
         data.appendBytes(paddleReflectionVector, F.sizeof(paddleReflectionVector));
