@@ -39,6 +39,7 @@ public class BallExplosion extends BallDestructionEffect
         // iterateByDelta only ever checks the first entry, so this list must be ordered nearest
         // first.
         bricksByRange = levelInst.getGameObjectsOfClass(BreakableBrick.class, shape, trans, destructionRange, hitObject);
+        shape.dispose();
         collectablesAffected = new NSMutableArray<Collectable>();
 
         // Particle size runs from 10/26 (about 0.385) at power 0 up to 1.0 at full power.
