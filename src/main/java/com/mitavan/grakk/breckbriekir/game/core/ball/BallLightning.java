@@ -35,6 +35,7 @@ public class BallLightning extends BallDestructionEffect
         CircleShape shape = new CircleShape();
         Transform trans = new Transform(new Vector2(position.x * 0.005f, position.y * 0.005f), 0.0f);
         NSMutableArray<GameObjectDistanceWrapper> allObjectsByRange = levelInst.getGameObjectsOfClass(BreakableBrick.class, shape, trans, lightningRange, hitObject);
+        shape.dispose();
         FloatRef lightningRangeLeft = new FloatRef(lightningRange);
         // The first pick lands around the middle of the distance-ordered list, between 35% and 65%
         // of the last index. Example: with 11 bricks it is index 4, 5 or 6. When the list is empty
