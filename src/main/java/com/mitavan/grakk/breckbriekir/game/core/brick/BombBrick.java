@@ -64,6 +64,7 @@ public class BombBrick extends Simple1HPBrick {
             // blast's largest brick range.
             bricksByRange = levelInst().getGameObjectsOfClass(BreakableBrick.class,
                     circleShape, body.getTransform(), 0.68f, this);
+            circleShape.dispose();
             collectablesAffected = new NSMutableArray<Collectable>().init();
 
             FloatPoint position = applyDamagePosition;
