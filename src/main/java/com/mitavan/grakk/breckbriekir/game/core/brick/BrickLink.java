@@ -108,6 +108,7 @@ public class BrickLink
         fixtureDef.filter.maskBits = 60;
 
         body.createFixture(fixtureDef).setUserData(this);
+        ps.dispose();
 
         wasHit = 0;
     }
@@ -251,6 +252,7 @@ public class BrickLink
             fixtureDef.filter.maskBits = 60;
 
             body.createFixture(fixtureDef).setUserData(this);
+            ps.dispose();
         } else if (wasHit != 0 && body != null) {
             // A saved 1 is destroyed here, and the next iterateByDelta still moves it to 2.
             destroy();
