@@ -246,9 +246,9 @@ public class CrystalBrick extends Simple2HPBrick {
 
     @Override public void loadFromData(NSData data, IntRef index) {
         super.loadFromData(data, index);
-        if (hitPoints == 2 && emitterInst == null) {
+        if (hitPoints == 2 && !performingEffect && emitterInst == null) {
             emitterInst = levelInst().particleSystem.addEmitterInstWithEmitter(objectTemplate.emitterBundle.emitters.get(5), 0, position(P.FP.next()), true, true);
-        } else if (hitPoints != 2 && emitterInst != null) {
+        } else if ((hitPoints != 2 || performingEffect) && emitterInst != null) {
             levelInst().particleSystem.removeEmitterInst(emitterInst);
             emitterInst = null;
         }
