@@ -39,6 +39,7 @@ public class ForceBrick extends Simple1HPBrick {
         // or 2.
         fixtureDef.filter.maskBits = 60;
         body.createFixture(fixtureDef);
+        shape.dispose();
     }
 
     @Override public NSArray getBreakSounds() {
