@@ -69,6 +69,7 @@ public class TeslaCoilBrick extends Simple2HPBrick {
             // The code relies on this list being ordered nearest first: lastObject is taken as the
             // farthest brick, and the bolt loop stops at the first entry out of reach.
             this.bricksByRange = this.levelInst().getGameObjectsOfClass(BreakableBrick.class, circle, this.body.getTransform(), -1, this);
+            circle.dispose();
             if (this.bricksByRange.count()!=0)
             {
                 // The reach is at least 5.4, even if every brick is closer. With an empty list,
