@@ -376,7 +376,7 @@ public class MineLevelInst extends LevelInst {
         islandScenes.sortUsingComparator(new NSComparator<Scene>() {
             @Override
             public F.NSComparisonResult compare(Scene obj1, Scene obj2) {
-                return obj1.objects.count()>obj2.objects.count()?F.NSComparisonResult.NSOrderedAscending:obj1.objects.count()>obj2.objects.count()?F.NSComparisonResult.NSOrderedDescending:F.NSComparisonResult.NSOrderedSame;
+                return obj1.objects.count()>obj2.objects.count()?F.NSComparisonResult.NSOrderedAscending:obj1.objects.count()<obj2.objects.count()?F.NSComparisonResult.NSOrderedDescending:F.NSComparisonResult.NSOrderedSame;
             }
         });
         islandCount = islandScenes.count();
@@ -1267,6 +1267,7 @@ public class MineLevelInst extends LevelInst {
                             backgroundLavaRotations[i] = backgroundLavaRotations[i+1];
                             backgroundLavaVariations[i] = backgroundLavaVariations[i+1];
                         }
+                        backgroundLavaPositions[9] = new FloatPoint();
                         backgroundLavaPositions[9].x = (float) (540.0+(oldBG.x*0.26f+Util.randomSignedFloat()*0.24f)*1080f/4);
                         backgroundLavaPositions[9].y = oldBG.y-10*viewSize.height/6;
                         backgroundLavaRotations[9] = (oldBG.x+Util.randomSignedFloat()*0.25f) * 1.5707964f;
