@@ -171,18 +171,22 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 			// e.g. 0.5 at -0.0625.
 			levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4RotateZSelf(GLUtil.GLKMatrix4Translate2(bindM, aMatrix, position(P.FP.next())), body.getAngle() + effectTime * 3.1415927f * 12.0f), M.MIN(1.0f - effectTime / -0.125f, 1.0f)));
 			frame.draw();
-		GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE);
+		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 	}
 	
 	public void loadFromData(NSData aData, IntRef aPos) {
-		if (body != null) Box2DStreamer.loadBody(body, aData, aPos, true, false);
-		else {
+		if (body != null) {
+			Box2DStreamer.loadBody(body, aData, aPos, true, false);
+			effectTime = aData.getBytes(effectTime, aPos, F.sizeof(effectTime));
+		} else {
 			BodyDef bodyDef = new BodyDef();
 			bodyDef.type = BodyDef.BodyType.DynamicBody;
 			bodyDef.gravityScale = 0;
 			Box2DStreamer.loadBodyDef(bodyDef, aData, aPos, true, false);
 			body = levelInst.world.createBody(bodyDef);
 			body.setUserData(this);
+			// effectTime follows the body in the stream, matching the order saveToData writes.
+			effectTime = aData.getBytes(effectTime, aPos, F.sizeof(effectTime));
 			if (effectTime >= 0) {
 				CircleShape circleShape = new CircleShape();
 				FixtureDef fixtureDef = new FixtureDef();
@@ -196,8 +200,6 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 				body.createFixture(fixtureDef).setUserData(this);
 			}
 		}
-		// effectTime follows the body in the stream, matching the order saveToData writes.
-		effectTime = aData.getBytes(effectTime, aPos, F.sizeof(effectTime));
 	}
 	
 	public void saveToData(NSMutableData aData) {
