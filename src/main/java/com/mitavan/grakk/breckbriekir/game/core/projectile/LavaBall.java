@@ -234,6 +234,7 @@ public class LavaBall extends PositionedObject implements ProjectileObject
         // again rather than saved.
         target = (BreakableBrick) levelInst.gameObjects.objectAtIndexFromData(data, offset);
         targetPosition = target.position(targetPosition);
+        effectTime = 1.0f * (M.hypotf(targetPosition.x - sourcePosition.x, targetPosition.y - sourcePosition.y) / 360.0f * 0.5f + 0.5f);
     }
     @Override
     public void postSaveToData(NSMutableData data)
