@@ -282,6 +282,8 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
         {
             // An existing body takes the saved state in place.
             Box2DStreamer.loadBody(body, data, offset, true, false);
+            // effect
+            effectTime = data.getBytes(effectTime, offset, F.sizeof(effectTime));
         }
         else
         {
@@ -292,6 +294,8 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
             Box2DStreamer.loadBodyDef(bodyDef, data, offset, true, false);
             body = levelInst.world.createBody(bodyDef);
             body.setUserData(this);
+            // effect
+            effectTime = data.getBytes(effectTime, offset, F.sizeof(effectTime));
 
             // check if body needs to be initialized from start
             if (effectTime < 0.0f)
@@ -310,9 +314,6 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
                 body.createFixture(fixtureDef).setUserData(this);
             }
         }
-
-        // effect
-        effectTime = data.getBytes(effectTime, offset, F.sizeof(effectTime));
     }
     /**
      * Order must match loadFromData: body state, then effectTime.
