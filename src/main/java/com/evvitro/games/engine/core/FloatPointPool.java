@@ -14,6 +14,7 @@ public class FloatPointPool extends ObjectPool<FloatPoint> {
 	 */
 	public FloatPoint next(float x, float y) {
 		used++;
-		return pool[++index % pool.length].set(x, y);
+		index = (index + 1) % pool.length;
+		return pool[index].set(x, y);
 	}
 }

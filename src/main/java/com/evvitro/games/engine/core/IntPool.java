@@ -28,7 +28,8 @@ public abstract class IntPool extends STPool {
 	 */
 	public int next() {
 		used++;
-		return pool[++index % pool.length];
+		index = (index + 1) % pool.length;
+		return pool[index];
 	}
 	
 	public String getName() {

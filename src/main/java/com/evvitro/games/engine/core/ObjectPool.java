@@ -48,6 +48,7 @@ public class ObjectPool<T> extends STPool {
 
 	public T next() {
 		used++;
-		return pool[++index % pool.length];
+		index = (index + 1) % pool.length;
+		return pool[index];
 	}
 }

@@ -14,11 +14,13 @@ public class Vec2Pool extends ObjectPool<Vector2> {
      */
     public Vector2 next(float x, float y) {
         used++;
-        return pool[++index % pool.length].set(x, y);
+        index = (index + 1) % pool.length;
+        return pool[index].set(x, y);
     }
 
     public Vector2 next(Vector2 v) {
         used++;
-        return pool[++index % pool.length].set(v);
+        index = (index + 1) % pool.length;
+        return pool[index].set(v);
     }
 }
