@@ -92,6 +92,7 @@ public class CrystalBrick extends Simple2HPBrick {
                     pentShape,
                     body.getTransform(),
                     this);
+            pentShape.dispose();
             if (bricksByRange.count() <= 3) {
                 // bricks with more than one hit point are added a second time
                 NSArray<GameObject> destructibleBricks = bricksByRange.filteredArrayUsingPredicate(NSPredicate.predicateWithFormat(new PredicateFilter() {

@@ -57,6 +57,7 @@ public class LavaBrick extends Simple1HPBrick {
                 // list is left for iterateByDelta to fire at on the next tick, and the brick keeps
                 // its hit point until then.
                 this.bricksByRange = this.levelInst().getGameObjectsOfClass(BreakableBrick.class, circle, this.body.getTransform(), 1.8f, this);
+                circle.dispose();
                 // With nothing in range there is no burst, so the brick simply breaks.
                 if (this.bricksByRange.count()==0)
                 {

@@ -120,6 +120,7 @@ public class MineLevelInst extends LevelInst {
         fixtureDef.filter.maskBits = 8;
         topChainFixture = topBody.createFixture(fixtureDef);
         topChainFixture.setUserData(this);
+        shape.dispose();
     }
 
     public UIContinuousSwipeGestureRecognizer swipeGestureRecognizer;
@@ -728,6 +729,7 @@ public class MineLevelInst extends LevelInst {
             shape.setAsBox(2.7f, stripe.size.y * 0.5f * 0.005f);
             Transform transform = new Transform(new Vector2(2.7f, (topBrickPosition-stripe.size.y*0.5f-5)*0.005f), 0);
             collectables = getGameObjectsOfClass(Collectable.class, shape, transform, null);
+            shape.dispose();
             gameObjects.removeObjectsInArray(collectables);
             int sourceObjectCount = stripe.objects.count();
             int stripeHeight = (int) (stripe.size.y/90.0f - (gameObjects.count() != 0 ? 0 : 1));

@@ -69,6 +69,7 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 		fixtureDef.filter.categoryBits = 16;
 		fixtureDef.filter.maskBits = 3;
 		body.createFixture(fixtureDef).setUserData(this);
+		circleShape.dispose();
 		effectTime = 0;
 		return this;
 	}
@@ -198,6 +199,7 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 				fixtureDef.filter.categoryBits = 16;
 				fixtureDef.filter.maskBits = 3;
 				body.createFixture(fixtureDef).setUserData(this);
+				circleShape.dispose();
 			}
 		}
 	}

@@ -75,6 +75,7 @@ public class CannonFireBall extends PositionedObject implements DamagingObject, 
 		fixtureDef.filter.categoryBits = 16;
 		fixtureDef.filter.maskBits = 3;
 		body.createFixture(fixtureDef).setUserData(this);
+		circleShape.dispose();
 		return this;
 	}
 	
@@ -193,6 +194,7 @@ public class CannonFireBall extends PositionedObject implements DamagingObject, 
 			fixtureDef.filter.categoryBits = 16;
 			fixtureDef.filter.maskBits = 3;
 			body.createFixture(fixtureDef).setUserData(this);
+			circleShape.dispose();
 			// Rebuilds the trail velocity from world velocity: 1.0 world units gives 200 px, a
 			// quarter of which is 50.
 			emitterInst.velocity.set(bodyDef.linearVelocity.x / 0.005f * 0.25f, bodyDef.linearVelocity.y / 0.005f * 0.25f);

@@ -80,6 +80,7 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
         fixtureDef.filter.categoryBits = 0b00010000;
         fixtureDef.filter.maskBits = 0b00000011;
         body.createFixture(fixtureDef).setUserData(this);
+        dynamicBox.dispose();
 
         // A 2 second lifetime countdown; negative also means collisions still count.
         effectTime = -2.0f;
@@ -312,6 +313,7 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
                 fixtureDef.filter.categoryBits = 0b00010000;
                 fixtureDef.filter.maskBits = 0b00000011;
                 body.createFixture(fixtureDef).setUserData(this);
+                dynamicBox.dispose();
             }
         }
     }
