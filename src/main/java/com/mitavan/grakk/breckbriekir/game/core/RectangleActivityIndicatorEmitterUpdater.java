@@ -53,9 +53,7 @@ public class RectangleActivityIndicatorEmitterUpdater extends EmitterInstDelegat
     {
         // speed must be non-zero because its magnitude divides the iteration; fmod keeps the
         // progress in [0, 1).
-        emitterInst.iteration=M.fmodf(emitterInst.iteration/M.fabsf(speed),1);
-        
-        float iter=emitterInst.iteration;
+        float iter=M.fmodf(emitterInst.iteration/M.fabsf(speed),1);
         int idx=0;
         // Walks the segments until the remainder fits. This relies on the progress being below the
         // sum of the shares, so that idx stays within 0 to 4 and idx+1 is the segment end.
