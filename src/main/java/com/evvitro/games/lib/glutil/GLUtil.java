@@ -645,6 +645,7 @@ public class GLUtil {
 					buffer = new byte[1024];
 					fileContent.append(line);
 				}
+				is.close();
 				shaderCode = fileContent.toString().trim();
 			} else {
 				shaderCode = shadername;
