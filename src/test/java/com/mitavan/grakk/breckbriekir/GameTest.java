@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evvitro.games.engine.core.P;
+import com.evvitro.games.engine.core.STPool;
 import com.evvitro.games.lib.interop.CGPoint;
 import com.evvitro.games.lib.sound.SoundController;
 import com.evvitro.games.lib.util.FloatPoint;
 import com.mitavan.grakk.breckbriekir.game.core.Core;
+import com.mitavan.grakk.breckbriekir.game.core.GameObject;
 import com.mitavan.grakk.breckbriekir.game.core.LevelGroupProgress;
+import com.mitavan.grakk.breckbriekir.game.core.LevelInst;
+import com.mitavan.grakk.breckbriekir.game.core.Paddle;
+import com.mitavan.grakk.breckbriekir.game.core.ball.Ball;
+import com.mitavan.grakk.breckbriekir.game.core.collectable.GoldCollectable;
 import com.mitavan.grakk.breckbriekir.game.core.mission.Mission;
 import com.mitavan.grakk.breckbriekir.game.core.mine.MineLevelInst;
+import com.mitavan.grakk.breckbriekir.game.core.projectile.PaddleProjectile;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.game.Control;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
@@ -22,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Game's jobs through the launched app: the map, settings, OS pause, playing and banking a level,
@@ -241,5 +250,67 @@ public class GameTest {
 		h.back();
 		h.frames(10);
 		assertEquals(GameSubState.gssNone, g.state.subState);
+	}
+
+	@Test
+	public void levelKilledWithEffectsRunningComesBackWithThem() {
+		openGroupAndLevel(1, 0);
+		h.tap(540, 1000);
+		h.waitSeconds(1);
+		Paddle paddle = g.levelInst.paddle;
+		paddle.applySlowForTime(0.5f);
+		paddle.applyCannonForFireTimes(1);
+		// The slow has run out and is fading; the cannon's shots are in flight.
+		h.waitSeconds(0.7);
+		assertTrue(paddle.slowTimeLeft == 0 && paddle.slowIntensity > 0);
+		h.pause();
+
+		h = GameHarness.launch();
+		g = h.game();
+		assertEquals(Core.BallState.bsInPlay, g.levelInst.balls.get(0).ballState);
+		assertNotNull(g.levelInst.paddle.slowEmitterInst);
+		int shots = 0;
+		for (GameObject o : g.levelInst.gameObjects) {
+			if (o instanceof PaddleProjectile) {
+				assertEquals(1, ((PaddleProjectile) o).body.getFixtureList().size);
+				shots++;
+			}
+		}
+		assertEquals(2, shots);
+	}
+
+	@Test
+	public void levelEndTurnsOnlyTheMovingBallsIntoGold() {
+		openGroupAndLevel(1, 0);
+		h.waitSeconds(1.5);
+		h.tap(540, 1000);
+		h.waitSeconds(1);
+		LevelInst level = g.levelInst;
+		// A new ball is held on the paddle while the first one moves.
+		level.takeNextBallWithPrevLevelState(level.levelState);
+		h.waitSeconds(1);
+		Ball held = level.balls.get(1);
+		assertTrue(held.stickedObject == level.paddle && held.ballState == Core.BallState.bsInPlay);
+		level.detonateAllBallsToCollectablesImmediately(true);
+		int gold = 0;
+		for (GameObject o : level.createdGameObjects) {
+			if (o instanceof GoldCollectable) {
+				gold++;
+			}
+		}
+		assertEquals(10, gold);
+		assertEquals(0, held.detonateIteration, 0);
+	}
+
+	@Test
+	public void poolsKeepServingAfterTwoBillionDraws() {
+		for (STPool pool : new STPool[] {P.GODW, P.M4, P.V2, P.FP, P.FC, P.ST, P.UIT, P.UIE, P.RndInt, P.RndAbsInt, P.RndFloat, P.RndAbsFloat, P.RndDouble, P.RndAbsDouble}) {
+			ReflectionHelpers.setField(pool, "index", Integer.MAX_VALUE - 1);
+		}
+		openGroupAndLevel(1, 0);
+		h.waitSeconds(1.5);
+		h.tap(540, 1000);
+		h.waitSeconds(1);
+		assertEquals(Core.LevelState.lsInProgress, g.levelInst.levelState);
 	}
 }

@@ -118,6 +118,15 @@ public class GameScreensTest {
 	}
 
 	@Test
+	public void noGiftRaisesABallTypeChanceWithoutBallTypeUpgrades() {
+		for (int i = 0; i < 200; i++) {
+			p.upgrades.reset();
+			Core.GiftType type = p.giftManager.generateGift().type;
+			assertTrue(type != Core.GiftType.gtBallTypeChanceLevelBased && type != Core.GiftType.gtBallTypeChanceTimeBased);
+		}
+	}
+
+	@Test
 	public void launchBonusIsClaimedOnceADayAndItsKeyOpensTheSpecialChamber() {
 		assertEquals(Game.GameSubState.gssNone, g.state.subState);
 		// Chamber 0 of group 1 has been played, which opens its special chamber to a key.
@@ -205,6 +214,7 @@ public class GameScreensTest {
 	@Test
 	public void storeCopyIsMergedAtStart() {
 		p.goldEarned(700, Core.CurrencySource.csMission);
+		p.upgrades.acquireRandomTablet();
 		NSMutableData data = new NSMutableData().init();
 		p.saveToData(data, true);
 		data.compactBufferToPosition();
@@ -212,5 +222,6 @@ public class GameScreensTest {
 		NSUbiquitousKeyValueStore.defaultStore().synchronize();
 		h = GameHarness.launch();
 		assertEquals(700, h.game().profile.currentGoldAmount());
+		assertEquals(1, h.game().profile.upgrades.acquiredTabletCount);
 	}
 }
