@@ -31,8 +31,8 @@ public class QuakeMovement2D extends QuakeMovement {
         // [0,1), so each target lies near the opposite side. The +1.0 keeps the fmod argument
         // positive: 0.8 + 0.5 - 0.1 + 1.0 = 2.2, which gives 0.2.
         angle = M.fmodf(angle + 0.5f + (Util.randomFloat() - 0.5f) * 0.5f + 1.0f, 1.0f);
-        newOffset.x = M.cosf(angle * 6.2831855f) * radius;
-        newOffset.y = M.sinf(angle * 6.2831855f) * radius;
+        newOffset.x = M.cosf(angle * M.PI2) * radius;
+        newOffset.y = M.sinf(angle * M.PI2) * radius;
     }
 
     @Override

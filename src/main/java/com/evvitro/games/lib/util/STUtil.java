@@ -183,10 +183,10 @@ public class STUtil {
     public static float halfSineInterval(float iteration)
     {
         // Eases from 0 to 1 as iteration goes from 0 to 1, slow at both ends, passing 0.5 at 0.5.
-        return 0.5f - 0.5f * M.cosf(3.1415927f * iteration);
+        return 0.5f - 0.5f * M.cosf(M.PI * iteration);
     }
     public static float inverseHalfSineInterval(float iteration)
     {
-        return 0.5f + 0.5f * M.cosf(3.1415927f * iteration);
+        return 0.5f + 0.5f * M.cosf(M.PI * iteration);
     }
 }

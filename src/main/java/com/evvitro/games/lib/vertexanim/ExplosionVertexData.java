@@ -55,7 +55,7 @@ public class ExplosionVertexData {
 		for (int j = 0; j <= perDiv; j++) {
 			// j runs up to perDiv inclusive, so the last pair repeats angle 0 and closes the
 			// strip.
-			angle = ((float)j / (float)perDiv) * 6.2831855f;
+			angle = ((float)j / (float)perDiv) * M.PI2;
 			cos0 = M.cosf(angle);
 			sin0 = M.sinf(angle);
 			//vertex1
@@ -77,7 +77,7 @@ public class ExplosionVertexData {
 		
 		for (int i = 0; i < radiusDivision; i++) {
 			// At least 8 perimeter divisions per ring.
-			perimeterDivs[i] = M.MAX((int)M.ceilf(maxRadius * (i+1) / radiusDivision * 6.2831855f / perimeterDivision), 8);
+			perimeterDivs[i] = M.MAX((int)M.ceilf(maxRadius * (i+1) / radiusDivision * M.PI2 / perimeterDivision), 8);
 			// Two vertices per division plus the closing pair.
 			dataSize += perimeterDivs[i] * 2 + 2;
 		}

@@ -93,7 +93,7 @@ public class BallSelector
      */
     FloatPoint positionOfSample(int i)
     {
-        float angle = ballTypes.count() > 1 ? M.lerp(-2.6179938f, -0.5235988f, (float) i / (ballTypes.count() - 1)) : -1.5707964f;
+        float angle = ballTypes.count() > 1 ? M.lerp(-2.6179938f, -0.5235988f, (float) i / (ballTypes.count() - 1)) : -M.PI05;
         FloatPoint center = center();
         return Util.FloatPointMakePool(center.x + M.cosf(angle) * sampleDistance * stateIteration, center.y + M.sinf(angle) * sampleDistance * stateIteration);
     }

@@ -1785,17 +1785,17 @@ public class LevelInst extends Scene {
 
             // The hint arrows swing 20 px around 180 px from centre, one cycle per tutorial
             // period.
-            float offset = 180 + 20 * M.sinf(tutorialIteration * 6.2831855f);
+            float offset = 180 + 20 * M.sinf(tutorialIteration * M.PI2);
             gameTexture.frameGroups.get(5).frames.get(84).draw();
-            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(tmpBindM4, matrixI, -offset, -66, 0), -1.5707964f));
+            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(tmpBindM4, matrixI, -offset, -66, 0), -M.PI05));
             gameTexture.frameGroups.get(5).frames.get(82).draw();
-            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(tmpBindM4, matrixI, offset, -66, 0), 1.5707964f));
+            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(tmpBindM4, matrixI, offset, -66, 0), M.PI05));
             gameTexture.frameGroups.get(5).frames.get(82).draw();
             gameData.baseFont.drawText("Touch the screen anywhere to move the paddle\n&\nTap to release the ball", Util.FloatPointMakePool(viewSize.width * 0.5f, 1498 - 54 - 10), 1.0f, Util.HorzAlignment.haCenter, Util.VertAlignment.vaBottom, 0.0f, matrixUI);
         } else if (tutorialType == 3 && tutorialIteration >= 0 && !pausedMain) {
             FloatPoint paddlePosition = paddle.position(P.FP.next());
 
-            glUtil.bind2DMatrix(GLKit.GLKMatrix4TranslateSelf(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(tmpBindM4, matrixUI, paddlePosition.x, paddlePosition.y - 30, 0), -2.3561945f), 0, 120 - 20 * M.sinf(tutorialIteration * 6.2831855f), 0));
+            glUtil.bind2DMatrix(GLKit.GLKMatrix4TranslateSelf(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(tmpBindM4, matrixUI, paddlePosition.x, paddlePosition.y - 30, 0), -2.3561945f), 0, 120 - 20 * M.sinf(tutorialIteration * M.PI2), 0));
             gameTexture.frameGroups.get(5).frames.get(84).draw();
         }
 
@@ -1822,9 +1822,9 @@ public class LevelInst extends Scene {
             // than jumps.
             float cellBallProgress;
             if (addingBall) {
-                cellBallProgress = 1 - M.sinf(Util.ensureRange(levelStateIteration, 0f, 0.5f) / 0.5f * 1.5707964f);
+                cellBallProgress = 1 - M.sinf(Util.ensureRange(levelStateIteration, 0f, 0.5f) / 0.5f * M.PI05);
             } else if (takingBall) {
-                cellBallProgress = M.cosf(M.MIN(levelStateIteration, 0.5f) / 0.5f * 1.5707964f);
+                cellBallProgress = M.cosf(M.MIN(levelStateIteration, 0.5f) / 0.5f * M.PI05);
             } else {
                 cellBallProgress = 1;
             }
@@ -1835,7 +1835,7 @@ public class LevelInst extends Scene {
             // The row stays centred as it slides. While the selector is shown, the row moves by up
             // to 120 units in y.
             FloatPoint drawCellBallPoint = P.FP.next(0.5f * (viewSize.width - (lives - cellBallProgress) * 100),
-                    viewSize.height - 30 - 10 + (ballSelector != null && ballSelector.isDrawing() ? M.sinf(ballSelector.stateIteration * 1.5707964f) * 120 : 0));
+                    viewSize.height - 30 - 10 + (ballSelector != null && ballSelector.isDrawing() ? M.sinf(ballSelector.stateIteration * M.PI05) * 120 : 0));
             GLKMatrix4 matrixI = GLUtil.GLKMatrix4Translate2(tmp1M4, matrixUI, drawCellBallPoint);
 
             if (addingBall)

@@ -198,8 +198,8 @@ public class PickableObjectFactory {
                     // k in [0.25, 1) scales both the start offset and the push, so with radius 5
                     // an item starts 1.25 to 5 units from position.
                     k=0.25f+Util.randomFloat()*0.75f;
-                    // 6.2831855 is 2π, turning a fraction of a turn into radians.
-                    angle=(i/count+randomAngle)*6.2831855f;
+                    // 2π turns a fraction of a turn into radians.
+                    angle=(i/count+randomAngle)*M.PI2;
                     cos=k*M.cosf(angle);
                     sin=k*M.sinf(angle);
                     newObject=new GoldCollectable().initOnTheFlyAt(
@@ -233,7 +233,7 @@ public class PickableObjectFactory {
                 for (int i=0;i<count;i++)
                 {
                     k=0.25f+Util.randomFloat()*0.75f;
-                    angle=(i/count+randomAngle)*6.2831855f;
+                    angle=(i/count+randomAngle)*M.PI2;
                     cos=k*M.cosf(angle);
                     sin=k*M.sinf(angle);
                     newObject=new CrystalCollectable().initOnTheFlyAt(
@@ -305,7 +305,7 @@ public class PickableObjectFactory {
                     for(int i=0;i<count;i++)
                     {
                         k=0.25f+Util.randomFloat()*0.75f;
-                        angle=(i/count+randomAngle)*6.2831855f;
+                        angle=(i/count+randomAngle)*M.PI2;
                         cos=k*M.cosf(angle);
                         sin=k*M.sinf(angle);
                     
@@ -374,7 +374,7 @@ public class PickableObjectFactory {
                 float k=0.25f+Util.randomFloat()*0.75f;
                 // A single item needs no ring, so the angle is fully random and only sets the push
                 // direction.
-                float angle=Util.randomFloat()*6.2831855f;
+                float angle=Util.randomFloat()*M.PI2;
                 float cos=k*M.cosf(angle);
                 float sin=k*M.sinf(angle);
             

@@ -31,11 +31,11 @@ public class RectangleActivityIndicatorEmitterUpdater extends EmitterInstDelegat
         positions[5]=Util.FloatPointMakeNew( 0, -size.height*0.5f);
         // These are the headings along each of the five segments, flipped by the direction of
         // travel.
-        angles[0]=speed>0 ? 0 : 3.1415927f;
-        angles[1]=1.5707964f;
-        angles[2]=speed>0 ? 3.1415927f : 0;
-        angles[3]=-1.5707964f;
-        angles[4]=speed>0 ? 0 : 3.1415927f;
+        angles[0]=speed>0 ? 0 : M.PI;
+        angles[1]=M.PI05;
+        angles[2]=speed>0 ? M.PI : 0;
+        angles[3]=-M.PI05;
+        angles[4]=speed>0 ? 0 : M.PI;
         
         // Each entry is that segment's share of the perimeter, and the shares sum to 1. For width
         // 4 and height 2 the perimeter is 12 and the shares are 2/12, 2/12, 4/12, 2/12 and 2/12.

@@ -114,7 +114,7 @@ public class Ball extends PositionedObject implements DamagingObject
                 // ≈ 1.0824, so the edge midpoints touch the unit circle and the round sprite fits
                 // inside. Angles start at 1.375π and step by π/4, and texture coordinates map
                 // -1..1 onto 0..1.
-                float radius = 1.0f / M.cosf(0.125f*3.1415926535897932384626433832795f);
+                float radius = 1.0f / M.cosf(0.125f*M.PI);
                 float[] vertexData = U.createArray(32, new float[]{
                         -1.0f, -1.0f, 0.0f, 0.0f,
                          1.0f, -1.0f, 1.0f, 0.0f,
@@ -124,8 +124,8 @@ public class Ball extends PositionedObject implements DamagingObject
 
                 // Overwrites all 32 floats of the starting quad.
                 for (int i = 0; i < 8; i++) {
-                    vertexData[i*4  ] = radius*M.cosf((1.375f + 0.25f * i)*3.1415926535897932384626433832795f);
-                    vertexData[i*4+1] = radius*M.sinf((1.375f + 0.25f * i)*3.1415926535897932384626433832795f);
+                    vertexData[i*4  ] = radius*M.cosf((1.375f + 0.25f * i)*M.PI);
+                    vertexData[i*4+1] = radius*M.sinf((1.375f + 0.25f * i)*M.PI);
                     vertexData[i*4+2] = 0.5f * (vertexData[i*4] + 1.0f);
                     vertexData[i*4+3] = 0.5f * (vertexData[i*4+1] + 1.0f);
                 }
@@ -466,18 +466,18 @@ public class Ball extends PositionedObject implements DamagingObject
             polarVelocity.y = M.atan2f(velocity.x, velocity.y);
             // angleDistance is how far the heading is from horizontal. In radians, 0.5235988 is
             // 30°, 0.20943952 is 12°, 0.10471976 is 6°, 1.4835299 is 85° and 0.017453292 is 1°.
-            float angleDistance = M.fabsf(M.fabsf(polarVelocity.y)-0.5f*3.1415926535897932384626433832795f);
+            float angleDistance = M.fabsf(M.fabsf(polarVelocity.y)-0.5f*M.PI);
             float angleHorizontalSign = Util.signf(polarVelocity.y);
-            float angleVerticalSign = Util.signf(M.fabsf(polarVelocity.y)-0.5f*3.1415926535897932384626433832795f);
+            float angleVerticalSign = Util.signf(M.fabsf(polarVelocity.y)-0.5f*M.PI);
             // Within 30° of horizontal, the heading steepens by 12° per call on the paddle and 6°
             // otherwise, up to 30°. A perfectly horizontal heading is sent toward +y.
             if (angleDistance < 0.5235988f) {
                 angleVerticalSign = (angleVerticalSign != 0)?angleVerticalSign:-1.0f;
-                polarVelocity.y = ((0.5f*3.1415926535897932384626433832795f) + M.MIN(angleDistance + ((paddleContact != 0)?0.20943952f:0.10471976f), 0.5235988f)*angleVerticalSign)*angleHorizontalSign;
+                polarVelocity.y = ((0.5f*M.PI) + M.MIN(angleDistance + ((paddleContact != 0)?0.20943952f:0.10471976f), 0.5235988f)*angleVerticalSign)*angleHorizontalSign;
                 result = true;
             } else if (angleDistance > 1.4835299f) {
                 angleHorizontalSign = (angleHorizontalSign != 0)?angleHorizontalSign:(2.7f <= body.getPosition().x)?1.0f:-1.0f;
-                polarVelocity.y = ((0.5f*3.1415926535897932384626433832795f) + M.MAX(angleDistance - 0.017453292f, 1.4835299f) * angleVerticalSign)*angleHorizontalSign;
+                polarVelocity.y = ((0.5f*M.PI) + M.MAX(angleDistance - 0.017453292f, 1.4835299f) * angleVerticalSign)*angleHorizontalSign;
                 result = true;
             } else if (nextRandomVelocityAdjustment <= 0) {
                 nextRandomVelocityAdjustment = 12;
@@ -746,7 +746,7 @@ public class Ball extends PositionedObject implements DamagingObject
             Ball ball = (i != (i/2))?(new Ball().initByCopyingBall(this, levelInst)):this;
             // Turns each velocity 30° from its neighbour around the original heading. Count 2
             // gives -15° and +15°; count 3 gives -30°, 0° and +30°.
-            float angle = (i -(count-1.0f)*0.5f)*3.1415926535897932384626433832795f/6.0f;
+            float angle = (i -(count-1.0f)*0.5f)*M.PI/6.0f;
             float cos = M.cosf(angle);
             float sin = M.sinf(angle);
             ball.body.setLinearVelocity(P.V2.next(velocity.x*cos - velocity.y*sin, velocity.x*sin + velocity.y*cos));
@@ -774,14 +774,14 @@ public class Ball extends PositionedObject implements DamagingObject
             Vector2 vel = body.getLinearVelocity();
             // Collectables start on a ring with neighbours 10 px apart, at radius 5 / sin(π/n): 5
             // px for 2 and 10 px for 6. A single collectable starts at the centre.
-            float radius = (collectableCount > 1)?(5.0f/M.sinf(3.1415926535897932384626433832795f/collectableCount)):0.0f;
+            float radius = (collectableCount > 1)?(5.0f/M.sinf(M.PI/collectableCount)):0.0f;
             float angleOffset = Util.randomFloat();
             pos.scl(200.0f);
             for (int i = 0; i < collectableCount; i++) {
                 // Each collectable is pulled in by 0.25 + 0.75 * randomFloat. It is pushed outward
                 // by an impulse of 0.1875 scaled the same way, on top of the ball's velocity.
                 float radiusScale = 0.25f + 0.75f*Util.randomFloat();
-                float angle = (i/((float)collectableCount) + angleOffset)*2.0f*3.1415926535897932384626433832795f;
+                float angle = (i/((float)collectableCount) + angleOffset)*2.0f*M.PI;
                 float cos = radiusScale*M.cosf(angle);
                 float sin = radiusScale*M.sinf(angle);
 
@@ -832,7 +832,7 @@ public class Ball extends PositionedObject implements DamagingObject
             Vector2 paddleRadiusPosition = this.levelInst.paddle.radiusPositionAt(ballPosition.x);
 
             ballPosition.sub(paddleRadiusPosition);
-            if ((3.1415926535897932384626433832795f - M.fabsf(M.atan2f(ballPosition.x, ballPosition.y))) > this.levelInst.paddle.extensionAngle)
+            if ((M.PI - M.fabsf(M.atan2f(ballPosition.x, ballPosition.y))) > this.levelInst.paddle.extensionAngle)
                 return;
 
             ballPosition.scl(1.4610001f/ballPosition.len());
@@ -1173,8 +1173,8 @@ public class Ball extends PositionedObject implements DamagingObject
                                 // The polar angle is measured from +y toward +x, so the cartesian
                                 // angle is π/2 minus it.
                                 body.setLinearVelocity(P.V2.next(
-                                        polarVelocity.x * M.cosf(0.5f * 3.1415926535897932384626433832795f - polarVelocity.y),
-                                        polarVelocity.x * M.sinf(0.5f * 3.1415926535897932384626433832795f - polarVelocity.y)));
+                                        polarVelocity.x * M.cosf(0.5f * M.PI - polarVelocity.y),
+                                        polarVelocity.x * M.sinf(0.5f * M.PI - polarVelocity.y)));
 
                                 body.setAngularVelocity(0.0f);
                             }
@@ -1362,7 +1362,7 @@ public class Ball extends PositionedObject implements DamagingObject
         if (overlayEffectAlphaIteration <= 0.0f || destructionEffect == Core.BallDestructionEffectType.deNone) {
             GLUtil.GLKMatrix4Translate2(drawShadowWithMatrix_tmp1M4, matrix, position(P.FP.next()));
             if (ballState == Core.BallState.bsSpawning || ballState == Core.BallState.bsRegaining)
-                GLUtil.GLKMatrix4Scale2Self(drawShadowWithMatrix_tmp1M4, 1.0f + M.sinf(M.MAX(movementIteration, 0.0f) * 3.1415926535897932384626433832795f) * (0.25f));
+                GLUtil.GLKMatrix4Scale2Self(drawShadowWithMatrix_tmp1M4, 1.0f + M.sinf(M.MAX(movementIteration, 0.0f) * M.PI) * (0.25f));
             levelInst.glUtil.bind2DMatrix(drawShadowWithMatrix_tmp1M4);
             frameGroupBundle.frameGroups.get(3).frames.get(0).draw();
         }
@@ -1428,7 +1428,7 @@ public class Ball extends PositionedObject implements DamagingObject
         levelInst.glUtil.bind2DMatrix(matrix);
         levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(
                 GLUtil.GLKMatrix4Translate2(drawWithMatrix_tmp1M4, matrix, position(P.FP.next())),
-                ((ballState == Core.BallState.bsSpawning) || (ballState == Core.BallState.bsRegaining)) ? (M.sinf(M.MAX(movementIteration, 0.0f) * 3.1415926535897932384626433832795f) * (0.25f) + 1.0f) * 30.0f : 30.0f));
+                ((ballState == Core.BallState.bsSpawning) || (ballState == Core.BallState.bsRegaining)) ? (M.sinf(M.MAX(movementIteration, 0.0f) * M.PI) * (0.25f) + 1.0f) * 30.0f : 30.0f));
         levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(M.cosf(rotation), M.sinf(rotation)), 33);
         levelInst.glUtil.bindFloatRect(baseFrameGroupInst.currentFrame.textureRect, 34);
 
@@ -1446,7 +1446,7 @@ public class Ball extends PositionedObject implements DamagingObject
             GLUtil.GLKMatrix4Translate2(drawEffectWithMatrix_tmp1M4, matrix, position(P.FP.next()));
             if (destructionEffect == Core.BallDestructionEffectType.deMassive || destructionEffect == Core.BallDestructionEffectType.deOverload) {
                 // Massive and Overload overlays spin at a rate tied to the sprite's frame count.
-                GLKit.GLKMatrix4RotateZSelf(drawEffectWithMatrix_tmp1M4, overlayEffectRotationIteration*810.0f / 30.0f / baseFrameGroupInst.frameGroup.frames.count() * 1.5f*3.1415926535897932384626433832795f*2.0f);
+                GLKit.GLKMatrix4RotateZSelf(drawEffectWithMatrix_tmp1M4, overlayEffectRotationIteration*810.0f / 30.0f / baseFrameGroupInst.frameGroup.frames.count() * 1.5f*M.PI*2.0f);
             }
             levelInst.glUtil.bind2DMatrix(drawEffectWithMatrix_tmp1M4);
             levelInst.glUtil.bindFloatColor(levelInst.globalTint, M.fabsf(overlayEffectAlphaIteration));

@@ -174,7 +174,7 @@ public class CrystalBrick extends Simple2HPBrick {
             float shortScale = Util.normalizedLinearSpike(effectTime, 0.1f, 1.9f, 0.2f, 0.1f, 1.0f);
             float alpha = Util.normalizedLinearSpike(effectTime, 0, 2, 0.1f, 0.0f, 1.0f);
             // The inner beam wobbles with a 1 s period and an amplitude of 230 * 0.025 = 5.75.
-            float v = M.sinf(effectTime * 6.2831855f) * 230 * 0.025f;
+            float v = M.sinf(effectTime * M.PI2) * 230 * 0.025f;
             super.applyMatrix(mtmp);
 
             glUtil.bindFloatColor(levelInst().globalTint, alpha);
@@ -207,12 +207,12 @@ public class CrystalBrick extends Simple2HPBrick {
             beamFrame.draw();
             // Frame 1 turns at pi/6 rad per second, one full turn every 12 s.
             glUtil.bind2DMatrix(
-                    GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, beamMatrix, effectTime * 3.1415927f / 6.0f)
+                    GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, beamMatrix, effectTime * M.PI / 6.0f)
             );
             this.frameGroupInst.frameGroup.frames.get(1).draw();
 
             beamMatrix = GLKit.GLKMatrix4TranslateSelf(
-                    GLKit.GLKMatrix4RotateZ(beamMatrix, mtmp, getAngle() + 3.1415927f),
+                    GLKit.GLKMatrix4RotateZ(beamMatrix, mtmp, getAngle() + M.PI),
                     40,
                     0,
                     0);
@@ -233,7 +233,7 @@ public class CrystalBrick extends Simple2HPBrick {
                     1));
             beamFrame.draw();
             glUtil.bind2DMatrix(
-                    GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, beamMatrix, effectTime * 3.1415927f / 6.0f)
+                    GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, beamMatrix, effectTime * M.PI / 6.0f)
             );
             this.frameGroupInst.frameGroup.frames.get(1).draw();
 

@@ -137,7 +137,7 @@ public class LavaBrick extends Simple1HPBrick {
             // Alpha is the glow magnitude. During the hold a sine pulse of ±0.15 is added, with
             // its phase running from 0 to 2.5 turns over the 5 s, which gives two and a half
             // pulses.
-            glUtil.bindFloatColor(this.levelInst().globalTint, M.fabsf(this.effectIteration)+(this.effectIteration==1.0f?M.sinf((1.0f-this.effectTimeLeft/5.0f)*2.5f*3.1415927f*2.0f)*0.15f:0.0f));
+            glUtil.bindFloatColor(this.levelInst().globalTint, M.fabsf(this.effectIteration)+(this.effectIteration==1.0f?M.sinf((1.0f-this.effectTimeLeft/5.0f)*2.5f*M.PI*2.0f)*0.15f:0.0f));
             this.frameGroupInst.frameGroup.frames.get(1).draw();
             // Rebinds the tint without the alpha so that later draws are unaffected.
             glUtil.bindFloatColor(this.levelInst().globalTint);

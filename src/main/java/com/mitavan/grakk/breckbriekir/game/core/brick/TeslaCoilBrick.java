@@ -183,9 +183,9 @@ public class TeslaCoilBrick extends Simple2HPBrick {
             mtmp = GLKit.GLKMatrix4TranslateSelf(mtmp,0, -29.0f, 0.0f);
             // Two copies of frame 1 turn at different rates: π/3 and π/5 radians per unit of
             // effectIteration, a full turn every 6 and 10 units.
-            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, mtmp, this.effectIteration/3.0f*3.1415927f));
+            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, mtmp, this.effectIteration/3.0f*M.PI));
             this.frameGroupInst.frameGroup.frames.get(1).draw();
-            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, mtmp, this.effectIteration/5.0f*3.1415927f));
+            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZ(SceneObject.tmpBindM4, mtmp, this.effectIteration/5.0f*M.PI));
             this.frameGroupInst.frameGroup.frames.get(1).draw();
             if (this.performingEffect || this.effectTime<0.0f)
             {

@@ -1,5 +1,6 @@
 package com.mitavan.grakk.breckbriekir.game.core.collectable;
 
+import com.evvitro.games.engine.core.M;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
@@ -87,10 +88,10 @@ public class Collectable extends SceneObject implements GameObject {
         bdef.linearDamping = 3.0f;
 
         if (isOnTheFly) {
-            bdef.angularVelocity = Util.randomSignedFloat() * 3.1415927f;
+            bdef.angularVelocity = Util.randomSignedFloat() * M.PI;
             // Adds another π with the same sign, pushing the spin further from zero in the
             // direction it already had.
-            bdef.angularVelocity += Util.signf(bdef.angularVelocity) * 3.1415927f;
+            bdef.angularVelocity += Util.signf(bdef.angularVelocity) * M.PI;
         }
 
         body = levelInst().world.createBody(bdef);

@@ -302,9 +302,9 @@ public class MineLevelInst extends LevelInst {
             // iterateLevelByDelta. Example: i=1 with zero jitter gives x = 610.2 at 5/6 of the
             // view height.
             backgroundLavaPositions[i] = Util.FloatPointMakeNew((float) (540.0+((i%2*2-1)*0.26f+Util.randomSignedFloat()*0.24f)*1080f/4), (1.0f-i/6.0f)*viewSize.height+Util.randomSignedFloat()*0.25f*1080f/4);
-            // 1.5707964 is π/2, so each blob turns about ±90° toward its side, jittered by up to a
+            // Each blob turns about ±90° toward its side, jittered by up to a
             // quarter of that.
-            backgroundLavaRotations[i] = (i%2*2-1+Util.randomSignedFloat()*0.25f) * 1.5707964f;
+            backgroundLavaRotations[i] = (i%2*2-1+Util.randomSignedFloat()*0.25f) * M.PI05;
             backgroundLavaVariations[i] = F.arc4random() % 20;
         }
         grinderStopProgressFrames[0] = gameTexture.frameGroups.get(6).frames.get(5);
@@ -640,7 +640,7 @@ public class MineLevelInst extends LevelInst {
     public void updateGrinderStopProgressVertexDataForFrame(int aFrame, float aProgress) {
 
         FloatPoint v = Util.FloatPointMakePool(0f, -40f);
-        // Scaling by 8 gives eight 45° steps (0.7853982 is π/4) around a square of half-size 40
+        // Scaling by 8 gives eight 45° steps (π/4) around a square of half-size 40
         // that starts at top centre (0,-40). Each of the five vertices continues from the point v
         // left by the previous one, and tan turns the angle into a position along an edge.
         // Vertices whose turn has not come repeat the last point, which collapses the unused part
@@ -650,9 +650,9 @@ public class MineLevelInst extends LevelInst {
         for (int i = 0; i < 5; i++) {
             if (aProgress > M.MAX(i * 2.0f - 1.0f, 0.0f)) {
                 if (i % 2 == 0) {
-                    v.x = ((i == 2 || i == 3) ? -40.0f : 40.0f) * M.tanf(M.MIN(aProgress - i * 2.0f, 1.0f) * 0.7853982f);
+                    v.x = ((i == 2 || i == 3) ? -40.0f : 40.0f) * M.tanf(M.MIN(aProgress - i * 2.0f, 1.0f) * M.M_PI_4);
                 } else {
-                    v.y = ((i == 2 || i == 3) ? -40.0f : 40.0f) * M.tanf(M.MIN(aProgress - i * 2.0f, 1.0f) * 0.7853982f);
+                    v.y = ((i == 2 || i == 3) ? -40.0f : 40.0f) * M.tanf(M.MIN(aProgress - i * 2.0f, 1.0f) * M.M_PI_4);
                 }
             }
             // (aFrame-1)*28 selects fan 0 or fan 1 (7 vertices of 4 floats each). (i+2)*4 skips
@@ -1272,7 +1272,7 @@ public class MineLevelInst extends LevelInst {
                         backgroundLavaPositions[9] = new FloatPoint();
                         backgroundLavaPositions[9].x = (float) (540.0+(oldBG.x*0.26f+Util.randomSignedFloat()*0.24f)*1080f/4);
                         backgroundLavaPositions[9].y = oldBG.y-10*viewSize.height/6;
-                        backgroundLavaRotations[9] = (oldBG.x+Util.randomSignedFloat()*0.25f) * 1.5707964f;
+                        backgroundLavaRotations[9] = (oldBG.x+Util.randomSignedFloat()*0.25f) * M.PI05;
                         backgroundLavaVariations[9] = F.arc4random() % 20;
                     }
                     // Every 5 depth units (150 of offset), missions and the profile get the depth
@@ -1503,7 +1503,7 @@ public class MineLevelInst extends LevelInst {
             backgroundLavaVertexArray.bindArray();
             backgroundFrameGroup.frames.get(9).textureImage.bind();
             glUtil.bindFloatColor(globalTint);
-            glUtil.bindUniform2f(32, 1.0f-M.MAX((brickAreaBelowTopChain-grinderStopBrickAreaDelta)/grinderStopBrickArea, 0.0f)+Util.fullSineInterval(backgroundLavaGlowIteration)*0.1f+M.sinf(M.powf(backgroundLavaGlowUpIteration-1, 4)*3.1415927f)*0.25f, 0.4f);
+            glUtil.bindUniform2f(32, 1.0f-M.MAX((brickAreaBelowTopChain-grinderStopBrickAreaDelta)/grinderStopBrickArea, 0.0f)+Util.fullSineInterval(backgroundLavaGlowIteration)*0.1f+M.sinf(M.powf(backgroundLavaGlowUpIteration-1, 4)*M.PI)*0.25f, 0.4f);
             GLKMatrix4 m = GLKit.GLKMatrix4Translate(opM, aParentMatrix, 0, -levelOffset, 0);
             for(int i=0;i<10;i++) {
                 glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLUtil.GLKMatrix4Translate2(bindM, m, this.backgroundLavaPositions[i]), this.backgroundLavaRotations[i]));
@@ -1602,17 +1602,17 @@ public class MineLevelInst extends LevelInst {
 
         if(levelSubState==Core.MineLevelState.mlsLevelIsStopped || viewSize.width>1080.0f) {
             // offsetAngle goes from π to 0 as the stop dial eases in; both side gears use it.
-            float offsetAngle = (1.0f-grinderStopMainIteration)*3.1415927f;
+            float offsetAngle = (1.0f-grinderStopMainIteration)*M.PI;
 
-            m = glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(postSceneDrawWithMatrix_tmp1M4, aParentMatrix, -70f, 46f, 0), 3.1415927f+offsetAngle));
+            m = glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(postSceneDrawWithMatrix_tmp1M4, aParentMatrix, -70f, 46f, 0), M.PI+offsetAngle));
             backgroundFrameGroup.frames.get(10).draw();
             GLKMatrix4 m2 = glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(postSceneDrawWithMatrix_tmp2M4, aParentMatrix, 1150f, 46f, 0), -offsetAngle));
             backgroundFrameGroup.frames.get(10).draw();
             if(levelSubState==Core.MineLevelState.mlsLevelIsStopped) {
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-                glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m, -120f, 0, 0), grinderStopIteration*6.2831855f-(3.1415927f+offsetAngle)));
+                glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m, -120f, 0, 0), grinderStopIteration*M.PI2-(M.PI+offsetAngle)));
                 backgroundFrameGroup.frames.get(11).draw();
-                glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m2, -120f, 0, 0), -grinderStopIteration*6.2831855f+offsetAngle));
+                glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m2, -120f, 0, 0), -grinderStopIteration*M.PI2+offsetAngle));
                 backgroundFrameGroup.frames.get(11).draw();
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             }
@@ -1661,11 +1661,11 @@ public class MineLevelInst extends LevelInst {
         if(tutorialType==2 && tutorialIteration>=0 && !pausedMain) {
 
             m = glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(opM, aParentMatrix, viewSize.width*0.5f, 1090f+levelQuake.offset, 0));
-            float subOffset = 160f+20*M.sinf(tutorialIteration*6.2831855f);
+            float subOffset = 160f+20*M.sinf(tutorialIteration*M.PI2);
             gameTexture.frameGroups.get(5).frames.get(83).draw();
             glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(bindM, m, 0, -subOffset, 0));
             gameTexture.frameGroups.get(5).frames.get(82).draw();
-            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m, 0, 110+subOffset, 0), 3.1415927f));
+            glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m, 0, 110+subOffset, 0), M.PI));
             gameTexture.frameGroups.get(5).frames.get(82).draw();
             gameData.baseFont.drawText("Swipe up or down\nto stop the grinder", Util.FloatPointMakePool(0, 100), 1, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0, m);
         }
@@ -1692,7 +1692,7 @@ public class MineLevelInst extends LevelInst {
             glUtil.bindFloatColor(globalTint);
         }
         if(tutorialType==2 && tutorialIteration>=0 && !pausedMain) {
-            glUtil.bind2DMatrix(GLKit.GLKMatrix4TranslateSelf(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m, 135.0f, -100.0f, 0), -2.3561945f), 1.0f), 0, -15*M.sinf(tutorialIteration*6.2831855f), 0));
+            glUtil.bind2DMatrix(GLKit.GLKMatrix4TranslateSelf(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4RotateZSelf(GLKit.GLKMatrix4Translate(bindM, m, 135.0f, -100.0f, 0), -2.3561945f), 1.0f), 0, -15*M.sinf(tutorialIteration*M.PI2), 0));
             gameTexture.frameGroups.get(5).frames.get(84).draw();
         }
         if(levelFinishDepth==-2) {

@@ -53,7 +53,7 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 		bodyDef.type = BodyDef.BodyType.DynamicBody;
 		// Pixels to world units at 0.005, so 400 px becomes 2.0.
 		bodyDef.position.set(aPos.x * 0.005f, aPos.y * 0.005f);
-		bodyDef.angle = Util.randomFloat() * 6.2831855f;
+		bodyDef.angle = Util.randomFloat() * M.PI2;
 		bodyDef.gravityScale = 0;
 		bodyDef.linearVelocity.set(new Vector2(aVel.x * 0.005f, aVel.y * 0.005f));
 		body = levelInst.world.createBody(bodyDef);
@@ -170,7 +170,7 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 			// Spins 6 turns per time unit. Scale stays 1 in flight and shrinks to 0 over the fade,
 			// e.g. 0.5 at -0.0625.
-			levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4RotateZSelf(GLUtil.GLKMatrix4Translate2(bindM, aMatrix, position(P.FP.next())), body.getAngle() + effectTime * 3.1415927f * 12.0f), M.MIN(1.0f - effectTime / -0.125f, 1.0f)));
+			levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLKit.GLKMatrix4RotateZSelf(GLUtil.GLKMatrix4Translate2(bindM, aMatrix, position(P.FP.next())), body.getAngle() + effectTime * M.PI * 12.0f), M.MIN(1.0f - effectTime / -0.125f, 1.0f)));
 			frame.draw();
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 	}

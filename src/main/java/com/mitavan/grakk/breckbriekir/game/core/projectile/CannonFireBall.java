@@ -168,7 +168,7 @@ public class CannonFireBall extends PositionedObject implements DamagingObject, 
 	private static GLKMatrix4 bindM = new GLKMatrix4();
 	public void drawWithMatrix(GLKMatrix4 aMatrix) {
 		// Spins 1.5 turns per time unit.
-		levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLUtil.GLKMatrix4Translate2(bindM, aMatrix, position(P.FP.next())), effectTime * 3.1415927f * 3.0f));
+		levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLUtil.GLKMatrix4Translate2(bindM, aMatrix, position(P.FP.next())), effectTime * M.PI * 3.0f));
 		frame.draw();
 	}
 	

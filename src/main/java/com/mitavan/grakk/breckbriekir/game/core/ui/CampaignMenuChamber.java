@@ -29,6 +29,8 @@ import static android.opengl.GLES20.GL_ONE_MINUS_SRC_ALPHA;
 import static android.opengl.GLES20.glBlendFunc;
 import static com.evvitro.games.engine.core.M.MAX;
 import static com.evvitro.games.engine.core.M.MIN;
+import static com.evvitro.games.engine.core.M.PI;
+import static com.evvitro.games.engine.core.M.PI05;
 import static com.evvitro.games.engine.core.M.cosf;
 import static com.evvitro.games.engine.core.M.fabsf;
 import static com.evvitro.games.engine.core.M.sinf;
@@ -313,7 +315,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
                     // nb = cos((t - 0.4) * 5π/6). At t = 0.4, nb = 1, giving scale 3 and intensity
                     // 1.5. At t = 1.0 the angle is π/2, so nb is 0 and everything returns to 1.
                     // Near t = 0, nb is about 0.5.
-                    float nb = cosf((chamberFinishedIteration - singlePart) * 3.1415927f * SQL / 6);
+                    float nb = cosf((chamberFinishedIteration - singlePart) * PI * SQL / 6);
                     page().checkpointEmitterInst2.emissionAreaScale.set(A2 * nb + 1, 1);
                     page().checkpointEmitterInst2.setEmissionIntensity(A2 * nb + 1);
                     page().checkpointEmitterInst2.setIntensity(A * nb + 1);
@@ -343,7 +345,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
 
         // Runs from 0 to 2 for a first-time special finish. During the delay t counts as 0, giving
         // 2·sin(π/6) = 1. It peaks at 2 at t = 0.4 and falls back to 0 at t = 1.0.
-        float levelFinishedAlpha = (chamberFinishedIteration != 0 && isSpecial && justFinished == 2 ? 2 * sinf(((MAX(chamberFinishedIteration, 0) + 0.2f) / 1.2f) * 3.1415927f) : 0);
+        float levelFinishedAlpha = (chamberFinishedIteration != 0 && isSpecial && justFinished == 2 ? 2 * sinf(((MAX(chamberFinishedIteration, 0) + 0.2f) / 1.2f) * PI) : 0);
         // The normal tile stays hidden until t > 0.8 and then fades in. For example, at t = 0.9
         // the finish alpha is about 0.52, so mainAlpha is about 0.48.
         float mainAlpha = (chamberFinishedIteration != 0 && isSpecial && justFinished == 2 ? (chamberFinishedIteration > 0.8f ? MAX(1 - levelFinishedAlpha, 0) : 0) : 1);
@@ -379,7 +381,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
             } else if (prevInnerFrame != null) {
                 // k eases from 0 to 1 over the first 0.35 s of the second unlock phase, fading the
                 // new image in and the old one out.
-                float k = sinf(Util.normalizedInterval(chamberUnlockedIteration, 0, 0.35f) * 1.5707964f);
+                float k = sinf(Util.normalizedInterval(chamberUnlockedIteration, 0, 0.35f) * PI05);
                 glUtil.bindFloatColor(page().globalTint, k);
                 innerFrame.draw();
                 glUtil.bindFloatColor(page().globalTint, 1 - k);
@@ -437,7 +439,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
 
             statusM = GLKit.GLKMatrix4TranslateNew(M, -95, 139, 0);
             // The status block fades with 1 - cos over 0.35 to 0.7 s of the second unlock phase.
-            FloatColor tint = this.chamberUnlockedIteration != 0 ? Util.FloatColorFade(P.FC.next(), page().globalTint, 1 - cosf(Util.normalizedInterval(this.chamberUnlockedIteration, 0.35f, 0.35f + 0.35f) * 1.5707964f)) : page().globalTint;
+            FloatColor tint = this.chamberUnlockedIteration != 0 ? Util.FloatColorFade(P.FC.next(), page().globalTint, 1 - cosf(Util.normalizedInterval(this.chamberUnlockedIteration, 0.35f, 0.35f + 0.35f) * PI05)) : page().globalTint;
 
             if (statusPanelFrame != null) {
                 if (ballFrame == null) {
@@ -507,7 +509,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
         }
         if (statusFrame != null && justUnlocked >= 0) {
             if (isHighlighted) {
-                FloatColor tint = this.chamberUnlockedIteration != 0 ? Util.FloatColorFade(P.FC.next(), page().globalTint, 1 - cosf(Util.normalizedInterval(this.chamberUnlockedIteration, 0.35f, 0.35f + 0.35f) * 1.5707964f)) : page().globalTint;
+                FloatColor tint = this.chamberUnlockedIteration != 0 ? Util.FloatColorFade(P.FC.next(), page().globalTint, 1 - cosf(Util.normalizedInterval(this.chamberUnlockedIteration, 0.35f, 0.35f + 0.35f) * PI05)) : page().globalTint;
                 page().activityIndicatorEmitterInst1.drawWithMatrix(GLKit.GLKMatrix4Translate(opM2, M, -95, 139, 0), tint);
                 if (ballFrame != null) {
                     page().activityIndicatorEmitterInst2.drawWithMatrix(GLKit.GLKMatrix4Translate(opM2, M, 80, 139, 0), tint);

@@ -44,9 +44,9 @@ public GoldBonusIndicator initAt(FloatPoint aPosition, int value, LevelInst aLev
 	// Sine fade-in over the first 0.375, full alpha until 1.5, then cosine fade-out. At 2.5 the
 	// alpha is cos(pi/2) = 0.
 	if(iteration < 0.375f)
-		alpha = M.sinf(iteration / 0.375f * 1.5707964f);
+		alpha = M.sinf(iteration / 0.375f * M.PI05);
 	else if(iteration > 1.5f)
-		alpha = M.cosf((iteration - 1.5f) * 1.5707964f);
+		alpha = M.cosf((iteration - 1.5f) * M.PI05);
 	levelInst.glUtil.bindFloatColor(levelInst.globalTint, alpha);
 	levelInst.gameData.bonusFont.drawText(valueText, Util.FloatPointMakePool(position.x, position.y + levelInst.levelOffset - iteration * (40 + randomSpeed)), 0.875f, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0, matrix);
 	}

@@ -81,7 +81,7 @@ private static GLKMatrix4 tempMatrix = new GLKMatrix4();
 		// Grows to a peak of 2 at iteration 0.9 and is back to 2*sin(5pi/6) = 1 at 1.5. It holds
 		// at 1 until 2.25, and the later halving makes the on-screen peak 1.
 		if(iteration < 1.5f)
-			scale = 2.0f * M.sinf(iteration / 1.5f * 3.1415927f * 5 / 6);
+			scale = 2.0f * M.sinf(iteration / 1.5f * M.PI * 5 / 6);
 		else if(iteration > 2.25f)
 			scale = Util.bubbleInterval(Util.normalizedInterval(iteration, 2.25f, 3.0f));
 		scale *= 0.5f;

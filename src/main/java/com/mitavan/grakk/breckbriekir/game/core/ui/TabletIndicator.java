@@ -89,7 +89,7 @@ public TabletIndicator initAt(FloatPoint aPosition, int aPiece, LevelInst aLevel
 		float scale = 1.0f;
 		// Peaks at 2 at iteration 0.9 and returns to 1 at 1.5. It is halved below.
 		if(iteration < 1.5f)
-			scale = 2.0f * M.sinf(iteration / 1.5f * 3.1415927f * 5 / 6);
+			scale = 2.0f * M.sinf(iteration / 1.5f * M.PI * 5 / 6);
 		else if(iteration > 2.25f)
 			scale = Util.bubbleInterval(Util.normalizedInterval(iteration, 2.25f, 3.0f));
 		scale *= 0.5f;
