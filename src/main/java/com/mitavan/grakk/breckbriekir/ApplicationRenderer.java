@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ApplicationRenderer extends STApplicationRenderer
 {
 	@Override
-	public STApplication CreateAppliaction()
+	public STApplication CreateApplication()
 	{
 		Application.create("BrickBreaker", STMainActivity.instance);
 		return Application.instance;
@@ -53,7 +53,7 @@ public class ApplicationRenderer extends STApplicationRenderer
 	}
 	
 	@Override
-	public PerformanceAnalyzer getPerformanceAnanalyzer() {
+	public PerformanceAnalyzer getPerformanceAnalyzer() {
 		// Iteration count, target FPS and minimum FPS, in constructor order.
 		return new PerformanceAnalyzer(50, 60.0f, 28.0f);
 	}

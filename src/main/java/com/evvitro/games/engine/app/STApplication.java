@@ -86,9 +86,9 @@ public abstract class STApplication {
         surfaceChanged(w, h);
     }
     public void __update(float dt) {
-        // Game logic and interval timers freeze while paused or while addBeingDisplayed is set.
+        // Game logic and interval timers freeze while paused or while adBeingDisplayed is set.
         // Drawing stops only on pause.
-        if (paused || MainActivity.getInstance().addBeingDisplayed) return;
+        if (paused || MainActivity.getInstance().adBeingDisplayed) return;
         STIntervalManager.update(dt);
         update(dt);
     }

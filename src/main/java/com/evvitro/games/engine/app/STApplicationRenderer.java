@@ -127,8 +127,8 @@ public abstract class STApplicationRenderer implements GLSurfaceView.Renderer {
 
     public abstract void onSurfaceCreatedPost();
     public abstract void onSurfaceCreatedFinal();
-    public abstract STApplication CreateAppliaction();
-    public abstract PerformanceAnalyzer getPerformanceAnanalyzer();
+    public abstract STApplication CreateApplication();
+    public abstract PerformanceAnalyzer getPerformanceAnalyzer();
 
     /**
      * targetFrameTime is in nanoseconds: 60 FPS gives 1e9/60 ≈ 16,666,666 ns. A value of zero or
@@ -164,7 +164,7 @@ public abstract class STApplicationRenderer implements GLSurfaceView.Renderer {
         // The surface can be recreated while the application lives on. An existing instance is
         // reused and only rebound here.
         if (STApplication.instance == null) {
-            STApplication.instance = CreateAppliaction();
+            STApplication.instance = CreateApplication();
             application = STApplication.instance;
             application.renderer = this;
         }
@@ -176,7 +176,7 @@ public abstract class STApplicationRenderer implements GLSurfaceView.Renderer {
         // go to the analyzer instead. Otherwise resources load now, and sign-in is started on the
         // UI thread.
         if (STApplication.instance.performanceCheckRequired && STSystem.performanceTestResultClamp == -1 && pa == null) {
-            pa = getPerformanceAnanalyzer();
+            pa = getPerformanceAnalyzer();
         } else {
             try {
                 STApplication.instance.__loadResources();

@@ -26,7 +26,7 @@ public abstract class STMainActivity extends Activity {
 	public boolean googlePlayRequired = false;
 	public boolean iapIsReady = false;
 	// No ad network is linked, so no ad is ever displayed.
-	public boolean addBeingDisplayed = false;
+	public boolean adBeingDisplayed = false;
 
 	public STDispalyMetrics metrics;
 	public STApplicationSurface mGLView;

@@ -5,8 +5,8 @@ import com.evvitro.games.lib.util.FloatPoint;
 public class StructXYPool<T extends FloatPoint> extends ObjectPool<T> {
 
 
-    public StructXYPool(T[] p, String nName) {
-        super(p, nName);
+    public StructXYPool(T[] p, String name) {
+        super(p, name);
     }
 
     /**

@@ -5,8 +5,8 @@ import com.badlogic.gdx.math.Vector2;
 public class Vec2Pool extends ObjectPool<Vector2> {
 
 
-    public Vec2Pool(Vector2[] p, String nName) {
-        super(p, nName);
+    public Vec2Pool(Vector2[] p, String name) {
+        super(p, name);
     }
 
     /**

@@ -190,12 +190,12 @@ public class D
         }
     }
 
-    public static D identRight() {
+    public static D indentRight() {
         setIndent(indentLevel+1);
         return instance;
     }
 
-    public static D identLeft() {
+    public static D indentLeft() {
         setIndent(indentLevel-1);
         return instance;
     }
@@ -475,7 +475,7 @@ public class D
         replaceRules.clear();
     }
 
-    public static D resetIdent() {
+    public static D resetIndent() {
         setIndent(0);
         return instance;
     }

@@ -63,7 +63,7 @@ public class STCounter extends STUserDataInt {
         save(precommit);
     }
 
-    public void descrase(int v, boolean precommit) {
+    public void decrease(int v, boolean precommit) {
         this.value -=v;
         save(precommit);
     }
@@ -73,7 +73,7 @@ public class STCounter extends STUserDataInt {
         save(precommit);
     }
 
-    public void descrase(boolean precommit) {
+    public void decrease(boolean precommit) {
         this.value --;
         save(precommit);
     }

@@ -17,11 +17,11 @@ public class GAITracker {
     /**
      * Each hit is posted to the UI thread, so callers on any thread return before it is sent.
      */
-    public void send(final Map<String,String> paramteres){
+    public void send(final Map<String,String> parameters){
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tracker.send(paramteres);
+                tracker.send(parameters);
             }
         });
     }

@@ -775,8 +775,8 @@ public class GLUtil {
 		return modelViewProjectionMatrix;
 	}
 
-	public GLKMatrix4 bind3DMatricesMV(GLKMatrix4 modelViewMatrix, GLKMatrix4 projectionMatrix, boolean modeViewMatrixToo) {
-		if (modeViewMatrixToo) {
+	public GLKMatrix4 bind3DMatricesMV(GLKMatrix4 modelViewMatrix, GLKMatrix4 projectionMatrix, boolean modelViewMatrixToo) {
+		if (modelViewMatrixToo) {
 			GLES20.glUniformMatrix4fv(boundUniforms[UNIFORM_MODELVIEW_MATRIX], 1, false, modelViewMatrix.val, 0);
 		}
 		// The MVP is built as projection * modelView.

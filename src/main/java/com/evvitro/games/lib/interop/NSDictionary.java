@@ -109,13 +109,13 @@ public class NSDictionary<K, V> extends LinkedHashMap<K, V> implements INSCollec
      */
     public void saveToData(NSMutableData data, ExtendedRunnable<V> extRun){
         data.appendInt(this.count());
-        D.identRight();
+        D.indentRight();
         for(K key : this.keySet()){
             D.h("Key");
             data.appendString(key);
             extRun.callback(this.get(key));
         }
-        D.identLeft();
+        D.indentLeft();
     }
 
     public void removeAllObjects(){

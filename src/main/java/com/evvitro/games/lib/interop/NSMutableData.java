@@ -328,12 +328,12 @@ public class NSMutableData extends NSData implements Serializable{
         D.popFlag("nsdata-enabled");
         
         D.h();
-        D.identRight();
+        D.indentRight();
         func.run();
         IntRef size = new IntRef(this.position() - (rg.location + rg.length));
         D.h("Size");
         this.replaceBytesInRange(rg, size);
-        D.identLeft();
+        D.indentLeft();
         D.h();
     }
     

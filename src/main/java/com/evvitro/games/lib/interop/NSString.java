@@ -47,7 +47,7 @@ public class NSString extends PropertyListObject {
 
 	public String value;
 	
-	public int occurenceCountOfCharacter(char character) {
+	public int occurrenceCountOfCharacter(char character) {
 		int result = 0;
 		for (int i = 0; i<value.length(); ++i) {
 			if (value.charAt(i) == character) {

@@ -11,7 +11,7 @@ abstract public class UIScrollViewDelegate {
 	public void scrollViewWillBeginDragging(UIScrollView scrollView){
 	}
 	
-	public void scrollViewWillEndDragging(UIScrollView scrollView, float withVelocity, float targetContentOffest){
+	public void scrollViewWillEndDragging(UIScrollView scrollView, float withVelocity, float targetContentOffset){
 	}
 	
 	// called on finger up if the user dragged. decelerate is true if it will continue moving afterwards	

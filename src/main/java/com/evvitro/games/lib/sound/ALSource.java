@@ -19,9 +19,9 @@ public class ALSource {
      * A buffer change sets these flags, so the next setter pushes its value even if it is
      * unchanged.
      */
-    private boolean loopingDiry = true;
-    private boolean volumeDiry = true;
-    private boolean pitchDiry = true;
+    private boolean loopingDirty = true;
+    private boolean volumeDirty = true;
+    private boolean pitchDirty = true;
     /**
      * AL_LOOPING marks any playing sound, whether it loops or not.
      */
@@ -112,9 +112,9 @@ public class ALSource {
     public void setBuffer(int buffer)
     {
         this.buffer = buffer;
-        volumeDiry = true;
-        pitchDiry = true;
-        loopingDiry = true;
+        volumeDirty = true;
+        pitchDirty = true;
+        loopingDirty = true;
         // -1 means no buffer and gives duration 0. Any other value must be a valid index into
         // AL.buffers.
         if (this.buffer != -1){
@@ -128,10 +128,10 @@ public class ALSource {
     {
         // The value reaches the stream only while playing or paused; otherwise it is stored and
         // used by the next play.
-        if (loopingDiry || this.looping != looping)
+        if (loopingDirty || this.looping != looping)
         {
             this.looping = looping;
-            loopingDiry = false;
+            loopingDirty = false;
             if (state == AL.ALenum.AL_LOOPING || state == AL.ALenum.AL_PAUSED)
             {
                 AL.mSoundPool.setLoop(stream, this.looping != 0 ? -1 : 0);
@@ -144,10 +144,10 @@ public class ALSource {
     }
     public void setVolume(float volume)
     {
-        if (volumeDiry || this.volume != volume)
+        if (volumeDirty || this.volume != volume)
         {
             this.volume = volume;
-            volumeDiry = false;
+            volumeDirty = false;
             if (state == AL.ALenum.AL_LOOPING || state == AL.ALenum.AL_PAUSED)
             {
                 AL.mSoundPool.setVolume(stream, this.volume, this.volume);
@@ -161,10 +161,10 @@ public class ALSource {
     }
     public void setPitch(float pitch)
     {
-        if (pitchDiry || this.pitch != pitch)
+        if (pitchDirty || this.pitch != pitch)
         {
             this.pitch = pitch;
-            pitchDiry = false;
+            pitchDirty = false;
             if (state == AL.ALenum.AL_LOOPING || state == AL.ALenum.AL_PAUSED)
             {
                 AL.mSoundPool.setRate(stream, this.pitch);

@@ -252,7 +252,7 @@ public class RandomEventGenerator {
 
         D.ef("nsdata-enabled", true, "RandomEventGenerator");
 
-        D.identRight();
+        D.indentRight();
 
         F.free(eventIDs);
         F.free(probabilities);
@@ -303,12 +303,12 @@ public class RandomEventGenerator {
     public void saveToData(NSMutableData outputData) {
         D.ef("nsdata-enabled", false, "PickableObjectFactory");
 
-        D.identRight();
+        D.indentRight();
 
         D.h("eventCount");
         outputData.appendBytes(eventCount);
 
-        D.identRight();
+        D.indentRight();
         for (int i = 0; i < eventCount; ++i) {
             D.h("NSNumber");
             outputData.appendBool(!(eventObjects.get(i) instanceof NSNumber));
@@ -316,7 +316,7 @@ public class RandomEventGenerator {
                 delegate.saveEventObject(eventObjects.get(i), outputData);
             }
         }
-        D.identLeft();
+        D.indentLeft();
 
         D.h("eventIDs");
         outputData.appendBytes(eventIDs);
@@ -333,7 +333,7 @@ public class RandomEventGenerator {
         D.h("subEvents");
         outputData.appendBytes(subEvents.count());
 
-        D.identRight();
+        D.indentRight();
         // Each entry is written as its key followed by the nested generator, matching the read
         // loop in loadFromData.
         for (NSNumber key : subEvents.keySet()) {
@@ -342,8 +342,8 @@ public class RandomEventGenerator {
 
             subEvents.get(key).saveToData(outputData);
         }
-        D.identLeft();
-        D.identLeft();
+        D.indentLeft();
+        D.indentLeft();
     }
 
     //- nsdata-enabled

@@ -15,16 +15,16 @@ public class STUtil {
     public static String resourceFolder = "GameResources";
     public static int nextRandomId = 345;
 
-    public static float getChachedRandomFloat() {
+    public static float getCachedRandomFloat() {
         return G.getNextRandomFloat();
     }
 
-    public static float getChachedRandomFloat(float max) {
-        return STUtil.getChachedRandomFloat() * max;
+    public static float getCachedRandomFloat(float max) {
+        return STUtil.getCachedRandomFloat() * max;
     }
 
-    public static float getChachedRandomFloat(float min, float max) {
-        return (max - min) * STUtil.getChachedRandomFloat() + min;
+    public static float getCachedRandomFloat(float min, float max) {
+        return (max - min) * STUtil.getCachedRandomFloat() + min;
     }
 
     public static FloatBuffer CreateFloatBuffer(float[] array) {

@@ -928,9 +928,9 @@ public class Util {
     public static boolean isOneTimeFlagEnabled(String name, boolean processEvent, boolean checkKeyValueStoreAsWell) {
         NSUserDefaults userDefaults = NSUserDefaults.standardUserDefaults();
         String key = String.format(Locale.US, "%s%s", oneTimeFlagPrefix, name);
-        boolean eventOccured = userDefaults.boolForKey(key);
+        boolean eventOccurred = userDefaults.boolForKey(key);
         if (processEvent) {
-            if (!eventOccured) {
+            if (!eventOccurred) {
                 userDefaults.setBool(true, key);
                 userDefaults.synchronize();
             }
@@ -941,7 +941,7 @@ public class Util {
                 }
             }
         }
-        return eventOccured;
+        return eventOccurred;
     }
 
     public static int sineTablePrecision = 12000;

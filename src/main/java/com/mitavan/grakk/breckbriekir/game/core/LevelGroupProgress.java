@@ -100,7 +100,7 @@ public class LevelGroupProgress {
         {
 			D.h();
             D.e(D.isFlagOn("nsdata-enabled"), true, "LevelGroupProgress");
-			D.identRight();
+			D.indentRight();
             IntRef limit = new IntRef();
 			D.h("limit");
 			// Size prefix written by appendBytesWithSizePrefix. The following reads are bounded by
@@ -145,7 +145,7 @@ public class LevelGroupProgress {
             {
                 levelGroupProgress.difficulty = levelGroupProgress.levelIndex == -1 ? -1 : 0;
             }
-			D.identLeft();
+			D.indentLeft();
         }
     }
 

@@ -2166,12 +2166,12 @@ public class LevelInst extends Scene {
      */
     public void saveToData(final NSMutableData data) {
         D.ef("nsdata-enabled", true, "LevelInst");
-        D.identRight();
+        D.indentRight();
 
         D.h("levelRestriction");
         data.appendBytes(levelRestriction.getValue(), F.sizeof(levelRestriction));
 
-        D.identRight();
+        D.indentRight();
 
         D.ef("nsdata-enabled", true, "pickableObjectFactories");
         // Both sides iterate allValues(). The factories must enumerate in the same order when
@@ -2179,7 +2179,7 @@ public class LevelInst extends Scene {
         for (PickableObjectFactory poc : pickableObjectFactories.allValues()) {
             poc.saveToData(data);
         }
-        D.identLeft();
+        D.indentLeft();
 
         D.ef("nsdata-enabled", true, "relicSuffixGenerator");
         relicSuffixGenerator.saveToData(data);
@@ -2203,7 +2203,7 @@ public class LevelInst extends Scene {
         paddle.saveToData(data);
 
         D.ef("nsdata-enabled", true, "virtualGameObjects");
-        D.identRight();
+        D.indentRight();
         virtualGameObjects.saveToData(data, new ExtendedRunnable<VirtualGameObject>() {
             @Override
             public void callback(VirtualGameObject object) {
@@ -2214,10 +2214,10 @@ public class LevelInst extends Scene {
                 object.saveToData(data);
             }
         });
-        D.identLeft();
+        D.indentLeft();
 
         D.ef("nsdata-enabled", true, "balls");
-        D.identRight();
+        D.indentRight();
         balls.saveToData(data, new ExtendedRunnable<Ball>() {
             @Override
             public void callback(Ball object) {
@@ -2225,11 +2225,11 @@ public class LevelInst extends Scene {
                 object.saveToData(data);
             }
         });
-        D.identLeft();
+        D.indentLeft();
 
         int i = 0;
         D.ef("nsdata-enabled", true, "gameObjects");
-        D.identRight();
+        D.indentRight();
         // The leading stStatic run is written without a class name or count, because loading
         // reuses those objects in place.
         while (i < gameObjects.count()) {
@@ -2241,11 +2241,11 @@ public class LevelInst extends Scene {
                 break;
             }
         }
-        D.identLeft();
+        D.indentLeft();
 
         D.h("gameObjects.count()");
         data.appendInt(gameObjects.count() - i);
-        D.identRight();
+        D.indentRight();
         while (i < gameObjects.count()) {
             D.h("gameObject.getClass()");
             data.appendString(gameObjects.get(i).getClass().getCanonicalName());
@@ -2263,40 +2263,40 @@ public class LevelInst extends Scene {
             saveToDataSelector.performOn(gameObjects.get(i), data);
             i++;
         }
-        D.identLeft();
+        D.indentLeft();
 
         D.ef("nsdata-enabled", true, "virtualGameObjects PostSave");
-        D.identRight();
+        D.indentRight();
         for (VirtualGameObject virtualGameObject : virtualGameObjects) {
             virtualGameObject.postSaveToData(data);
         }
-        D.identLeft();
+        D.indentLeft();
 
         D.ef("nsdata-enabled", true, "balls PostSave");
-        D.identRight();
+        D.indentRight();
         for (Ball ball : balls) {
             ball.postSaveToData(data);
         }
-        D.identLeft();
+        D.indentLeft();
 
         D.ef("nsdata-enabled", true, "gameObjects PostSave");
-        D.identRight();
+        D.indentRight();
         for (GameObject go : gameObjects) {
             if (postSaveToDataSelector.respondsOn(go)) {
                 postSaveToDataSelector.performOn(go, data);
             }
         }
-        D.identLeft();
+        D.indentLeft();
 
         D.ef("nsdata-enabled", true, "lightnings PostSave");
-        D.identRight();
+        D.indentRight();
         lightnings.saveToData(data, new ExtendedRunnable<Lightning>() {
             @Override
             public void callback(Lightning object) {
                 object.saveToData(data);
             }
         });
-        D.identLeft();
+        D.indentLeft();
 
         D.h("levelState");
         data.appendBytes(levelState.getValue(), F.sizeof(levelState));
@@ -2335,14 +2335,14 @@ public class LevelInst extends Scene {
         data.appendBytes(crystalsPickedUp, F.sizeof(crystalsPickedUp));
 
         D.ef("nsdata-enabled", false, "relicsPickedUp PostSave");
-        D.identRight();
+        D.indentRight();
         relicsPickedUp.saveToData(data, new ExtendedRunnable<Frame>() {
             @Override
             public void callback(Frame object) {
                 scenes.texture.texture.saveFrame(object, data);
             }
         });
-        D.identLeft();
+        D.indentLeft();
 
         D.h("streakBonus");
         data.appendBytes(streakBonus, F.sizeof(streakBonus));
@@ -2360,6 +2360,6 @@ public class LevelInst extends Scene {
         data.appendBytes(tutorialIteration, F.sizeof(tutorialIteration));
 
         D.h();
-        D.identLeft();
+        D.indentLeft();
     }
 }

@@ -100,7 +100,7 @@ public class LevelInstContainer {
         final LevelInstContainer levelInstContainer = this;
 
         D.ef("nsdata-enabled", true, "LevelInstContainer");
-        D.identRight();
+        D.indentRight();
         D.h("version");
         data.appendString(levelInstContainer.version);
         D.h("gameMode");
@@ -121,6 +121,6 @@ public class LevelInstContainer {
 		data.appendBytes(levelInstContainer.randomStarted, F.sizeof(levelInstContainer.randomStarted));
 		D.h("levelData");
 		data.appendBytes(levelInstContainer.levelData._buffer.array());
-        D.identLeft();
+        D.indentLeft();
     }
 }

@@ -201,7 +201,7 @@ public class LevelStatistics  {
     public void loadFromData(final NSData aData, final IntRef aPos, final boolean forStore) {
         D.h();
         D.e(D.isFlagOn("nsdata-enabled"), true, "LevelStatistics");
-        D.identRight();
+        D.indentRight();
         IntRef limit = new IntRef();
         D.h( "limit");
         limit = aData.getBytes(limit, aPos, F.sizeof(limit));
@@ -253,7 +253,7 @@ public class LevelStatistics  {
             difficulty = (levelIndex != -1) ? 0 : -1;
         }
 
-        D.identLeft();
+        D.indentLeft();
     }
 
     /**

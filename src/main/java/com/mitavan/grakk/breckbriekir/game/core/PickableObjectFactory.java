@@ -506,14 +506,14 @@ public class PickableObjectFactory {
      */
     public void loadFromData(NSData data,IntRef index)
     {
-        D.ef("nsdata-enabled", true,"PickableObjectFactory");D.identRight();
+        D.ef("nsdata-enabled", true,"PickableObjectFactory");D.indentRight();
         D.h("powerUpGenerationDisabled");
         powerUpGenerationDisabled=data.getBytes(powerUpGenerationDisabled,index,F.sizeof(powerUpGenerationDisabled));
         D.h("nextPowerUpTimeLeft");
         nextPowerUpTimeLeft=data.getBytes(nextPowerUpTimeLeft,index,F.sizeof(nextPowerUpTimeLeft));
         D.h("extraGoldEffectTimeLeft");
         extraGoldEffectTimeLeft=data.getBytes(extraGoldEffectTimeLeft,index,F.sizeof(extraGoldEffectTimeLeft));
-        D.identLeft();
+        D.indentLeft();
     }
 
     /**
@@ -521,14 +521,14 @@ public class PickableObjectFactory {
      */
     public void saveToData(NSMutableData data)
     {
-        D.ef("nsdata-enabled", true,"PickableObjectFactory");D.identRight();
+        D.ef("nsdata-enabled", true,"PickableObjectFactory");D.indentRight();
         D.h("powerUpGenerationDisabled");
         data.appendBytes(powerUpGenerationDisabled,F.sizeof(powerUpGenerationDisabled));
         D.h("nextPowerUpTimeLeft");
         data.appendBytes(nextPowerUpTimeLeft,F.sizeof(nextPowerUpTimeLeft));
         D.h("extraGoldEffectTimeLeft");
         data.appendBytes(extraGoldEffectTimeLeft,F.sizeof(extraGoldEffectTimeLeft));
-        D.identLeft();
+        D.indentLeft();
     } 
 
 }

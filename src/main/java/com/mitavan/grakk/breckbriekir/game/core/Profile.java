@@ -400,24 +400,24 @@ public class Profile {
 			switch (profileDataId) {
 			case 0:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataGlobalTime");D.identRight();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataGlobalTime");D.indentRight();
 				D.h("startTime");startTime = data.getBytes(startTime, k, F.sizeof(startTime));
 				D.h("pauseTime");pauseTime = data.getBytes(pauseTime, k, F.sizeof(pauseTime));
-				D.h("paused");paused = data.getBytes(paused, k, F.sizeof(paused));D.identLeft();
+				D.h("paused");paused = data.getBytes(paused, k, F.sizeof(paused));D.indentLeft();
 				break;
 			case 1:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataUpgrades");D.identRight();
-				upgrades.loadFromData(data, k);D.identLeft();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataUpgrades");D.indentRight();
+				upgrades.loadFromData(data, k);D.indentLeft();
 				break;
 			case 2:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataMissions");D.identRight();
-				missionManager.loadFromData(data, k, forStore);D.identLeft();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataMissions");D.indentRight();
+				missionManager.loadFromData(data, k, forStore);D.indentLeft();
 				break;
 			case 3:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLevelStatistics");D.identRight();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLevelStatistics");D.indentRight();
 				D.pushFlagAndOff("nsdata-enabled");
 				levelStatistics = new NSMutableDictionary<String, LevelStatistics>(data, k, new ExtendedRunnable<LevelStatistics>() {
 					public LevelStatistics callback(IntRef index) {
@@ -425,7 +425,7 @@ public class Profile {
 					}
 				});
 				// keys without a difficulty part: copy each entry to every difficulty
-				if (levelStatistics.count() > 0 && new NSString(levelStatistics.allKeys().get(0)).occurenceCountOfCharacter('|') == 1) {
+				if (levelStatistics.count() > 0 && new NSString(levelStatistics.allKeys().get(0)).occurrenceCountOfCharacter('|') == 1) {
 					// Only the first key is checked, so all keys are assumed to share one format.
 					// The loaded entry keeps difficulty 0, and difficulties 1 and 2 get new
 					// entries.
@@ -441,11 +441,11 @@ public class Profile {
                                         gameModeNames[levelStatistic.gameMode.getValue()], d, levelStatistic.levelIndex));
 					}
 				}
-				D.popFlag("nsdata-enabled");D.identLeft();
+				D.popFlag("nsdata-enabled");D.indentLeft();
 				break;
 			case 4:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLevelGroupProgresses");D.identRight();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLevelGroupProgresses");D.indentRight();
 				levelGroupProgresses = new NSMutableDictionary<String, LevelGroupProgress>(data, k, new ExtendedRunnable<LevelGroupProgress>() {
 					public LevelGroupProgress callback(IntRef index) {
 						return new LevelGroupProgress().initFromData(data, index, forStore);
@@ -453,7 +453,7 @@ public class Profile {
 				});
 				// Copies for difficulties 1 and 2 are built new from the group's level count, ball
 				// count, reward and first level.
-				if (levelGroupProgresses.count() > 0 && new NSString(levelGroupProgresses.allKeys().get(0)).occurenceCountOfCharacter('|') == 1) {
+				if (levelGroupProgresses.count() > 0 && new NSString(levelGroupProgresses.allKeys().get(0)).occurrenceCountOfCharacter('|') == 1) {
 					NSDictionary<String, LevelGroupProgress> oldLevelGroupProgresses = levelGroupProgresses;
 					levelGroupProgresses = new NSMutableDictionary<String, LevelGroupProgress>(oldLevelGroupProgresses.count());
 					for (Iterator<LevelGroupProgress> levelGroupProgressesIterator = oldLevelGroupProgresses.allValues().iterator(); levelGroupProgressesIterator.hasNext();) {
@@ -479,11 +479,11 @@ public class Profile {
 					}
 					STUserDataManager.chamberGroupResetOneTimeFixedApplied.set(true, true);
 				}
-				D.identLeft();
+				D.indentLeft();
 				break;
 			case 5:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataCurrentLevel");D.identRight();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataCurrentLevel");D.indentRight();
 				// The flag is set and flushed before the saved level is parsed, and cleared after.
 				// If parsing ends the process, the flag is still set on the next start. The saved
 				// level is then skipped and savedLevelInst stays null.
@@ -496,11 +496,11 @@ public class Profile {
 				}
 				NSUserDefaults.standardUserDefaults().setBool(false, keyLastLevelLoadfailed);
 				NSUserDefaults.standardUserDefaults().synchronize();
-				D.identLeft();
+				D.indentLeft();
 				break;
 			case 6:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataGlobalStatistics");D.identRight();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataGlobalStatistics");D.indentRight();
 				int count = 0;
 				
 				// Fields must be read in exactly the order saveToData writes record 6. Each array
@@ -541,11 +541,11 @@ public class Profile {
 				// This is the last field of record 6 and has no label. New fields must go after it
 				// in both methods so the order still matches.
 				giftsCollectedInTotal = data.getBytes(giftsCollectedInTotal, k, F.sizeof(giftsCollectedInTotal), i);
-				D.identLeft();
+				D.indentLeft();
 				break;
 			case 7:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLocalStatistics");D.identRight();
+				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLocalStatistics");D.indentRight();
 				D.h("BallType");ballType = BallType.getFromData(data, k, i);
 				
 				D.h("consecutiveLaunchCount");consecutiveLaunchCount = data.getBytes(consecutiveLaunchCount, k, F.sizeof(consecutiveLaunchCount), i);
@@ -571,7 +571,7 @@ public class Profile {
 				D.h("paddleType");paddleType = PaddleType.getFromData(data, k, i);
 				D.h("paddleShape");paddleShape = PaddleShape.getFromData(data, k, i);			
 				fullArcPaddleShapeUnlockRelics = data.getBytes(fullArcPaddleShapeUnlockRelics, k, F.sizeof(fullArcPaddleShapeUnlockRelics), i);
-				D.identLeft();
+				D.indentLeft();
 				break;
 			case 8:
 				giftManager.loadFromData(data, k);

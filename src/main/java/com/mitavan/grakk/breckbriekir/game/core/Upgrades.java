@@ -329,14 +329,14 @@ public class Upgrades {
             }
             D.h("upgradeDataIndices");
             final int upgradeType = upgradeDataIndices[data.getIntAtIndex(offset)];
-            D.identRight();
+            D.indentRight();
             D.h("dataSize");
             IntRef extractIntRefForBlockWithOffset = new IntRef(data.getIntAtIndex(offset));
             D.h("currentUpgradeLevels[%d]", new Object[]{Integer.valueOf(upgradeType)});
             this.currentUpgradeLevels[upgradeType] = data.getIntAtIndex(offset, extractIntRefForBlockWithOffset);
             D.h("highestAvailableUpgradeLevels[%d]", new Object[]{Integer.valueOf(upgradeType)});
             this.highestAvailableUpgradeLevels[upgradeType] = data.getIntAtIndex(offset, extractIntRefForBlockWithOffset);
-            D.identLeft();
+            D.indentLeft();
             i = remaining;
         }
         // Recounted only from the tablet records read below.
@@ -350,7 +350,7 @@ public class Upgrades {
             }
             D.h("tabletDataIndices");
             int tabletType = tabletDataIndices[data.getIntAtIndex(offset)];
-            D.identRight();
+            D.indentRight();
             D.h("tabletDataIndices");
             IntRef extractIntRefForBlockWithOffset2 = new IntRef(data.getIntAtIndex(offset));
             D.h("tablets [%d]", new Object[]{Integer.valueOf(tabletType)});
@@ -358,7 +358,7 @@ public class Upgrades {
             this.tablets[tabletType] = data.getIntAtIndex(offset, extractIntRefForBlockWithOffset2) == 1;
             D.h("acquiredTabletCount [%d]", new Object[]{Integer.valueOf(tabletType)});
             this.acquiredTabletCount += this.tablets[tabletType] ? 1 : 0;
-            D.identLeft();
+            D.indentLeft();
             tabletCount = j;
         }
         calculateSummariesAndResetNew(true);
