@@ -56,7 +56,7 @@ b2Transform makeTransform(JNIEnv* env, jfloatArray vals) {
 
 extern "C" {
 
-JNIEXPORT jlong JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_newPolygonShape(JNIEnv*, jobject) {
+JNIEXPORT jlong JNICALL Java_com_badlogic_gdx_physics_box2d_DistanceOutput_newDistanceOutput(JNIEnv*, jobject) {
 	return (jlong) new b2DistanceOutput();
 }
 

@@ -16,7 +16,7 @@ public class DistanceOutput {
 	 * Allocates a native object, so dispose must be called to free it.
 	 */
 	public DistanceOutput() {
-		addr = newPolygonShape();
+		addr = newDistanceOutput();
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class DistanceOutput {
 		jniDispose(addr);
 	}
 
-	private native long newPolygonShape();
+	private native long newDistanceOutput();
 
 	private native void jniDispose(long addr);
 	

@@ -61,7 +61,7 @@ public class NSString extends PropertyListObject {
 	 * True only when the whole string parses as a signed int, which is then stored in v. On
 	 * failure, including overflow, v is left unchanged.
 	 */
-	public static boolean isDigit(String s, IntRef v) {
+	public static boolean tryParseInt(String s, IntRef v) {
 		boolean result = true;
 		try {
 			v.value = Integer.parseInt(s);
@@ -87,7 +87,7 @@ public class NSString extends PropertyListObject {
 			for (int i = 0; i < M.MIN(s1Parts.length, s2Parts.length); ++i)	{				
 				IntRef v1 = new IntRef();
 				IntRef v2 = new IntRef();
-				if (isDigit(s1Parts[i], v1) && isDigit(s2Parts[i], v2)) {
+				if (tryParseInt(s1Parts[i], v1) && tryParseInt(s2Parts[i], v2)) {
 					if (v2.value > v1.value) {
 						comparisonResult= -1;
 					} else if (v2.value < v1.value) {

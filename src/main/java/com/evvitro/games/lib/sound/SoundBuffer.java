@@ -22,9 +22,9 @@ public class SoundBuffer {
     public SoundBuffer init() {
         this.pcmDataBuffer = null;
 
-        int[] tempSourceHolder = new int[1];
-        AL.alGenBuffers(1, tempSourceHolder);
-        bufferId = tempSourceHolder[0];
+        int[] bufferIdHolder = new int[1];
+        AL.alGenBuffers(1, bufferIdHolder);
+        bufferId = bufferIdHolder[0];
         refCount = 1;
 
         return this;
@@ -32,8 +32,8 @@ public class SoundBuffer {
 
     public void dealloc() {
         if (AL.alIsBuffer(this.bufferId)) {
-            int[] tempSourceHolder = new int[] {this.bufferId};
-            AL.alDeleteBuffers(1, tempSourceHolder);
+            int[] bufferIdHolder = new int[] {this.bufferId};
+            AL.alDeleteBuffers(1, bufferIdHolder);
         }
         if (this.pcmDataBuffer != null) {
             F.free(this.pcmDataBuffer);

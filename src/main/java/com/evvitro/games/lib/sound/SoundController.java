@@ -267,8 +267,8 @@ public class SoundController {
     public void pauseAllSources() {
         int[] sourceIds = new int[(int) this.playingSources.count()];
         int i = 0;
-        for (NSNumber um : this.playingSources) {
-            sourceIds[i++] = um.unsignedIntValue();
+        for (NSNumber sourceNum : this.playingSources) {
+            sourceIds[i++] = sourceNum.unsignedIntValue();
         }
         AL.alSourcePausev((int) i, sourceIds);
         F.free(sourceIds);
@@ -290,8 +290,8 @@ public class SoundController {
     public void stopAllSources() {
         int[] sourceIds = new int[(int) this.playingSources.count()];
         int i = 0;
-        for (NSNumber um : this.playingSources) {
-            sourceIds[i++] = um.unsignedIntValue();
+        for (NSNumber sourceNum : this.playingSources) {
+            sourceIds[i++] = sourceNum.unsignedIntValue();
         }
         AL.alSourceStopv((int) i, sourceIds);
         F.free(sourceIds);

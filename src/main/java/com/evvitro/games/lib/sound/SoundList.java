@@ -216,7 +216,7 @@ public class SoundList {
         int numNewSnds = sndList.count();
         if (numNewSnds != 0) {
             sndList.sortUsingSelector(priorityCompareSelector);
-            int[] newSourceIdxs = new int[numNewSnds];
+            int[] newSourceIds = new int[numNewSnds];
             int numPlayedSnds = 0;
             for (Sound aSound2 : sndList) {
                 aSound = aSound2;
@@ -233,7 +233,7 @@ public class SoundList {
                     }
                     // Ids are collected so that all reserved sources start together in a single
                     // playSources call.
-                    newSourceIdxs[numPlayedSnds] = soundInst.sourceId.value;
+                    newSourceIds[numPlayedSnds] = soundInst.sourceId.value;
                     numPlayedSnds++;
                     if (aSound.needsPlayingInHandler != null) {
                         aSound.needsPlayingInHandler.soundInsts.addObject(soundInst);
@@ -244,9 +244,9 @@ public class SoundList {
                 aSound.needsPlaying = false;
             }
             if (numPlayedSnds > 0) {
-                soundController.playSources(newSourceIdxs, numPlayedSnds);
+                soundController.playSources(newSourceIds, numPlayedSnds);
             }
-            F.free(newSourceIdxs);
+            F.free(newSourceIds);
         }
     }
 }

@@ -43,12 +43,12 @@ public class ExplosionVertexData {
 		
 	}
 	
-	public void addVerticesTo(PointeredFloatArray vertexData, float posRadius, int perDiv) {
+	public void addVerticesTo(PointeredFloatArray vertexData, float outerRadius, int perDiv) {
 		// The inner edge sits one frame height inside the outer edge, but never below 0, so small
 		// rings become discs.
-		float negRadius = M.MAX(posRadius - explosionFrame.rect.size.height, 0.0f);
+		float innerRadius = M.MAX(outerRadius - explosionFrame.rect.size.height, 0.0f);
 		// The texture span shrinks in proportion when the band is narrower than the frame.
-		float texOffs = explosionFrame.textureRect.size.height * (posRadius - negRadius) / explosionFrame.rect.size.height;
+		float texOffs = explosionFrame.textureRect.size.height * (outerRadius - innerRadius) / explosionFrame.rect.size.height;
 		float texLOrigin = explosionFrame.textureRect.origin.x;
 		float texPOrigin = explosionFrame.textureRect.origin.y;
 		float angle, cos0, sin0;
@@ -59,13 +59,13 @@ public class ExplosionVertexData {
 			cos0 = M.cosf(angle);
 			sin0 = M.sinf(angle);
 			//vertex1
-			vertexData.putValue(posRadius * cos0);
-			vertexData.putValue(posRadius * sin0);
+			vertexData.putValue(outerRadius * cos0);
+			vertexData.putValue(outerRadius * sin0);
 			vertexData.putValue(texLOrigin);
 			vertexData.putValue(texPOrigin);
 			//vertex2
-			vertexData.putValue(negRadius * cos0);
-			vertexData.putValue(negRadius * sin0);
+			vertexData.putValue(innerRadius * cos0);
+			vertexData.putValue(innerRadius * sin0);
 			vertexData.putValue(texLOrigin);
 			vertexData.putValue(texPOrigin + texOffs);
 		}

@@ -84,15 +84,15 @@ public class CrystalBrick extends Simple2HPBrick {
             performingEffect = true;
             FloatPoint direction = getDirection();
 
-            PolygonShape pentShape = new PolygonShape();
+            PolygonShape boxShape = new PolygonShape();
             // Box half-extents: for (1,0) they are 1.28 by 0.155, and for (0,1) they swap.
-            pentShape.setAsBox((256 * direction.x + 31 * direction.y) * 0.005f, (256 * direction.y + 31 * direction.x) * 0.005f);
+            boxShape.setAsBox((256 * direction.x + 31 * direction.y) * 0.005f, (256 * direction.y + 31 * direction.x) * 0.005f);
             bricksByRange = levelInst().getGameObjectsOfClass(
                     BreakableBrick.class,
-                    pentShape,
+                    boxShape,
                     body.getTransform(),
                     this);
-            pentShape.dispose();
+            boxShape.dispose();
             if (bricksByRange.count() <= 3) {
                 // bricks with more than one hit point are added a second time
                 NSArray<GameObject> destructibleBricks = bricksByRange.filteredArrayUsingPredicate(NSPredicate.predicateWithFormat(new PredicateFilter() {

@@ -1299,7 +1299,7 @@ public class MineLevelInst extends LevelInst {
                     backgroundLavaGlowIteration = M.MIN(backgroundLavaGlowIteration+anIterationDelta/M.powf(2, -0.5f), 1.0f);
                 }
                 calculateBricksBelowTopChain();
-                float subIterationDelta;
+                float prevTimeLeft;
                 switch (levelSubState) {
                     case mlsInProgress:
                         // Speed increases every 3 units of coefficient-weighted time by 0.015 ×
@@ -1311,12 +1311,12 @@ public class MineLevelInst extends LevelInst {
                             levelMovementSpeedIncreaseTimeLeft+=3;
                         }
                         if(temporaryLevelMovementSpeedCoefficientTimeLeft!=0) {
-                            subIterationDelta = temporaryLevelMovementSpeedCoefficientTimeLeft;
+                            prevTimeLeft = temporaryLevelMovementSpeedCoefficientTimeLeft;
                             // This timer counts unscaled aDelta, unlike the others. Crossing 0.75
                             // only switches the emitter off; reaching 0 divides the boost out of
                             // the target.
                             temporaryLevelMovementSpeedCoefficientTimeLeft = M.MAX(temporaryLevelMovementSpeedCoefficientTimeLeft-aDelta, 0.0f);
-                            if(subIterationDelta>0.75f && temporaryLevelMovementSpeedCoefficientTimeLeft<=0.75f) {
+                            if(prevTimeLeft>0.75f && temporaryLevelMovementSpeedCoefficientTimeLeft<=0.75f) {
                                 if(grinderEmitterInsts[2]!=null) {
                                     grinderEmitterInsts[2].setActive(false);
                                 }
@@ -1358,7 +1358,7 @@ public class MineLevelInst extends LevelInst {
                             }
                             break;
                         } else {
-                            subIterationDelta = grinderStopTimeLeft;
+                            prevTimeLeft = grinderStopTimeLeft;
                             // Queued bricks are destroyed one at a time, 0.25 apart, with the last
                             // one at 3 remaining. Bricks that are destroyed some other way
                             // meanwhile are filtered out, and their 0.25 shares are taken off the
@@ -1367,7 +1367,7 @@ public class MineLevelInst extends LevelInst {
                             // 3.0.
                             float nextBrickDestructionTime = 3+0.25f*(M.MAX(grinderStopBricksToDestroy.count()-1, 0));
                             grinderStopTimeLeft = M.MAX(grinderStopTimeLeft-anIterationDelta, 0.0f);
-                            if(subIterationDelta>nextBrickDestructionTime && grinderStopTimeLeft<=nextBrickDestructionTime && grinderStopBricksToDestroy.count()!=0) {
+                            if(prevTimeLeft>nextBrickDestructionTime && grinderStopTimeLeft<=nextBrickDestructionTime && grinderStopBricksToDestroy.count()!=0) {
                                 int aBrickCount = grinderStopBricksToDestroy.count();
                                 grinderStopBricksToDestroy.filterUsingPredicate(NSPredicate.predicateWithFormat(new PredicateFilter() {
                                     @Override
@@ -1383,11 +1383,11 @@ public class MineLevelInst extends LevelInst {
                             }
                             // The grinder restarts with a quake 2 units before the move ends, and
                             // the quake fades out from 0.5.
-                            if(subIterationDelta>=2f && grinderStopTimeLeft<2f) {
+                            if(prevTimeLeft>=2f && grinderStopTimeLeft<2f) {
                                 targetLevelMovementSpeedCoefficient = 1+temporaryLevelMovementSpeedCoefficientIncrement;
                                 levelQuake.setTargetMaxRadius(3f, 0.65f);
                                 playSound("LevelInst-Mine-Grinder-Start");
-                            } else if(subIterationDelta>=0.5f && grinderStopTimeLeft<0.5f) {
+                            } else if(prevTimeLeft>=0.5f && grinderStopTimeLeft<0.5f) {
                                 levelQuake.setTargetMaxRadius(0f, 0.65f);
                             }
                             break;

@@ -67,11 +67,11 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
         body.setUserData(this);
 
         // Define a circle shape for our dynamic body.
-        CircleShape dynamicBox = new CircleShape();
+        CircleShape circleShape = new CircleShape();
         FixtureDef fixtureDef = new FixtureDef();
         // Radius 0.05 m, about 10 game units.
-        dynamicBox.setRadius(0.049999997f);
-        fixtureDef.shape = dynamicBox;
+        circleShape.setRadius(0.049999997f);
+        fixtureDef.shape = circleShape;
         fixtureDef.density = 1.0f;
         fixtureDef.restitution = 0.0f;
         fixtureDef.friction = 0.0f;
@@ -80,7 +80,7 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
         fixtureDef.filter.categoryBits = 0b00010000;
         fixtureDef.filter.maskBits = 0b00000011;
         body.createFixture(fixtureDef).setUserData(this);
-        dynamicBox.dispose();
+        circleShape.dispose();
 
         // A 2 second lifetime countdown; negative also means collisions still count.
         effectTime = -2.0f;
@@ -302,18 +302,18 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
             if (effectTime < 0.0f)
             {
                 // Define a circle shape for our dynamic body.
-                CircleShape dynamicBox = new CircleShape();
+                CircleShape circleShape = new CircleShape();
                 FixtureDef fixtureDef = new FixtureDef();
                 // The fixture must match the one made in initAt.
-                dynamicBox.setRadius(0.049999997f);
-                fixtureDef.shape = dynamicBox;
+                circleShape.setRadius(0.049999997f);
+                fixtureDef.shape = circleShape;
                 fixtureDef.density = 1.0f;
                 fixtureDef.restitution = 0.0f;
                 fixtureDef.friction = 0.0f;
                 fixtureDef.filter.categoryBits = 0b00010000;
                 fixtureDef.filter.maskBits = 0b00000011;
                 body.createFixture(fixtureDef).setUserData(this);
-                dynamicBox.dispose();
+                circleShape.dispose();
             }
         }
     }

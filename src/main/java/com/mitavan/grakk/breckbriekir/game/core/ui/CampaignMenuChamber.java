@@ -100,7 +100,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
         boolean isMainPage = page().pageIndex == 0;
         // Neighbour indices are kept only on the main page or for the last chamber of its group.
         // Every other chamber gets -1 in all four slots.
-        boolean is1PlayerCampaign = isMainPage || (chamberGroupIndex != -1 && this == page().chamberGroups.get(chamberGroupIndex).lastObject());
+        boolean keepsNeighbourIndices = isMainPage || (chamberGroupIndex != -1 && this == page().chamberGroups.get(chamberGroupIndex).lastObject());
         for (int i = 0; i < 4; i++) {
             neighbours[i] = -1;
             entrances[i] = false;
@@ -122,7 +122,7 @@ public class CampaignMenuChamber extends CampaignMenuElement {
             if (entrance == -1) continue;
             // The first chamber on the page never records a neighbour through its larger-y
             // entrance.
-            neighbours[entrance] = is1PlayerCampaign && !(this == page().chambers.get(0) && entrance == 3) ? endChamberOfObject(nb, this).chamberIndex : -1;
+            neighbours[entrance] = keepsNeighbourIndices && !(this == page().chambers.get(0) && entrance == 3) ? endChamberOfObject(nb, this).chamberIndex : -1;
             entrances[entrance] = true;
             // A checkpoint marks only an exit that leads to a higher chamber index.
             checkpoints[entrance] = neighbours[entrance] > chamberIndex;

@@ -387,9 +387,9 @@ public class CampaignMenuPage extends Scene
 	
 	/**
 	 * Marks the chamber finished. On a first finish it also unlocks newly unlocked children and
-	 * writes the midpoint of their y span into costumPosition, for example 400 and 700 give 550.
+	 * writes the midpoint of their y span into scrollPosition, for example 400 and 700 give 550.
 	 */
-	public boolean chamberFinished(int chamberIndex, boolean firstTime, FloatRef costumPosition)
+	public boolean chamberFinished(int chamberIndex, boolean firstTime, FloatRef scrollPosition)
 	{
 		chambers.get(chamberIndex - chambers.get(0).chamberIndex).chamberFinishedFirstTime(firstTime, false);
 		
@@ -412,7 +412,7 @@ public class CampaignMenuPage extends Scene
                 } 
             }
         }
-        costumPosition.value = (position1 + position2) * 0.5f;
+        scrollPosition.value = (position1 + position2) * 0.5f;
 
         int finished = isFinished();
         boolean useSpecial = chambers.get(chamberIndex - chambers.get(0).chamberIndex).isSpecial;
@@ -503,16 +503,16 @@ public class CampaignMenuPage extends Scene
 	{
 		M = GLKit.GLKMatrix4MultiplySelf(GLKit.GLKMatrix4Translate(opM, M, 0, offsetY, 0), pageMatrix);
 		
-		FloatPoint hiddenElRange = new FloatPoint();
+		FloatPoint visibleRange = new FloatPoint();
         // Culling band in design units for this offsetY. Chambers get wider margins and their
         // effects wider still, so large sprites don't pop in at the edges.
-        hiddenElRange.x = size.y - viewSize.height - drawScale * offsetY - 150;
-        hiddenElRange.y = size.y - drawScale * offsetY + 150;
+        visibleRange.x = size.y - viewSize.height - drawScale * offsetY - 150;
+        visibleRange.y = size.y - drawScale * offsetY + 150;
         for(Iterator<SceneObject> iter = objects.iterator(); iter.hasNext();)
         {
         	SceneObject obj = iter.next();
         	// Every object that is not a chamber is assumed to be a CampaignMenuElement.
-        	if(Util.inRange(obj.position.y, hiddenElRange.x, hiddenElRange.y) && !(obj instanceof CampaignMenuChamber))
+        	if(Util.inRange(obj.position.y, visibleRange.x, visibleRange.y) && !(obj instanceof CampaignMenuChamber))
         	{
         		((CampaignMenuElement)obj).drawWithMatrix(M);
         	}
@@ -524,26 +524,26 @@ public class CampaignMenuPage extends Scene
         glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(bindM, M, size.x * 0.5f, size.y + 202.5f, 0));
         menuTexture.frameGroups.get(1).frames.get(0).draw();
 		
-        hiddenElRange.x = size.y - viewSize.height - drawScale * offsetY - 270;
-        hiddenElRange.y = size.y - drawScale * offsetY + 225;
+        visibleRange.x = size.y - viewSize.height - drawScale * offsetY - 270;
+        visibleRange.y = size.y - drawScale * offsetY + 225;
         for(Iterator<CampaignMenuChamber> iter = chambers.iterator(); iter.hasNext();)
         {
         	CampaignMenuChamber chamber = iter.next();
-        	if(Util.inRange(chamber.position.y, hiddenElRange.x, hiddenElRange.y))
+        	if(Util.inRange(chamber.position.y, visibleRange.x, visibleRange.y))
         	{
 				chamber.drawWithMatrix(M);
 			}
 		}
 
-        hiddenElRange.x = size.y - viewSize.height - drawScale * offsetY - 295;
-        hiddenElRange.y = size.y - drawScale * offsetY + 250;
+        visibleRange.x = size.y - viewSize.height - drawScale * offsetY - 295;
+        visibleRange.y = size.y - drawScale * offsetY + 250;
         // Effects are drawn additively, then the ONE / ONE_MINUS_SRC_ALPHA blend is restored for
         // later drawing.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 		for (Iterator<CampaignMenuChamber> iter = chambers.iterator(); iter.hasNext(); )
 		{
 			CampaignMenuChamber chamber = iter.next();
-			if(Util.inRange(chamber.position.y, hiddenElRange.x, hiddenElRange.y))
+			if(Util.inRange(chamber.position.y, visibleRange.x, visibleRange.y))
 			{
 				chamber.drawEffectsWithMatrix(M);
 			}
