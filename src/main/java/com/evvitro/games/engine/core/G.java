@@ -34,7 +34,7 @@ public class G {
 		int i;
 		// Angle step that spreads 1024 directions evenly round the full circle, about 0.0061
 		// radians each.
-		float delta = 2 * M.PI / NUMBER_OF_RANDOM_NUMBER;
+		float delta = M.PI2 / NUMBER_OF_RANDOM_NUMBER;
 		for (i = 0; i < NUMBER_OF_RANDOM_NUMBER; i++) {
 			// Values are i/1024, so the floats lie in [0, 1) in steps of 1/1024.
 			randomFloatValues[i] = (float) (1 * i) / NUMBER_OF_RANDOM_NUMBER;

@@ -1,5 +1,6 @@
 package com.evvitro.games.lib.finaltexture;
 
+import com.evvitro.games.engine.core.G;
 import com.evvitro.games.engine.core.IntRef;
 import com.evvitro.games.lib.interop.ExtendedRunnable;
 import com.evvitro.games.lib.interop.NSArray;
@@ -39,12 +40,12 @@ public class FinalTexture {
 	 * bytes.
 	 */
 	public FinalTexture initWithFileName(String fileName, NSArray<String> frameGroupNames, NSArray<String> frameGroupBundleNames, NSArray<String> emitterNames, NSArray<String> emitterBundleNames, NSArray<TextureFontParameters> fontParameters) {
-		NSData data = new NSData(NSBundle.mainBundle().pathForResource(String.format(Locale.US, "%s/%s", "GameResources", fileName), null));
+		NSData data = new NSData(NSBundle.mainBundle().pathForResource(String.format(Locale.US, "%s/%s", G.resourceFolder, fileName), null));
 		IntRef offset =new IntRef(0);
 		String textureLocation=data.getStringAtIndex(offset);
 		// The location is appended straight after "GameResources" with a trailing slash added. For
 		// example, "/tex" gives "GameResources/tex/".
-		texture = new Texture().initFromData(data,offset,String.format(Locale.US,"%s%s/","GameResources",textureLocation));
+		texture = new Texture().initFromData(data,offset,String.format(Locale.US,"%s%s/",G.resourceFolder,textureLocation));
 		if (frameGroupNames != null) {
 			// Entries are read as indices into texture.frameGroups, so the texture must be loaded
 			// first.

@@ -269,7 +269,7 @@ public class GLUtil {
 	 * lim, and large |val| approaches 1.25 * lim.
 	 */
 	public static float GLKRotationLimit(float val, float lim) {
-		return (1.f - M.cosf((1.f - 1.f / M.powf((M.fabsf(val)/lim) + 1.f, 1.5f)) * (float)Math.PI)) * .625f * lim * M.signf(val);
+		return (1.f - M.cosf((1.f - 1.f / M.powf((M.fabsf(val)/lim) + 1.f, 1.5f)) * M.PI)) * .625f * lim * M.signf(val);
 	}
 	/**
 	 * A zero coordinate yields +/-MAXFLOAT, so that axis never wins the min/max.
@@ -690,9 +690,9 @@ public class GLUtil {
 		// If either shader fails, this program object stays in programs[] and false is returned.
 		// tearDown deletes it later.
 		programs[programName] = GLES20.glCreateProgram();      // create program object
-		vertShader = loadShader(GLES20.GL_VERTEX_SHADER, "GameResources/Shaders/"+nameVertex+".vsh");      // load the vertex shader
+		vertShader = loadShader(GLES20.GL_VERTEX_SHADER, G.resourceFolder+"/Shaders/"+nameVertex+".vsh");      // load the vertex shader
 		if (vertShader != 0) {
-			fragShader = loadShader(GLES20.GL_FRAGMENT_SHADER, "GameResources/Shaders/"+nameFragment+".fsh");    // load the fragment shader
+			fragShader = loadShader(GLES20.GL_FRAGMENT_SHADER, G.resourceFolder+"/Shaders/"+nameFragment+".fsh");    // load the fragment shader
 			if (fragShader != 0) {
 				GLES20.glAttachShader(programs[programName], vertShader);   // add the vertex shader to program
 				GLES20.glAttachShader(programs[programName], fragShader);
@@ -756,7 +756,7 @@ public class GLUtil {
 	 * This starts at MAX_PROGRAMS, which is never a valid slot, so the first bindProgram always
 	 * issues glUseProgram.
 	 */
-	public static int lastProgram = 32;
+	public static int lastProgram = MAX_PROGRAMS;
 	public void bindProgram(int programName) {
 		if (programName != lastProgram) {
 			GLES20.glUseProgram(programs[programName]);

@@ -1,5 +1,6 @@
 package com.evvitro.games.lib.interop;
 
+import com.evvitro.games.engine.core.G;
 import android.content.res.AssetManager;
 import android.util.Base64;
 
@@ -72,13 +73,13 @@ public class NSData extends PropertyListObject
 			AssetManager assetManager = STApplication.context.getAssets();
 			// Paths that already contain "GameResources" are opened as given; all others get the
 			// prefix.
-			if (fileName.contains("GameResources"))
+			if (fileName.contains(G.resourceFolder))
 			{
 				is = assetManager.open(fileName);
 			}
 			else
 			{
-				is = assetManager.open("GameResources/" + fileName);
+				is = assetManager.open(G.resourceFolder + "/" + fileName);
 			}
 			// The buffer size is whatever available() reports, and readFully then reads exactly
 			// that many bytes.

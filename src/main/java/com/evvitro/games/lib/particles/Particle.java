@@ -69,8 +69,8 @@ public class Particle {
         
         // For an arc, emissionAreaSize.y is the half-width of the arc in radians around -PI/2,
         // i.e. around the negative y direction. Other area types use a full random turn.
-        float spreadAngle = emitter.emissionAreaType == Particles.EmissionAreaType.atCircleArc ? Util.randomSignedFloat()*emitter.emissionAreaSize.y - (float)(Math.PI*0.5f) 
-            : Util.randomFloat()*(float)(Math.PI*2.0f);
+        float spreadAngle = emitter.emissionAreaType == Particles.EmissionAreaType.atCircleArc ? Util.randomSignedFloat()*emitter.emissionAreaSize.y - M.PI05 
+            : Util.randomFloat()*M.PI2;
         float cosAngle = M.cosf(spreadAngle); 
         float sinAngle = M.sinf(spreadAngle); 
         
@@ -239,7 +239,7 @@ public class Particle {
             // Angle 0 means moving toward negative y. Velocity (1,0) gives PI/2.
             location.rotation = M.atan2f(velocityVector.x, -velocityVector.y);
         } else {
-            location.rotation = emitterInst.rotation + Util.randomFloat()*(float)Math.PI*2.0f*emitterInst.intensity;
+            location.rotation = emitterInst.rotation + Util.randomFloat()*M.PI2*emitterInst.intensity;
         } 
         rotationSpeed = (emitter.particleRotationSpeedMin + Util.randomFloat()*emitter.particleRotationSpeedSpread)*Util.randomFloatSign()*emitterInst.intensity;
         this.randomValue = Util.randomFloat();
@@ -387,7 +387,7 @@ public class Particle {
                 location.position.y -= bubbleOffset.y;
                 // The swing phase is in seconds times bubbleSwingSpeed cycles per second.
                 // randomValue shifts the phase so particles from one emitter do not sway in step.
-                float l = M.sinf((time + randomValue)*lifeTime*(float)(Math.PI*2.0f)*bubbleSwingSpeed);
+                float l = M.sinf((time + randomValue)*lifeTime*M.PI2*bubbleSwingSpeed);
                 // Dividing by the speed makes (v.y, -v.x)*l a vector perpendicular to the velocity
                 // with length bubbleSwingOffset times the sine.
                 l = l*bubbleSwingOffset/M.hypotf(velocityVector.x, velocityVector.y);

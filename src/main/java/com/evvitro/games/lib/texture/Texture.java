@@ -1,5 +1,6 @@
 package com.evvitro.games.lib.texture;
 
+import com.evvitro.games.engine.core.G;
 import com.evvitro.games.engine.core.IntRef;
 import com.evvitro.games.lib.glutil.GLUtil;
 import com.evvitro.games.lib.interop.ExtendedRunnable;
@@ -31,10 +32,10 @@ public class Texture {
      * no separator added, so "/Atlas" yields "GameResources/Atlas/".
      */
     public Texture initFromFile(final String fileName) {
-        final NSData data = new NSData(NSBundle.mainBundle().pathForResource(String.format(Locale.US, "%s/%s", new Object[] { "GameResources", fileName }), null));
+        final NSData data = new NSData(NSBundle.mainBundle().pathForResource(String.format(Locale.US, "%s/%s", new Object[] { G.resourceFolder, fileName }), null));
         final IntRef index = new IntRef(0);
         final String textureLocation = data.getStringAtIndex(index);
-        initFromData(data, index, String.format(Locale.US, "%s%s/", new Object[] { "GameResources", textureLocation }));
+        initFromData(data, index, String.format(Locale.US, "%s%s/", new Object[] { G.resourceFolder, textureLocation }));
         return this;
     }
     

@@ -1,5 +1,6 @@
 package com.evvitro.games.lib.texture;
 
+import com.evvitro.games.engine.core.G;
 import com.evvitro.games.engine.core.IntRef;
 import com.evvitro.games.lib.interop.NSArray;
 import com.evvitro.games.lib.interop.NSData;
@@ -15,7 +16,7 @@ public class VertexEntities {
     VertexEntitiesProtocol entities;
     NSMutableArray<TextureImage> textureImages;
     public VertexEntities(String fileName) {
-        String filePath = String.format(Locale.US, "%s%s", "GameResources", fileName);
+        String filePath = String.format(Locale.US, "%s%s", G.resourceFolder, fileName);
         NSData entityData = new NSData(filePath);
         IntRef dpos = new IntRef();
 

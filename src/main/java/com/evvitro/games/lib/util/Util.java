@@ -476,18 +476,18 @@ public class Util {
      * Starts and ends at 1 and bulges to 1/(√3/2) ≈ 1.155 at i = 0.5. Dividing by M_SQRT3_2 maps
      * sin(π/3) and sin(2π/3) to exactly 1.
      */
-    public static float bubbleInterval(float i) { return (float)(M.sinf((1.0f-0.5f*i)*(float)(Math.PI)/(float)1.5) / Util.M_SQRT3_2); }
+    public static float bubbleInterval(float i) { return (float)(M.sinf((1.0f-0.5f*i)*M.PI/(float)1.5) / Util.M_SQRT3_2); }
     /**
      * Goes from 0 at i = 0 to 1 at i = 1, overshooting to about 1.155 at i = 0.75.
      */
-    public static float bubbleUpInterval(float i) { return (float)(M.sinf(i*(float)(Math.PI)/(float)1.5) / Util.M_SQRT3_2); }
+    public static float bubbleUpInterval(float i) { return (float)(M.sinf(i*M.PI/(float)1.5) / Util.M_SQRT3_2); }
     public static final float doubleBubbleCoefficient = 1.4601068f;
     public static final float doubleBubblePeakIteration = 0.1575593f;
     /**
      * Gives 0.5 at i = 0.5, and because sin is odd, f(0.5 + d) = 1 - f(0.5 - d).
      */
-    public static float bubbleDownAndUpInterval(float i) { return M.sinf((i-0.5f)*(float)(Math.PI)*doubleBubbleCoefficient) / 0.75f * 0.5f + 0.5f; }
-    public static float bubbleUpAndDownInterval(float i) { return M.sinf((0.5f-i)*(float)(Math.PI)*doubleBubbleCoefficient) / 0.75f * 0.5f + 0.5f; }
+    public static float bubbleDownAndUpInterval(float i) { return M.sinf((i-0.5f)*M.PI*doubleBubbleCoefficient) / 0.75f * 0.5f + 0.5f; }
+    public static float bubbleUpAndDownInterval(float i) { return M.sinf((0.5f-i)*M.PI*doubleBubbleCoefficient) / 0.75f * 0.5f + 0.5f; }
     /**
      * Maps 0 to 0, 0.5 to 0.5 and 1 to 1 with tan(±π/3) = ±√3, fast at the ends and slow in the
      * middle. tangentSFSInterval is its inverse.
@@ -505,7 +505,7 @@ public class Util {
     /**
      * Goes from 1 at i = 0 to 0 at i = 1, peaking near 1.155 at i = 0.25.
      */
-    public static float bubbleDownInterval(float i) { return (float)(M.sinf((1.0f-i)*(float)(Math.PI)/(float)1.5) / Util.M_SQRT3_2); }
+    public static float bubbleDownInterval(float i) { return (float)(M.sinf((1.0f-i)*M.PI/(float)1.5) / Util.M_SQRT3_2); }
     /**
      * i is clamped, then mapped to 0..1. Example: 15 in [10, 20] gives 0.5, and reversed bounds
      * also work. a == b divides by zero.
@@ -526,8 +526,8 @@ public class Util {
     /**
      * Eases in and out: 0 gives 0, 0.5 gives 0.5, 1 gives 1.
      */
-    public static float halfSineInterval(float i) { return 0.5f - M.cosf((float)Math.PI*i)*0.5f; }
-    public static float inverseHalfSineInterval(float i) { return M.cosf((float)Math.PI*i)*0.5f + 0.5f; }
+    public static float halfSineInterval(float i) { return 0.5f - M.cosf(M.PI*i)*0.5f; }
+    public static float inverseHalfSineInterval(float i) { return M.cosf(M.PI*i)*0.5f + 0.5f; }
     /**
      * A full cycle: 0 gives 0, 0.5 gives 1, 1 gives 0.
      */
@@ -704,7 +704,7 @@ public class Util {
             }
             return result;
         }
-    };    public static float normAngle(float angle) { float fmodf = M.fmodf(angle, (float)Math.PI * 2); if (fmodf < -(float)Math.PI) { fmodf += (float)Math.PI * 2; } else if (fmodf >= (float)Math.PI) { fmodf -= (float)Math.PI * 2; } return fmodf; }    public static float normAngleToBase(float angle, float base) { angle = normAngle(angle); base = normAngle(base); if (angle >= base + (float)Math.PI) { angle -= (float)Math.PI * 2; } else if (angle <= base - (float)Math.PI) { angle += (float)Math.PI * 2; } return angle; }
+    };    public static float normAngle(float angle) { float fmodf = M.fmodf(angle, M.PI2); if (fmodf < -M.PI) { fmodf += M.PI2; } else if (fmodf >= M.PI) { fmodf -= M.PI2; } return fmodf; }    public static float normAngleToBase(float angle, float base) { angle = normAngle(angle); base = normAngle(base); if (angle >= base + M.PI) { angle -= M.PI2; } else if (angle <= base - M.PI) { angle += M.PI2; } return angle; }
     public static FixedPoint FixedPointMake(int x, int y) { FixedPoint p = new FixedPoint(x, y); return p; }
     public static FixedRect FixedRectMake(int left, int top, int right, int bottom) { FixedRect r = new FixedRect(left, top, right, bottom); return r; }
 
@@ -963,7 +963,7 @@ public class Util {
 
     public static float cosp(float x) {
         // Uses cos(x) = sin(x + π/2) on the same table.
-        int idx = ((int)M.roundf(((float)(Math.PI/2.0) + x) / Util.M_PI_M_2 * sineTablePrecision)) % sineTablePrecision;
+        int idx = ((int)M.roundf((M.PI05 + x) / Util.M_PI_M_2 * sineTablePrecision)) % sineTablePrecision;
         return idx >= 0 ? sinv[idx] : sinv[sineTablePrecision + idx];
     }
 

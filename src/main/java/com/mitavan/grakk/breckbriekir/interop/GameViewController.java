@@ -86,7 +86,7 @@ public class GameViewController extends GLKViewController
     public void setupGL()
     {
         GLUtil const_glUtil = GLUtil.sharedUtil();
-        GLUtil.lastProgram = 32;
+        GLUtil.lastProgram = GLUtil.MAX_PROGRAMS;
         const_glUtil.initialize();
 
         // These uniforms are registered under slots 32 to 36 before the shaders that use them are

@@ -1,5 +1,6 @@
 package com.mitavan.grakk.breckbriekir.game.core;
 
+import com.evvitro.games.engine.core.G;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuChamber;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPageFactory;
@@ -106,7 +107,7 @@ public class GameData {
         // One progress entry per campaign difficulty, 0 to 2. The x field counts finished chambers
         // and y counts all chambers.
         campaignDifficultyProgresses = U.createFixedPointArray(3, true);
-        sounds = new SoundList().initFromFile(new NSString(NSBundle.mainBundle().pathForResource(String.format(Locale.US, "%s/AllSounds.snd", "GameResources"), null)));
+        sounds = new SoundList().initFromFile(new NSString(NSBundle.mainBundle().pathForResource(String.format(Locale.US, "%s/AllSounds.snd", G.resourceFolder), null)));
         sounds.loadSounds();
         return this;
     }

@@ -43,7 +43,7 @@ public class BonusIndicator
             // Below 0.375 the value passed to M.sinf runs from 0 to pi/2. Above 1.5 the value
             // passed to M.cosf is (iteration - 1.5) * pi/2, which reaches pi/2 at 2.5, the point
             // where iterateByDelta reports done.
-            GLUtil.sharedUtil().bindFloatColor(tint, iteration < 0.375f ? M.sinf((iteration / 0.375f) * (0.5f * (float)Math.PI)) : iteration > 1.5f ? M.cosf((iteration - 1.5f) * (0.5f * (float)Math.PI)) : 1.0f);
+            GLUtil.sharedUtil().bindFloatColor(tint, iteration < 0.375f ? M.sinf((iteration / 0.375f) * (0.5f * M.PI)) : iteration > 1.5f ? M.cosf((iteration - 1.5f) * (0.5f * M.PI)) : 1.0f);
             // The text rises 40 units per unit of iteration, so at 2.5 it is 100 units above the
             // start position.
             GameData.sharedGameData().bonusFont.drawText(text, Util.FloatPointMakePool(position.x, position.y - iteration * 40.0f), 0.875f, Util.HorzAlignment.haCenter, Util.VertAlignment.vaCenter, 0.0f, matrix);

@@ -1,5 +1,6 @@
 package com.mitavan.grakk.breckbriekir.game.core.brick;
 
+import com.evvitro.games.engine.core.M;
 import com.evvitro.games.lib.util.FloatPoint;
 import com.evvitro.games.lib.util.Util;
 
@@ -9,6 +10,6 @@ public class CrystalVertBrick extends CrystalBrick {
     }
     @Override public float getAngle() {
         // Beam along y, drawn a quarter turn (pi/2) from the x axis.
-        return (float)(Math.PI / 2);
+        return M.PI05;
     }
 }

@@ -185,8 +185,8 @@ public class MineWagon extends SceneObject implements DamagableObject
                     }
                     // The emitters face the direction of travel: angle 0 when moving right, pi
                     // when moving left.
-                    levelInst().particleSystem.addEmitterInstWithEmitter(objectTemplate.emitterBundle.emitters.get(0), 0, Util.FloatPointMakePool(wagonPosition.x, wagonPosition.y), true, true).setAngle(direction > 0 ? 0.0f : (float)Math.PI);
-                    levelInst().particleSystem.addEmitterInstWithEmitter(objectTemplate.emitterBundle.emitters.get(1), 0, Util.FloatPointMakePool(wagonPosition.x, wagonPosition.y), true, true).setAngle(direction > 0 ? 0.0f : (float)Math.PI);
+                    levelInst().particleSystem.addEmitterInstWithEmitter(objectTemplate.emitterBundle.emitters.get(0), 0, Util.FloatPointMakePool(wagonPosition.x, wagonPosition.y), true, true).setAngle(direction > 0 ? 0.0f : M.PI);
+                    levelInst().particleSystem.addEmitterInstWithEmitter(objectTemplate.emitterBundle.emitters.get(1), 0, Util.FloatPointMakePool(wagonPosition.x, wagonPosition.y), true, true).setAngle(direction > 0 ? 0.0f : M.PI);
                     ((MineLevelInst)levelInst()).wagonsDestroyed++;
                     levelInst().profile.missionManager.mineWagonDestroyed();
                     levelInst().profile.mineWagonDestroyed();

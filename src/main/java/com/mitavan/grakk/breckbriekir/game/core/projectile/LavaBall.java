@@ -195,9 +195,9 @@ public class LavaBall extends PositionedObject implements ProjectileObject
             GLUtil.GLKMatrix4Scale2Self(
                 GLKit.GLKMatrix4RotateZSelf(
                     GLUtil.GLKMatrix4Translate2(bindM, matrix, position(P.FP.next())),
-                    effectIteration * 1.0f * (float) Math.PI * 1.5f
+                    effectIteration * 1.0f * M.PI * 1.5f
                 ),
-                M.sinf(effectIteration * (float) Math.PI) * 0.5f + 1.0f
+                M.sinf(effectIteration * M.PI) * 0.5f + 1.0f
             )
         );
         // draw frame

@@ -106,7 +106,7 @@ public class BallStreakBonusIndicator extends VirtualGameObject
 		float upScale = Util.bubbleUpInterval(M.fabsf(scaleIteration));
 		matrix = GLUtil.GLKMatrix4Scale2Self(GLUtil.GLKMatrix4Translate2(drawWithMatrix_tmp1M4, matrix, this.position), 0.875f * upScale);
 		// 3 units of rotationIteration make pi radians, so 6 units make one full turn.
-		levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZ(bindM, matrix, rotationIteration * (float)Math.PI / 3f));
+		levelInst.glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZ(bindM, matrix, rotationIteration * M.PI / 3f));
 		// Alpha is upScale / 0.75, for example 0.5 at upScale 0.375.
 		levelInst.glUtil.bindFloatColor(levelInst.globalTint, M.MIN(upScale / 0.75f, 1));
 		frame.draw();
