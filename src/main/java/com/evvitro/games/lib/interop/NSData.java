@@ -120,7 +120,7 @@ public class NSData extends PropertyListObject
 		// idx 8 leaves idx at 12.
 		_buffer.position(idx.value);
 		byte b = _buffer.get();
-		D.ef("nsdata-enabled", true, "Bool: %s @%d", (b != 0) ? "Y" : "N", idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Bool: %s @%d", (b != 0) ? "Y" : "N", idx.value);
 		idx.value = _buffer.position();
 		return b != 0;
 	}
@@ -129,7 +129,7 @@ public class NSData extends PropertyListObject
 		_buffer.position(idx.value);
 		// Reads one 2-byte UTF-16 unit.
 		char c = _buffer.getChar();
-		D.ef("nsdata-enabled", true, "Char: %d @%d", c, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Char: %d @%d", c, idx.value);
 		idx.value = _buffer.position();
 		return c;
 	}
@@ -137,7 +137,7 @@ public class NSData extends PropertyListObject
 	{
 		_buffer.position(idx.value);
 		byte v = _buffer.get();
-		D.ef("nsdata-enabled", true, "Byte: %d @%d", v, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Byte: %d @%d", v, idx.value);
 		idx.value = _buffer.position();
 		return v;
 	}
@@ -145,7 +145,7 @@ public class NSData extends PropertyListObject
 	{
 		_buffer.position(idx.value);
 		short v = _buffer.getShort();
-		D.ef("nsdata-enabled", true, "Short: %d @%d", v, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Short: %d @%d", v, idx.value);
 		idx.value = _buffer.position();
 		return v;
 	}
@@ -153,7 +153,7 @@ public class NSData extends PropertyListObject
 	{
 		_buffer.position(idx.value);
 		int v = _buffer.getInt();
-		D.ef("nsdata-enabled", true, "Int: %d @%d", v, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Int: %d @%d", v, idx.value);
 		idx.value = _buffer.position();
 		return v;
 	}
@@ -161,7 +161,7 @@ public class NSData extends PropertyListObject
 	{
 		_buffer.position(idx.value);
 		long v = _buffer.getLong();
-		D.ef("nsdata-enabled", true, "Long: %d @%d", v, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Long: %d @%d", v, idx.value);
 		idx.value = _buffer.position();
 		return v;
 	}
@@ -169,7 +169,7 @@ public class NSData extends PropertyListObject
 	{
 		_buffer.position(idx.value);
 		float v = _buffer.getFloat();
-		D.ef("nsdata-enabled", true, "Float: %.2f @%d", v, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Float: %.2f @%d", v, idx.value);
 		idx.value = _buffer.position();
 		return v;
 	}
@@ -177,7 +177,7 @@ public class NSData extends PropertyListObject
 	{
 		_buffer.position(idx.value);
 		double v = _buffer.getDouble();
-		D.ef("nsdata-enabled", true, "Double: %.5f @%d", v, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "Double: %.5f @%d", v, idx.value);
 		idx.value = _buffer.position();
 		return v;
 	}
@@ -201,17 +201,17 @@ public class NSData extends PropertyListObject
 		// 127. A prefix above 127 reads as negative and the array allocation throws. Logging is
 		// off for the raw bytes so that only the decoded string is logged. Bytes 03 'a' 'b' 'c' at
 		// idx 10 give "abc" and leave idx at 14.
-		D.pushFlagAndOff("nsdata-enabled");
+		D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
 		position(idx.value);
 		String s = null;
 		byte len = getByte(idx);
 		byte []bytes = new byte[len];
 		getBytes(bytes, idx);
-		D.popFlag("nsdata-enabled");
+		D.popFlag(D.NSDATA_TRACE_ENABLED);
 		try
 		{
 			s = new String(bytes, "UTF-8");
-			D.ef("nsdata-enabled", true, "String: %s @%d", s, idx.value);
+			D.ef(D.NSDATA_TRACE_ENABLED, true, "String: %s @%d", s, idx.value);
 		}
 		catch(Exception e)
 		{
@@ -254,27 +254,27 @@ public class NSData extends PropertyListObject
 	 */
 	public void getBytes(FloatPoint []d, IntRef idx)
 	{
-		D.ef("nsdata-enabled", false, "FP[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "FP[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
-			D.pushFlagAndOff("nsdata-enabled");
+			D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
 			d[i] = getBytes(d[i], idx);
-			D.popFlag("nsdata-enabled");
-			D.ef("nsdata-enabled", false, " [%.2f, %.2f]%s", d[i].x, d[i].y, (i == d.length - 1) ? "" : ",");
+			D.popFlag(D.NSDATA_TRACE_ENABLED);
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " [%.2f, %.2f]%s", d[i].x, d[i].y, (i == d.length - 1) ? "" : ",");
 		}
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 	}
 	public void getBytes(FixedPoint []d, IntRef idx)
 	{
-		D.ef("nsdata-enabled", false, "FP[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "FP[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
-			D.pushFlagAndOff("nsdata-enabled");
+			D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
 			d[i] = getBytes(d[i], idx);
-			D.popFlag("nsdata-enabled");
-			D.ef("nsdata-enabled", false, " [%d, %d]%s", d[i].x, d[i].y, (i == d.length - 1) ? "" : ",");
+			D.popFlag(D.NSDATA_TRACE_ENABLED);
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " [%d, %d]%s", d[i].x, d[i].y, (i == d.length - 1) ? "" : ",");
 		}
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 	}
 
 	public void getBytes(boolean []d, IntRef idx)
@@ -282,112 +282,112 @@ public class NSData extends PropertyListObject
 		// Reads exactly d.length elements, so the caller must size d first.
 		_buffer.position(idx.value);
 
-		D.ef("nsdata-enabled", false, "Bool[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Bool[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			// One byte per element; any nonzero byte is true.
 			d[i] = _buffer.get() != 0;
-			D.ef("nsdata-enabled", false, " %s%s", d[i] ? "Y" : "N", (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %s%s", d[i] ? "Y" : "N", (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 	public void getBytes(char []d, IntRef idx)
 	{
 		_buffer.position(idx.value);
 
-		D.ef("nsdata-enabled", false, "Char[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Char[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			d[i] = _buffer.getChar();
-			D.ef("nsdata-enabled", false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 	public void getBytes(byte []d, IntRef idx)
 	{
 		_buffer.position(idx.value);
 
-		D.ef("nsdata-enabled", false, "Byte[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Byte[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			d[i] = _buffer.get();
-			D.ef("nsdata-enabled", false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 	public void getBytes(short []d, IntRef idx)
 	{
 		_buffer.position(idx.value);
 
-		D.ef("nsdata-enabled", false, "Short[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Short[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			d[i] = _buffer.getShort();
-			D.ef("nsdata-enabled", false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 	public void getBytes(int []d, IntRef idx)
 	{
 		_buffer.position(idx.value);
 
-		D.ef("nsdata-enabled", false, "Int[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Int[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			d[i] = _buffer.getInt();
-			D.ef("nsdata-enabled", false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 	public void getBytes(long []d, IntRef idx)
 	{
 		_buffer.position(idx.value);
 
-		D.ef("nsdata-enabled", false, "Long[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Long[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			d[i] = _buffer.getLong();
-			D.ef("nsdata-enabled", false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %d%s", d[i], (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 	public void getBytes(float []d, IntRef idx)
 	{
 		_buffer.position(idx.value);
 
-		D.ef("nsdata-enabled", false, "Float[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Float[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			d[i] = _buffer.getFloat();
-			D.ef("nsdata-enabled", false, " %.2f%s", d[i], (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %.2f%s", d[i], (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 	public void getBytes(double []d, IntRef idx)
 	{
 		_buffer.position(idx.value);
-		D.ef("nsdata-enabled", false, "Double[%d] @%d {", d.length, idx.value);
+		D.ef(D.NSDATA_TRACE_ENABLED, false, "Double[%d] @%d {", d.length, idx.value);
 		for(int i = 0; i < d.length; i++)
 		{
 			d[i] = _buffer.getDouble();
-			D.ef("nsdata-enabled", false, " %.5f%s", d[i], (i == d.length - 1) ? "" : ",");
+			D.ef(D.NSDATA_TRACE_ENABLED, false, " %.5f%s", d[i], (i == d.length - 1) ? "" : ",");
 		}
 
-		D.ef("nsdata-enabled", true, " }");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, " }");
 		idx.value = _buffer.position();
 	}
 
@@ -401,7 +401,7 @@ public class NSData extends PropertyListObject
 	public IntRef getBytes(IntRef d, IntRef idx) { return (d != null) ? d.set(IntRef.fromData(this, idx)) : IntRef.fromData(this, idx); }
 	public Vector2 getBytes(Vector2 d, IntRef idx)
 	{
-		D.ef("nsdata-enabled", false, " <V2> ");
+		D.ef(D.NSDATA_TRACE_ENABLED, false, " <V2> ");
 		D.forceAppend(",");
 		// Java evaluates arguments left to right, so the first float read becomes x and the second
 		// y.
@@ -413,7 +413,7 @@ public class NSData extends PropertyListObject
 			d = new Vector2(getFloatAtIndex(idx), getFloatAtIndex(idx));
 		}
 		D.dontForceAppend();
-		D.ef("nsdata-enabled", true);
+		D.ef(D.NSDATA_TRACE_ENABLED, true);
 		return d;
 	}
 	// </editor-fold>

@@ -56,49 +56,49 @@ public class NSMutableData extends NSData implements Serializable{
 
     public void appendBytes(char value){
         this.extendBufferIfNeeded(1);
-        D.ef("nsdata-enabled",true, "Char: %d @%d", value, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Char: %d @%d", value, _buffer.position());
         _buffer.putChar(value);
     }
     
     public void appendBytes(byte value){
         this.extendBufferIfNeeded(1);
-        D.ef("nsdata-enabled",true, "Byte: %d @%d", value, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Byte: %d @%d", value, _buffer.position());
         _buffer.put(value);
     }
     
     public void appendBytes(boolean value){
         this.extendBufferIfNeeded(1);
-        D.ef("nsdata-enabled",true, "Boolean: %s @%d", value ? "Y" : "N", _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Boolean: %s @%d", value ? "Y" : "N", _buffer.position());
         _buffer.put(value ? (byte)1 : (byte)0);
     }
 
     public void appendBytes(short value){
         this.extendBufferIfNeeded(2);
-        D.ef("nsdata-enabled",true, "Short: %d @%d", value, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Short: %d @%d", value, _buffer.position());
         _buffer.putShort(value);
     }
 
     public void appendBytes(int value){
         this.extendBufferIfNeeded(4);
-        D.ef("nsdata-enabled",true, "Int: %d @%d", value, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Int: %d @%d", value, _buffer.position());
         _buffer.putInt(value);
     }
 
     public void appendBytes(long value){
         this.extendBufferIfNeeded(8);
-        D.ef("nsdata-enabled",true, "Long: %d @%d", value, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Long: %d @%d", value, _buffer.position());
         _buffer.putLong(value);
     }
 
     public void appendBytes(float value){
         this.extendBufferIfNeeded(4);
-        D.ef("nsdata-enabled",true, "Float: %.3f @%d", value, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Float: %.3f @%d", value, _buffer.position());
         _buffer.putFloat(value);
     }
     
     public void appendBytes(double value){
         this.extendBufferIfNeeded(8);
-        D.ef("nsdata-enabled",true, "Double: %.5f @%d", value, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Double: %.5f @%d", value, _buffer.position());
         _buffer.putDouble(value);
     }
     
@@ -111,13 +111,13 @@ public class NSMutableData extends NSData implements Serializable{
             int start = _buffer.position();
             byte[] value = string.getBytes("UTF-8");
             byte length = (byte)value.length;
-            D.ef("nsdata-enabled",true, "String: %s @%d", string, start);
+            D.ef(D.NSDATA_TRACE_ENABLED,true, "String: %s @%d", string, start);
             // Logging is switched off so the length byte and body are not logged again; the push
             // and pop must stay paired.
-            D.pushFlagAndOff("nsdata-enabled");
+            D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
             this.appendBytes(length);
             this.appendBytes(value);
-            D.popFlag("nsdata-enabled");
+            D.popFlag(D.NSDATA_TRACE_ENABLED);
         } catch (Exception e) {
             D.error(e);
         }
@@ -130,7 +130,7 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytes(char[] value){
         // char - 2 bytes
         this.extendBufferIfNeeded(value.length * 2); 
-        D.ef("nsdata-enabled",true, "Char[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Char[%d]: @%d", value.length, _buffer.position());
         for(char v : value){
             _buffer.putChar(v);
         }
@@ -138,7 +138,7 @@ public class NSMutableData extends NSData implements Serializable{
 
     public void appendBytes(byte[] value){
         this.extendBufferIfNeeded(value.length * 1); 
-        D.ef("nsdata-enabled",true, "Byte[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Byte[%d]: @%d", value.length, _buffer.position());
         for(byte v : value){
             _buffer.put(v);
         }
@@ -147,7 +147,7 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytes(boolean[] value){
         // bool - 1 byte
         this.extendBufferIfNeeded(value.length * 1); 
-        D.ef("nsdata-enabled",true, "Boolean[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Boolean[%d]: @%d", value.length, _buffer.position());
         for(boolean v : value){
             _buffer.put(v ? (byte)1 : (byte)0);
         }
@@ -156,7 +156,7 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytes(short[] value){
         // short - 2 bytes
         this.extendBufferIfNeeded(value.length * 2); 
-        D.ef("nsdata-enabled",true, "Short[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Short[%d]: @%d", value.length, _buffer.position());
         for(short v : value){
             _buffer.putShort(v);
         }
@@ -165,7 +165,7 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytes(int[] value){
         // int - 4 bytes
         this.extendBufferIfNeeded(value.length * 4); 
-        D.ef("nsdata-enabled",true, "Int[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Int[%d]: @%d", value.length, _buffer.position());
         for(int v : value){
             _buffer.putInt(v);
         }
@@ -174,7 +174,7 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytes(long[] value){
         // long - 8 bytes
         this.extendBufferIfNeeded(value.length * 8); 
-        D.ef("nsdata-enabled",true, "Long[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Long[%d]: @%d", value.length, _buffer.position());
         for(long v : value){
             _buffer.putLong(v);
         }
@@ -183,7 +183,7 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytes(float[] value){
         // float - 4 bytes
         this.extendBufferIfNeeded(value.length * 4); 
-        D.ef("nsdata-enabled",true, "Float[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Float[%d]: @%d", value.length, _buffer.position());
         for(float v : value){
             _buffer.putFloat(v);
         }
@@ -192,7 +192,7 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytes(double[] value){
         // double - 8 bytes
         this.extendBufferIfNeeded(value.length * 8); 
-        D.ef("nsdata-enabled",true, "Double[%d]: @%d", value.length, _buffer.position());
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "Double[%d]: @%d", value.length, _buffer.position());
         for(double v : value){
             _buffer.putDouble(v);
         }
@@ -202,12 +202,12 @@ public class NSMutableData extends NSData implements Serializable{
      * Writes x then y as two floats; sz is not used.
      */
     public void appendBytes(Vector2 position, int sz){
-        D.ef("nsdata-enabled",false," <FP> ");
+        D.ef(D.NSDATA_TRACE_ENABLED,false," <FP> ");
         D.forceAppend(",");
         appendBytes(position.x);
         appendBytes(position.y);
         D.dontForceAppend();
-        D.ef("nsdata-enabled",true);
+        D.ef(D.NSDATA_TRACE_ENABLED,true);
     }
 
     public void appendChar(char value){
@@ -323,9 +323,9 @@ public class NSMutableData extends NSData implements Serializable{
     public void appendBytesWithSizePrefix(final com.evvitro.games.lib.interop.Callback func){
         // save the current position
         NSRange rg = new NSRange(this.position(), F.sizeof("int"));
-        D.pushFlagAndOff("nsdata-enabled");
+        D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
         this.appendInt(0);
-        D.popFlag("nsdata-enabled");
+        D.popFlag(D.NSDATA_TRACE_ENABLED);
         
         D.h();
         D.indentRight();
@@ -358,7 +358,7 @@ public class NSMutableData extends NSData implements Serializable{
     }                       
 
     public void replaceBytes(int value, IntRef index){
-        D.ef("nsdata-enabled",true, "RepInt %d @%d", value, index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED,true, "RepInt %d @%d", value, index.value);
         _buffer.putInt(index.value, value);
         index.value += 4;
     }

@@ -72,23 +72,23 @@ public class FloatPoint {
     public static FloatPoint fromData(NSData data, IntRef index) {
         // These D calls are undone after the reads in reverse order; keep the reads between the
         // two pairs.
-        D.ef("nsdata-enabled", false, " <FP> ");
+        D.ef(D.NSDATA_TRACE_ENABLED, false, " <FP> ");
         D.forceAppend(",");
         // x is read before y because Java evaluates arguments left to right; saveToData writes in
         // the same order.
         FloatPoint fp = new FloatPoint(data.getFloat(index), data.getFloat(index));
         D.dontForceAppend();
-        D.ef("nsdata-enabled", true);
+        D.ef(D.NSDATA_TRACE_ENABLED, true);
         return fp;
     }
 
     public void saveToData(NSMutableData data) {
-        D.ef("nsdata-enabled", false, " <FP> ");
+        D.ef(D.NSDATA_TRACE_ENABLED, false, " <FP> ");
         D.forceAppend(",");
         data.appendFloat(x);
         data.appendFloat(y);
         D.dontForceAppend();
-        D.ef("nsdata-enabled", true);
+        D.ef(D.NSDATA_TRACE_ENABLED, true);
     }
     public float x;
     public float y;

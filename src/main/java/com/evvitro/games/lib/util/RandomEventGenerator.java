@@ -250,7 +250,7 @@ public class RandomEventGenerator {
      */
     public void loadFromData(NSData data, IntRef inputIndex) {
 
-        D.ef("nsdata-enabled", true, "RandomEventGenerator");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "RandomEventGenerator");
 
         D.indentRight();
 
@@ -301,7 +301,7 @@ public class RandomEventGenerator {
      * index, whatever value they held.
      */
     public void saveToData(NSMutableData outputData) {
-        D.ef("nsdata-enabled", false, "PickableObjectFactory");
+        D.ef(D.NSDATA_TRACE_ENABLED, false, "PickableObjectFactory");
 
         D.indentRight();
 

@@ -99,7 +99,7 @@ public class LevelGroupProgress {
         final boolean _forStore = forStore;
         {
 			D.h();
-            D.e(D.isFlagOn("nsdata-enabled"), true, "LevelGroupProgress");
+            D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "LevelGroupProgress");
 			D.indentRight();
             IntRef limit = new IntRef();
 			D.h("limit");

@@ -1996,12 +1996,12 @@ public class LevelInst extends Scene {
         levelRestriction = Core.MissionObjectiveType.getFromData(data, index);
 
 
-        D.ef("nsdata-enabled", true, "pickableObjectFactories @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "pickableObjectFactories @%d", index.value);
         for (PickableObjectFactory poc : pickableObjectFactories.allValues()) {
             poc.loadFromData(data, index);
         }
 
-        D.ef("nsdata-enabled", true, "relicSuffixGenerator @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "relicSuffixGenerator @%d", index.value);
         relicSuffixGenerator.loadFromData(data, index);
 
         D.h("LevelMovementSpeed");
@@ -2019,10 +2019,10 @@ public class LevelInst extends Scene {
         // scroll position. The paddle's own state is then read over the freshly created one.
         createWorld();
 
-        D.ef("nsdata-enabled", true, "paddle @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "paddle @%d", index.value);
         paddle.loadFromData(data, index);
 
-        D.ef("nsdata-enabled", true, "virtualGameObjects @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "virtualGameObjects @%d", index.value);
         virtualGameObjects = new NSMutableArray<VirtualGameObject>(data, index, new ExtendedRunnable<VirtualGameObject>(this) {
             @Override
             public VirtualGameObject callback(IntRef index) {
@@ -2041,7 +2041,7 @@ public class LevelInst extends Scene {
             }
         });
 
-        D.ef("nsdata-enabled", true, "balls @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "balls @%d", index.value);
         balls = new NSMutableArray<Ball>(data, index, new ExtendedRunnable<Ball>(this) {
             @Override
             public Ball callback(IntRef index) {
@@ -2049,7 +2049,7 @@ public class LevelInst extends Scene {
             }
         });
 
-        D.ef("nsdata-enabled", true, "gameObjects @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "gameObjects @%d", index.value);
         for (GameObject go : gameObjects) {
             loadFromDataSelector.performOn(go, data, index);
         }
@@ -2066,17 +2066,17 @@ public class LevelInst extends Scene {
             }
         }
 
-        D.ef("nsdata-enabled", true, "PostLoad virtualGameObjects @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "PostLoad virtualGameObjects @%d", index.value);
         for (VirtualGameObject virtualGameObject : virtualGameObjects) {
             virtualGameObject.postLoadFromData(data, index);
         }
 
-        D.ef("nsdata-enabled", true, "PostLoad balls @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "PostLoad balls @%d", index.value);
         for (Ball ball : balls) {
             ball.postLoadFromData(data, index);
         }
 
-        D.ef("nsdata-enabled", true, "PostLoad gameObjects @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "PostLoad gameObjects @%d", index.value);
         Selector selector = new Selector("postLoadFromData");
         for (GameObject go : gameObjects) {
             if (selector.respondsOn(go)) {
@@ -2084,7 +2084,7 @@ public class LevelInst extends Scene {
             }
         }
 
-        D.ef("nsdata-enabled", true, "lightnings @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "lightnings @%d", index.value);
         lightnings = new NSMutableArray<Lightning>(data, index, new ExtendedRunnable<Lightning>() {
             @Override
             public Lightning callback(IntRef index) {
@@ -2135,7 +2135,7 @@ public class LevelInst extends Scene {
         D.h("crystalsPickedUp");
         crystalsPickedUp = data.getBytes(crystalsPickedUp, index, F.sizeof(crystalsPickedUp));
 
-        D.ef("nsdata-enabled", true, "relicsPickedUp @%d", index.value);
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "relicsPickedUp @%d", index.value);
         relicsPickedUp = new NSMutableArray<Frame>(data, index, new ExtendedRunnable<Frame>() {
             @Override
             public Frame callback(IntRef index) {
@@ -2165,7 +2165,7 @@ public class LevelInst extends Scene {
      * matching change there.
      */
     public void saveToData(final NSMutableData data) {
-        D.ef("nsdata-enabled", true, "LevelInst");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "LevelInst");
         D.indentRight();
 
         D.h("levelRestriction");
@@ -2173,7 +2173,7 @@ public class LevelInst extends Scene {
 
         D.indentRight();
 
-        D.ef("nsdata-enabled", true, "pickableObjectFactories");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "pickableObjectFactories");
         // Both sides iterate allValues(). The factories must enumerate in the same order when
         // saving and when loading.
         for (PickableObjectFactory poc : pickableObjectFactories.allValues()) {
@@ -2181,7 +2181,7 @@ public class LevelInst extends Scene {
         }
         D.indentLeft();
 
-        D.ef("nsdata-enabled", true, "relicSuffixGenerator");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "relicSuffixGenerator");
         relicSuffixGenerator.saveToData(data);
 
 
@@ -2197,12 +2197,12 @@ public class LevelInst extends Scene {
 
         D.h();
 
-        D.ef("nsdata-enabled", false, "levelQuake");
+        D.ef(D.NSDATA_TRACE_ENABLED, false, "levelQuake");
         levelQuake.saveToData(data);
-        D.ef("nsdata-enabled", false, "paddle");
+        D.ef(D.NSDATA_TRACE_ENABLED, false, "paddle");
         paddle.saveToData(data);
 
-        D.ef("nsdata-enabled", true, "virtualGameObjects");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "virtualGameObjects");
         D.indentRight();
         virtualGameObjects.saveToData(data, new ExtendedRunnable<VirtualGameObject>() {
             @Override
@@ -2210,31 +2210,31 @@ public class LevelInst extends Scene {
                 D.h("objectClass");
                 data.appendString(object.getClass().getCanonicalName());
                 D.h();
-                D.ef("nsdata-enabled", false, "VirtualGameObject");
+                D.ef(D.NSDATA_TRACE_ENABLED, false, "VirtualGameObject");
                 object.saveToData(data);
             }
         });
         D.indentLeft();
 
-        D.ef("nsdata-enabled", true, "balls");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "balls");
         D.indentRight();
         balls.saveToData(data, new ExtendedRunnable<Ball>() {
             @Override
             public void callback(Ball object) {
-                D.ef("nsdata-enabled", false, "ball");
+                D.ef(D.NSDATA_TRACE_ENABLED, false, "ball");
                 object.saveToData(data);
             }
         });
         D.indentLeft();
 
         int i = 0;
-        D.ef("nsdata-enabled", true, "gameObjects");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "gameObjects");
         D.indentRight();
         // The leading stStatic run is written without a class name or count, because loading
         // reuses those objects in place.
         while (i < gameObjects.count()) {
             if (gameObjects.get(i).saveType() == Core.SaveType.stStatic) {
-                D.ef("nsdata-enabled", false, "gameObjects");
+                D.ef(D.NSDATA_TRACE_ENABLED, false, "gameObjects");
                 saveToDataSelector.performOn(gameObjects.get(i), data);
                 i++;
             } else {
@@ -2259,27 +2259,27 @@ public class LevelInst extends Scene {
                 D.h("objectLinkTemplateIndex");
                 scenes.objectLinkTemplatesByIndex.indexOfObjectToData(((SceneObjectLink)gameObjects.get(i)).objectLinkTemplate, data);
             }
-            D.ef("nsdata-enabled", false, "gameObjects");
+            D.ef(D.NSDATA_TRACE_ENABLED, false, "gameObjects");
             saveToDataSelector.performOn(gameObjects.get(i), data);
             i++;
         }
         D.indentLeft();
 
-        D.ef("nsdata-enabled", true, "virtualGameObjects PostSave");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "virtualGameObjects PostSave");
         D.indentRight();
         for (VirtualGameObject virtualGameObject : virtualGameObjects) {
             virtualGameObject.postSaveToData(data);
         }
         D.indentLeft();
 
-        D.ef("nsdata-enabled", true, "balls PostSave");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "balls PostSave");
         D.indentRight();
         for (Ball ball : balls) {
             ball.postSaveToData(data);
         }
         D.indentLeft();
 
-        D.ef("nsdata-enabled", true, "gameObjects PostSave");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "gameObjects PostSave");
         D.indentRight();
         for (GameObject go : gameObjects) {
             if (postSaveToDataSelector.respondsOn(go)) {
@@ -2288,7 +2288,7 @@ public class LevelInst extends Scene {
         }
         D.indentLeft();
 
-        D.ef("nsdata-enabled", true, "lightnings PostSave");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "lightnings PostSave");
         D.indentRight();
         lightnings.saveToData(data, new ExtendedRunnable<Lightning>() {
             @Override
@@ -2334,7 +2334,7 @@ public class LevelInst extends Scene {
         D.h("crystalsPickedUp");
         data.appendBytes(crystalsPickedUp, F.sizeof(crystalsPickedUp));
 
-        D.ef("nsdata-enabled", false, "relicsPickedUp PostSave");
+        D.ef(D.NSDATA_TRACE_ENABLED, false, "relicsPickedUp PostSave");
         D.indentRight();
         relicsPickedUp.saveToData(data, new ExtendedRunnable<Frame>() {
             @Override

@@ -61,7 +61,7 @@ public class LevelInstContainer {
 
         {
             final int metadataIndex = index.value;
-            D.ef("nsdata-enabled", true, "LevelInstContainer");
+            D.ef(D.NSDATA_TRACE_ENABLED, true, "LevelInstContainer");
             D.h("version");
             levelInstContainer.version = nsVersion;
             D.h("gameMode");
@@ -99,7 +99,7 @@ public class LevelInstContainer {
     public void saveToData(final NSMutableData data) {
         final LevelInstContainer levelInstContainer = this;
 
-        D.ef("nsdata-enabled", true, "LevelInstContainer");
+        D.ef(D.NSDATA_TRACE_ENABLED, true, "LevelInstContainer");
         D.indentRight();
         D.h("version");
         data.appendString(levelInstContainer.version);

@@ -200,7 +200,7 @@ public class LevelStatistics  {
      */
     public void loadFromData(final NSData aData, final IntRef aPos, final boolean forStore) {
         D.h();
-        D.e(D.isFlagOn("nsdata-enabled"), true, "LevelStatistics");
+        D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "LevelStatistics");
         D.indentRight();
         IntRef limit = new IntRef();
         D.h( "limit");

@@ -506,7 +506,7 @@ public class PickableObjectFactory {
      */
     public void loadFromData(NSData data,IntRef index)
     {
-        D.ef("nsdata-enabled", true,"PickableObjectFactory");D.indentRight();
+        D.ef(D.NSDATA_TRACE_ENABLED, true,"PickableObjectFactory");D.indentRight();
         D.h("powerUpGenerationDisabled");
         powerUpGenerationDisabled=data.getBytes(powerUpGenerationDisabled,index,F.sizeof(powerUpGenerationDisabled));
         D.h("nextPowerUpTimeLeft");
@@ -521,7 +521,7 @@ public class PickableObjectFactory {
      */
     public void saveToData(NSMutableData data)
     {
-        D.ef("nsdata-enabled", true,"PickableObjectFactory");D.indentRight();
+        D.ef(D.NSDATA_TRACE_ENABLED, true,"PickableObjectFactory");D.indentRight();
         D.h("powerUpGenerationDisabled");
         data.appendBytes(powerUpGenerationDisabled,F.sizeof(powerUpGenerationDisabled));
         D.h("nextPowerUpTimeLeft");

@@ -400,25 +400,25 @@ public class Profile {
 			switch (profileDataId) {
 			case 0:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataGlobalTime");D.indentRight();
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataGlobalTime");D.indentRight();
 				D.h("startTime");startTime = data.getBytes(startTime, k, F.sizeof(startTime));
 				D.h("pauseTime");pauseTime = data.getBytes(pauseTime, k, F.sizeof(pauseTime));
 				D.h("paused");paused = data.getBytes(paused, k, F.sizeof(paused));D.indentLeft();
 				break;
 			case 1:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataUpgrades");D.indentRight();
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataUpgrades");D.indentRight();
 				upgrades.loadFromData(data, k);D.indentLeft();
 				break;
 			case 2:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataMissions");D.indentRight();
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataMissions");D.indentRight();
 				missionManager.loadFromData(data, k, forStore);D.indentLeft();
 				break;
 			case 3:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLevelStatistics");D.indentRight();
-				D.pushFlagAndOff("nsdata-enabled");
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataLevelStatistics");D.indentRight();
+				D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
 				levelStatistics = new NSMutableDictionary<String, LevelStatistics>(data, k, new ExtendedRunnable<LevelStatistics>() {
 					public LevelStatistics callback(IntRef index) {
 						return new LevelStatistics().initFromData(data, index, forStore);
@@ -441,11 +441,11 @@ public class Profile {
                                         gameModeNames[levelStatistic.gameMode.getValue()], d, levelStatistic.levelIndex));
 					}
 				}
-				D.popFlag("nsdata-enabled");D.indentLeft();
+				D.popFlag(D.NSDATA_TRACE_ENABLED);D.indentLeft();
 				break;
 			case 4:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLevelGroupProgresses");D.indentRight();
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataLevelGroupProgresses");D.indentRight();
 				levelGroupProgresses = new NSMutableDictionary<String, LevelGroupProgress>(data, k, new ExtendedRunnable<LevelGroupProgress>() {
 					public LevelGroupProgress callback(IntRef index) {
 						return new LevelGroupProgress().initFromData(data, index, forStore);
@@ -483,16 +483,16 @@ public class Profile {
 				break;
 			case 5:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataCurrentLevel");D.indentRight();
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataCurrentLevel");D.indentRight();
 				// The flag is set and flushed before the saved level is parsed, and cleared after.
 				// If parsing ends the process, the flag is still set on the next start. The saved
 				// level is then skipped and savedLevelInst stays null.
 				if (!NSUserDefaults.standardUserDefaults().boolForKey(keyLastLevelLoadfailed)) {
 					NSUserDefaults.standardUserDefaults().setBool(true, keyLastLevelLoadfailed);
 					NSUserDefaults.standardUserDefaults().synchronize();
-					D.pushFlagAndOff("nsdata-enabled");						
+					D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);						
 					savedLevelInst = new LevelInstContainer().initFromData(data, k, i.value);
-					D.popFlag("nsdata-enabled");						
+					D.popFlag(D.NSDATA_TRACE_ENABLED);						
 				}
 				NSUserDefaults.standardUserDefaults().setBool(false, keyLastLevelLoadfailed);
 				NSUserDefaults.standardUserDefaults().synchronize();
@@ -500,7 +500,7 @@ public class Profile {
 				break;
 			case 6:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataGlobalStatistics");D.indentRight();
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataGlobalStatistics");D.indentRight();
 				int count = 0;
 				
 				// Fields must be read in exactly the order saveToData writes record 6. Each array
@@ -545,7 +545,7 @@ public class Profile {
 				break;
 			case 7:
 				D.h();
-				D.e(D.isFlagOn("nsdata-enabled"), true, "profileDataLocalStatistics");D.indentRight();
+				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataLocalStatistics");D.indentRight();
 				D.h("BallType");ballType = BallType.getFromData(data, k, i);
 				
 				D.h("consecutiveLaunchCount");consecutiveLaunchCount = data.getBytes(consecutiveLaunchCount, k, F.sizeof(consecutiveLaunchCount), i);
@@ -597,7 +597,7 @@ public class Profile {
 	 */
 	public void saveToData(final NSMutableData data, final boolean forStore)
 	{
-		D.ef("nsdata-enabled", true, "******Save Profile %s", forStore ? "Yes" : "No");
+		D.ef(D.NSDATA_TRACE_ENABLED, true, "******Save Profile %s", forStore ? "Yes" : "No");
 		if(!forStore)
 		{
 			D.h("profileDataGlobalTime");
@@ -746,13 +746,13 @@ public class Profile {
 	 */
 	public void loadFromDefaults()
 	{
-		D.on();D.pushFlagAndOff("nsdata-enabled");
+		D.on();D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
 		NSData data = NSUserDefaults.standardUserDefaults().dataForKey("Profile");
 		if(data != null)
 			loadFromData(data, false);
 		else
 			reset();
-		D.popFlag("nsdata-enabled");D.h();
+		D.popFlag(D.NSDATA_TRACE_ENABLED);D.h();
 	}
 	
 	/**
@@ -935,9 +935,9 @@ public class Profile {
 		{
 			NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
 			NSMutableData data = new NSMutableData().init();
-			D.on();D.pushFlagAndOff("nsdata-enabled");
+			D.on();D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
 			saveToData(data, false);data.compactBufferToPosition();
-			D.popFlag("nsdata-enabled");
+			D.popFlag(D.NSDATA_TRACE_ENABLED);
 			defaults.setObject(data, "Profile");
 			defaults.synchronize();
 			if (storeAsWell) {
@@ -1072,9 +1072,9 @@ public class Profile {
 			defaults.setBool(true, keyLastLevelLoadfailed);
 			defaults.synchronize();
 			IntRef index = new IntRef();
-			D.pushFlagAndOff("nsdata-enabled");
+			D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
 			levelInst.loadFromData(savedLevelInst.levelData, index);
-			D.popFlag("nsdata-enabled");
+			D.popFlag(D.NSDATA_TRACE_ENABLED);
 		}
 		defaults.setBool(false, keyLastLevelLoadfailed);
 		defaults.synchronize();
