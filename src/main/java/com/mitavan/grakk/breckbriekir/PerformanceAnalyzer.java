@@ -37,7 +37,7 @@ public class PerformanceAnalyzer extends STPerformanceAnalyser
 	@Override
 	public boolean preDraw() {
 		frameCount++;
-		glUtil.bindProgram(1);
+		glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		Game.game().gameData.menuTexture.texture.vertexArray.bindArray();
 		tmpMatrix.set(uiProjectionMatrix);
 		// Draw fake obj
@@ -61,7 +61,7 @@ public class PerformanceAnalyzer extends STPerformanceAnalyser
 		// Enlarges the frame slightly each test frame so that successive frames differ; after 1000
 		// frames scale is 1.6.
 		scale += 0.0006f;
-		glUtil.bindProgram(1);
+		glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		Game.game().gameData.menuTexture.texture.vertexArray.bindArray();
 		tmpMatrix.set(uiProjectionMatrix);
 		glUtil.bindFloatColor(Util.opaqueWhitePool(), 1);

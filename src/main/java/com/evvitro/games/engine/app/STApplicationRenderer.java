@@ -1,5 +1,6 @@
 package com.evvitro.games.engine.app;
 
+import com.mitavan.grakk.breckbriekir.game.core.Core;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
@@ -103,7 +104,7 @@ public abstract class STApplicationRenderer implements GLSurfaceView.Renderer {
 						@Override
 						public void run() {
 							GLUtil u = GLUtil.sharedUtil();
-							u.bindProgram(19);
+							u.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
 							GLKMatrix4 m = GLKMatrix4.createIdentity();
 							for (int i = 0; i < 5000; i++) {
 								u.bind2DMatrix(m);

@@ -1,5 +1,6 @@
 package com.mitavan.grakk.breckbriekir.interop;
 
+import com.mitavan.grakk.breckbriekir.game.core.Core;
 import android.content.Context;
 
 import com.mitavan.grakk.breckbriekir.Application;
@@ -85,24 +86,24 @@ public class GameViewController extends GLKViewController
 
     public void setupGL()
     {
-        GLUtil const_glUtil = GLUtil.sharedUtil();
+        GLUtil glUtil = GLUtil.sharedUtil();
         GLUtil.lastProgram = GLUtil.MAX_PROGRAMS;
-        const_glUtil.initialize();
+        glUtil.initialize();
 
         // These uniforms are registered under slots 32 to 36 before the shaders that use them are
         // loaded.
-        const_glUtil.addUniform("u_textureOffset0".toCharArray(), 32);
-        const_glUtil.addUniform("u_textureRotation0".toCharArray(), 33);
-        const_glUtil.addUniform("u_textureRect0".toCharArray(), 34);
-        const_glUtil.addUniform("u_textureRect1".toCharArray(), 35);
-        const_glUtil.addUniform("u_textureRect2".toCharArray(), 36);
+        glUtil.addUniform("u_textureOffset0".toCharArray(), Core.UNIFORM_TEXTUREOFFSET0);
+        glUtil.addUniform("u_textureRotation0".toCharArray(), Core.UNIFORM_TEXTUREROTATION0);
+        glUtil.addUniform("u_textureRect0".toCharArray(), Core.UNIFORM_TEXTURERECT0);
+        glUtil.addUniform("u_textureRect1".toCharArray(), Core.UNIFORM_TEXTURERECT1);
+        glUtil.addUniform("u_textureRect2".toCharArray(), Core.UNIFORM_TEXTURERECT2);
 
-        const_glUtil.loadShaders("ColorShader", 0, GLUtil.color2DVertexAttributes, 1);
-        const_glUtil.loadShaders("TextureShader", 1, GLUtil.texture2DVertexAttributes, 2);
-        const_glUtil.loadShaders("TextureBackgroundShader", 16, GLUtil.texture2DVertexAttributes, 2);
-        const_glUtil.loadShaders("TextureBackgroundLavaShader", 17, GLUtil.texture2DVertexAttributes, 2);
-        const_glUtil.loadShaders("TextureGrayscaleShader", 18, GLUtil.texture2DVertexAttributes, 2);
-        const_glUtil.loadShaders("TextureLightingShader", 19, GLUtil.texture2DVertexAttributes, 2);
+        glUtil.loadShaders("ColorShader", GLUtil.PROGRAM_COLOR, GLUtil.color2DVertexAttributes, 1);
+        glUtil.loadShaders("TextureShader", GLUtil.PROGRAM_TEXTURE, GLUtil.texture2DVertexAttributes, 2);
+        glUtil.loadShaders("TextureBackgroundShader", Core.PROGRAM_TEXTURE_BACKGROUND, GLUtil.texture2DVertexAttributes, 2);
+        glUtil.loadShaders("TextureBackgroundLavaShader", Core.PROGRAM_TEXTURE_BACKGROUND_LAVA, GLUtil.texture2DVertexAttributes, 2);
+        glUtil.loadShaders("TextureGrayscaleShader", Core.PROGRAM_TEXTURE_GRAYSCALE, GLUtil.texture2DVertexAttributes, 2);
+        glUtil.loadShaders("TextureLightingShader", Core.PROGRAM_TEXTURE_LIGHTING, GLUtil.texture2DVertexAttributes, 2);
 
         // Game is built only on the first setup or after tearDownGL has cleared it. Otherwise the
         // existing Game is kept, and the GL-side state is reset: cached vertex array and buffer

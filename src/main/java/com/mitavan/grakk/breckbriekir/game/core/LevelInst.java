@@ -1612,13 +1612,13 @@ public class LevelInst extends Scene {
     public void prepareBallDraw() {
         FrameGroupBundle ballFrameGroupBundle = Ball.sharedFrameGroupBundle();
 
-        glUtil.bindProgram(19);
+        glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
         Ball.frameVertexArray().bindArray();
-        glUtil.bindFloatPoint(Util.FloatPointMakePool(1f, 0f), 33);
+        glUtil.bindFloatPoint(Util.FloatPointMakePool(1f, 0f), Core.UNIFORM_TEXTUREROTATION0);
 
-        glUtil.bindFloatRect(ballFrameGroupBundle.frameGroups.get(0).frames.get(0).textureRect, 34);
-        glUtil.bindFloatRect(ballFrameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, 35);
-        glUtil.bindFloatRect(ballFrameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, 36);
+        glUtil.bindFloatRect(ballFrameGroupBundle.frameGroups.get(0).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT0);
+        glUtil.bindFloatRect(ballFrameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT1);
+        glUtil.bindFloatRect(ballFrameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT2);
 
         ballFrameGroupBundle.frameGroups.get(0).frames.get(0).textureImage.bind();
     }
@@ -1644,16 +1644,16 @@ public class LevelInst extends Scene {
     public void drawWithMatrix(GLKMatrix4 matrix) {
         if (!physicsPrepared) return;
 
-        glUtil.bindProgram(16);
+        glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
         glUtil.bind2DMatrix(GLKit.GLKMatrix4Multiply(tmpBindM4, matrix, backgroundMatrix));
 
         glUtil.bindFloatColor(globalTint);
         // The background texture scrolls with the level and its quake, wrapping every
         // viewSize.height.
-        glUtil.bindFloatPoint(Util.FloatPointMakePool(0, M.fmodf((levelOffset + levelQuake.offset) / viewSize.height, 1.0f)), 32);
+        glUtil.bindFloatPoint(Util.FloatPointMakePool(0, M.fmodf((levelOffset + levelQuake.offset) / viewSize.height, 1.0f)), Core.UNIFORM_TEXTUREOFFSET0);
         backgroundFrame.draw();
 
-        glUtil.bindProgram(1);
+        glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         glUtil.bindFloatColor(globalTint);
 
         matrixUI = GLKit.GLKMatrix4Multiply(matrixUI, matrix, levelMatrix);
@@ -1720,7 +1720,7 @@ public class LevelInst extends Scene {
 
         if (ballMode == 1) {
             /// draw balls
-            glUtil.bindProgram(19);
+            glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
             glUtil.bindFloatColor(globalTint);
             Ball.frameVertexArray().bindArray();
             for (Ball ball : balls) {
@@ -1731,7 +1731,7 @@ public class LevelInst extends Scene {
             for (Ball ball : balls) {
                 ball.drawWithMatrix(matrixLevelDynamic);
             }
-            glUtil.bindProgram(1);
+            glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         }
 
 
@@ -1867,7 +1867,7 @@ public class LevelInst extends Scene {
                 matrixII = GLKit.GLKMatrix4TranslateSelf(matrixII, 100, 0, 0);
             }
 
-            glUtil.bindProgram(1);
+            glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         }
 
 
@@ -1876,14 +1876,14 @@ public class LevelInst extends Scene {
                 ball.drawShadowWithMatrix(matrixLevelDynamic);
             }
 
-            glUtil.bindProgram(19);
+            glUtil.bindProgram(Core.PROGRAM_TEXTURE_LIGHTING);
             glUtil.bindFloatColor(globalTint);
             Ball.frameVertexArray().bindArray();
             for (Ball ball : balls) {
                 ball.drawWithMatrix(matrixLevelDynamic);
             }
 
-            glUtil.bindProgram(1);
+            glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         }
 
         glUtil.bind2DMatrix(GLKit.GLKMatrix4Translate(tmpBindM4, matrixUI, viewSize.width - 48, viewSize.height - 48, 0));

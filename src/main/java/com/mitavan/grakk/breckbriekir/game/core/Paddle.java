@@ -827,13 +827,13 @@ public class Paddle implements DamagingObject
             // moves.
             float phase = body.getPosition().x / 0.005f / frameGroup.frames.get(0).rect.size.width;
 
-            levelInst.glUtil.bindProgram(16);
+            levelInst.glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
             ropeFrameVertexArray.bindArray();
             frameGroup.frames.get(0).textureImage.bind();
             
             
             levelInst.glUtil.bind2DMatrix(GLKMatrix4Translate(bindM, matrix, 0, position.y, 0));
-            levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(phase, 0), 32);
+            levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(phase, 0), Core.UNIFORM_TEXTUREOFFSET0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
             // Inverse paddle: a second rope 60 px lower scrolls the other way, with frame 7 drawn
@@ -841,16 +841,16 @@ public class Paddle implements DamagingObject
             if (translationMultiplier < 0)
             {
                 levelInst.glUtil.bind2DMatrix(GLKMatrix4Translate(bindM, matrix, 0, position.y + 60.0f, 0));
-                levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(-phase, 0), 32);
+                levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(-phase, 0), Core.UNIFORM_TEXTUREOFFSET0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);    
                 
-                levelInst.glUtil.bindProgram(1);
+                levelInst.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
                 levelInst.glUtil.bind2DMatrix(GLKMatrix4Translate(bindM, matrix, levelInst.viewSize.width - position.x, position.y + 60.0f, 0));
                 frameGroup.frames.get(7).draw();
             }
             else
             {
-                levelInst.glUtil.bindProgram(1);
+                levelInst.glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             }
         }
 

@@ -1077,7 +1077,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 	{
 		GLES20.glClearColor(0, 0, 0, 1);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-		glUtil.bindProgram(1);
+		glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		glUtil.bindFloatColor(menuTint);
 		if (state.mainState == GameMainState.gsLevel && levelInst != null)
 		{
@@ -1090,7 +1090,7 @@ public class Game implements ProfileDelegate, MissionManagerDelegate, SKHandlerD
 			background.draw();
 			currentPage().drawWithMatrix(projectionMatrix, pageOffset());
 		}
-		glUtil.bindProgram(1);
+		glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
 		for (Control control : controls)
 		{
 			if ((control.state.mainState == state.mainState || control.state.mainState == GameMainState.gsNone) && (control.state.subState == state.subState || control.state.subState == GameSubState.gssNone))

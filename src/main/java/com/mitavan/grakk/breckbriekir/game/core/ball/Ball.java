@@ -1376,10 +1376,10 @@ public class Ball extends PositionedObject implements DamagingObject
         if (velocityIncreaseTimeLeft != 0.0f && stickedObject == null) {
             Vector2 velocity = body.getLinearVelocity();
             float rotation = M.atan2f(velocity.x, -velocity.y);
-            levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(M.cosf(rotation), M.sinf(rotation)), 33);
+            levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(M.cosf(rotation), M.sinf(rotation)), Core.UNIFORM_TEXTUREROTATION0);
 
-            levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, 35);
-            levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, 36);
+            levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT1);
+            levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT2);
 
             baseFrameGroupInst.currentFrame.textureImage.bind();
             float now = prevPositionTimes[prevPositionIndex];
@@ -1404,7 +1404,7 @@ public class Ball extends PositionedObject implements DamagingObject
             for (i = i - 1; i >= 0; i--) {
                 levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(GLUtil.GLKMatrix4Translate2(P.M4.next(), matrix, positions[i]), 30.0f));
                 levelInst.glUtil.bindFloatColor(levelInst.globalTint, alpha);
-                levelInst.glUtil.bindFloatRect(baseFrameGroupInst.frameGroup.frameAtFloatIndex(frameIndices[i]).textureRect, 34);
+                levelInst.glUtil.bindFloatRect(baseFrameGroupInst.frameGroup.frameAtFloatIndex(frameIndices[i]).textureRect, Core.UNIFORM_TEXTURERECT0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 8);
                 alpha *= 2.0f;
             }
@@ -1429,11 +1429,11 @@ public class Ball extends PositionedObject implements DamagingObject
         levelInst.glUtil.bind2DMatrix(GLUtil.GLKMatrix4Scale2Self(
                 GLUtil.GLKMatrix4Translate2(drawWithMatrix_tmp1M4, matrix, position(P.FP.next())),
                 ((ballState == Core.BallState.bsSpawning) || (ballState == Core.BallState.bsRegaining)) ? (M.sinf(M.MAX(movementIteration, 0.0f) * M.PI) * (0.25f) + 1.0f) * 30.0f : 30.0f));
-        levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(M.cosf(rotation), M.sinf(rotation)), 33);
-        levelInst.glUtil.bindFloatRect(baseFrameGroupInst.currentFrame.textureRect, 34);
+        levelInst.glUtil.bindFloatPoint(Util.FloatPointMakePool(M.cosf(rotation), M.sinf(rotation)), Core.UNIFORM_TEXTUREROTATION0);
+        levelInst.glUtil.bindFloatRect(baseFrameGroupInst.currentFrame.textureRect, Core.UNIFORM_TEXTURERECT0);
 
-        levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, 35);
-        levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, 36);
+        levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(1).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT1);
+        levelInst.glUtil.bindFloatRect(frameGroupBundle.frameGroups.get(2).frames.get(0).textureRect, Core.UNIFORM_TEXTURERECT2);
 
         baseFrameGroupInst.currentFrame.textureImage.bind();
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 8);

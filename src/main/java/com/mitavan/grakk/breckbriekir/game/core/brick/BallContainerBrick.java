@@ -114,7 +114,7 @@ public class BallContainerBrick extends Simple1HPBrick {
             glUtil.bindFloatColor(levelInst().globalTint, alpha);
             levelInst().drawBallWithMatrix(ballMatrix);
             glUtil.bindFloatColor(levelInst().globalTint);
-            glUtil.bindProgram(1);
+            glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             if (frameGroupInst.frameGroup.frames.count() > 1) {
                 glUtil.bindFloatColor(levelInst().globalTint, alpha);
                 frameGroupInst.frameGroup.frames.get(1).draw();

@@ -292,8 +292,8 @@ public class MineLevelInst extends LevelInst {
         }
         backgroundLavaVertexArray.reloadBufferData();
 
-        glUtil.bindProgram(17);
-        glUtil.bindFloatRect(tr, 34);
+        glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND_LAVA);
+        glUtil.bindFloatRect(tr, Core.UNIFORM_TEXTURERECT0);
 
         for(int i=0;i<10;i++) {
             // (i%2*2-1) alternates -1 and +1, so blobs alternate sides of centre 540: x = 540 +
@@ -1498,12 +1498,12 @@ public class MineLevelInst extends LevelInst {
         // first uniform rises as the area falls, plus a glow pulse and a bump while the glow-up
         // runs.
         if(brickAreaBelowTopChain<grinderStopBrickArea+grinderStopBrickAreaDelta) {
-            glUtil.bindProgram(17);
-            glUtil.bindFloatRect(tr, 34);
+            glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND_LAVA);
+            glUtil.bindFloatRect(tr, Core.UNIFORM_TEXTURERECT0);
             backgroundLavaVertexArray.bindArray();
             backgroundFrameGroup.frames.get(9).textureImage.bind();
             glUtil.bindFloatColor(globalTint);
-            glUtil.bindUniform2f(32, 1.0f-M.MAX((brickAreaBelowTopChain-grinderStopBrickAreaDelta)/grinderStopBrickArea, 0.0f)+Util.fullSineInterval(backgroundLavaGlowIteration)*0.1f+M.sinf(M.powf(backgroundLavaGlowUpIteration-1, 4)*M.PI)*0.25f, 0.4f);
+            glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, 1.0f-M.MAX((brickAreaBelowTopChain-grinderStopBrickAreaDelta)/grinderStopBrickArea, 0.0f)+Util.fullSineInterval(backgroundLavaGlowIteration)*0.1f+M.sinf(M.powf(backgroundLavaGlowUpIteration-1, 4)*M.PI)*0.25f, 0.4f);
             GLKMatrix4 m = GLKit.GLKMatrix4Translate(opM, aParentMatrix, 0, -levelOffset, 0);
             for(int i=0;i<10;i++) {
                 glUtil.bind2DMatrix(GLKit.GLKMatrix4RotateZSelf(GLUtil.GLKMatrix4Translate2(bindM, m, this.backgroundLavaPositions[i]), this.backgroundLavaRotations[i]));
@@ -1512,7 +1512,7 @@ public class MineLevelInst extends LevelInst {
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, this.backgroundLavaVariations[i]*this.backgroundLavaVertexLength, this.backgroundLavaVertexLength);
             }
 
-            glUtil.bindProgram(1);
+            glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         }
 
         if(viewSize.width>1080.0f) {
@@ -1528,14 +1528,14 @@ public class MineLevelInst extends LevelInst {
                     grinderEmitterInsts[0].drawWithMatrix(GLUtil.GLKMatrix4Translate2(bindM, aParentMatrix, grinderEmitterPositions[i]), Util.FloatColorMakePool(M.MIN(grinderEmitterAlphas[i]*2-1, 1.0f), globalTint.red, globalTint.green, globalTint.blue));
                 }
             }
-            glUtil.bindProgram(16);
+            glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
             grinderVertexArray.bindArray();
             grinderTextureImage.bind();
-            glUtil.bindUniform2f(32, 0, M.truncf(grinderIteration)*grinderFrameOffset);
+            glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, 0, M.truncf(grinderIteration)*grinderFrameOffset);
             glUtil.bind2DMatrix(aParentMatrix);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
-            glUtil.bindProgram(1);
+            glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             for(int i=grinderEmitterCount;i<grinderEmitterCount+grinderSideEmitterCount;i++) {
                 if(grinderEmitterAlphas[i]!=0) {
                     grinderEmitterInsts[1].drawWithMatrix(GLUtil.GLKMatrix4Translate2(bindM, aParentMatrix, grinderEmitterPositions[i]), Util.FloatColorMakePool(grinderEmitterAlphas[i], globalTint.red, globalTint.green, globalTint.blue));
@@ -1625,13 +1625,13 @@ public class MineLevelInst extends LevelInst {
         }
         glUtil.bindFloatColor(globalTint);
 
-        glUtil.bindProgram(16);
+        glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
         grinderVertexArray.bindArray();
         grinderTextureImage.bind();
-        glUtil.bindUniform2f(32, 0, M.truncf(grinderIteration)*grinderFrameOffset);
+        glUtil.bindUniform2f(Core.UNIFORM_TEXTUREOFFSET0, 0, M.truncf(grinderIteration)*grinderFrameOffset);
         glUtil.bind2DMatrix(aParentMatrix);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
-        glUtil.bindProgram(1);
+        glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
         if(temporaryLevelMovementSpeedCoefficientTimeLeft!=0) {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             if(grinderEmitterInsts[2]!=null) {

@@ -371,13 +371,13 @@ public class CampaignMenuChamber extends CampaignMenuElement {
                 }
                 glUtil.bindFloatColor(page().globalTint);
             } else if (wasUnlocked) {
-                glUtil.bindProgram(18);
+                glUtil.bindProgram(Core.PROGRAM_TEXTURE_GRAYSCALE);
                 glUtil.bind2DMatrix(M);
                 glUtil.bindFloatColor(Util.FloatColorMulPool(page().globalTint, Util.FloatColorMakePool(1, 0.91f, 0.66f, 0.37f), Util.ColorMixType.cmKeep));
                 // innerFrame is non-null here, because wasUnlocked always selects a thumbnail in
                 // rebuildFrames.
                 innerFrame.draw();
-                glUtil.bindProgram(1);
+                glUtil.bindProgram(GLUtil.PROGRAM_TEXTURE);
             } else if (prevInnerFrame != null) {
                 // k eases from 0 to 1 over the first 0.35 s of the second unlock phase, fading the
                 // new image in and the old one out.
