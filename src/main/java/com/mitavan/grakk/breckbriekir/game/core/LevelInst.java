@@ -278,7 +278,7 @@ public class LevelInst extends Scene {
         // World units are pixels times 0.005, so 1080 x 1800 px is 5.4 x 9 units. All three wall
         // bodies start at the scroll offset and later move together through
         // setLevelMovementSpeedCoefficient.
-        bodyDef.position.set(0, levelOffset * 0.005f);
+        bodyDef.position.set(0, levelOffset * Core.worldScale);
         topBody = world.createBody(bodyDef);
         topBody.setUserData(this);
         // sides
@@ -315,19 +315,19 @@ public class LevelInst extends Scene {
         topBody.createFixture(fixtureDef).setUserData(this);
 
         // left
-        shape.setAsBox(0.19999999f, (1530 - topBodyOffset) * 0.5f * 0.005f, new Vector2(-0.19999999f, ((topBodyOffset + 1530) * 0.5f - 20) * 0.005f), 0);
+        shape.setAsBox(0.19999999f, (1530 - topBodyOffset) * 0.5f * Core.worldScale, new Vector2(-0.19999999f, ((topBodyOffset + 1530) * 0.5f - 20) * Core.worldScale), 0);
         // The upper side walls run from the top down to 20 px above the paddle line at 1530. With
         // topBodyOffset 0: half height 3.825, centre (765 - 20) * 0.005 = 3.725, covering -20 to
         // 1510 px. Centring this wall at -0.2 puts its inner face exactly on x = 0.
         sideBody.createFixture(fixtureDef).setUserData(this);
 
         // right
-        shape.setAsBox(0.19999999f, (1530 - topBodyOffset) * 0.5f * 0.005f, new Vector2(5.6f, ((topBodyOffset + 1530) * 0.5f - 20) * 0.005f), 0);
+        shape.setAsBox(0.19999999f, (1530 - topBodyOffset) * 0.5f * Core.worldScale, new Vector2(5.6f, ((topBodyOffset + 1530) * 0.5f - 20) * Core.worldScale), 0);
         // Centring at 5.6 with half width 0.2 puts the inner face at 5.4 units, i.e. x = 1080 px.
         sideBody.createFixture(fixtureDef).setUserData(this);
 
         // bottom
-        shape.setAsBox((540 + extraWorldSize.x + 80) * 0.005f, 0.19999999f, new Vector2(2.7f, (1800 + extraWorldSize.y + 40) * 0.005f), 0);
+        shape.setAsBox((540 + extraWorldSize.x + 80) * Core.worldScale, 0.19999999f, new Vector2(2.7f, (1800 + extraWorldSize.y + 40) * Core.worldScale), 0);
         // The bottom wall's upper face lies on the visible bottom edge, 1800 + extraWorldSize.y
         // px. It reaches 80 px beyond the widened area on each side. Everything on bottomBody,
         // including the lower side walls and ledges below, is what preSolve treats as "bottom".
@@ -339,20 +339,20 @@ public class LevelInst extends Scene {
         // px, where it meets the outer face of the upper side wall.
         if (extraWorldSize.x != 0) {
             // left
-            shape.setAsBox((extraWorldSize.x * 0.5f) * 0.005f, 0.19999999f, new Vector2(-(extraWorldSize.x * 0.5f + 80) * 0.005f, 7.35f), 0);
+            shape.setAsBox((extraWorldSize.x * 0.5f) * Core.worldScale, 0.19999999f, new Vector2(-(extraWorldSize.x * 0.5f + 80) * Core.worldScale, 7.35f), 0);
             bottomBody.createFixture(fixtureDef).setUserData(this);
 
             // right
-            shape.setAsBox((extraWorldSize.x * 0.5f) * 0.005f, 0.19999999f, new Vector2((1080 + extraWorldSize.x * 0.5f + 80) * 0.005f, 7.35f), 0);
+            shape.setAsBox((extraWorldSize.x * 0.5f) * Core.worldScale, 0.19999999f, new Vector2((1080 + extraWorldSize.x * 0.5f + 80) * Core.worldScale, 7.35f), 0);
             bottomBody.createFixture(fixtureDef).setUserData(this);
         }
 
         // Lower side walls span y from 1510 px down to the bottom edge, with inner faces at
         // -extraWorldSize.x and 1080 + extraWorldSize.x px. Example: extra (135, 0) gives inner
         // faces at -135 and 1215 px and half height 145 px.
-        shape.setAsBox(0.19999999f, (1800 + extraWorldSize.y - 1530 + 20) * 0.5f * 0.005f, new Vector2(-(extraWorldSize.x + 40) * 0.005f, (3330 + extraWorldSize.y - 20) * 0.5f * 0.005f), 0);
+        shape.setAsBox(0.19999999f, (1800 + extraWorldSize.y - 1530 + 20) * 0.5f * Core.worldScale, new Vector2(-(extraWorldSize.x + 40) * Core.worldScale, (3330 + extraWorldSize.y - 20) * 0.5f * Core.worldScale), 0);
         bottomBody.createFixture(fixtureDef).setUserData(this);
-        shape.setAsBox(0.19999999f, (1800 + extraWorldSize.y - 1530 + 20) * 0.5f * 0.005f, new Vector2((1080 + extraWorldSize.x + 40) * 0.005f, (3330 + extraWorldSize.y - 20) * 0.5f * 0.005f), 0);
+        shape.setAsBox(0.19999999f, (1800 + extraWorldSize.y - 1530 + 20) * 0.5f * Core.worldScale, new Vector2((1080 + extraWorldSize.x + 40) * Core.worldScale, (3330 + extraWorldSize.y - 20) * 0.5f * Core.worldScale), 0);
         bottomBody.createFixture(fixtureDef).setUserData(this);
         shape.dispose();
 
@@ -533,7 +533,7 @@ public class LevelInst extends Scene {
     public void setLevelMovementSpeedCoefficient(float aLevelMovementSpeedCoefficient) {
         levelMovementSpeedCoefficient = aLevelMovementSpeedCoefficient;
 
-        Vector2 linearVelocity = P.V2.next(0, levelMovementSpeed * levelMovementSpeedCoefficient * 0.005f);
+        Vector2 linearVelocity = P.V2.next(0, levelMovementSpeed * levelMovementSpeedCoefficient * Core.worldScale);
         topBody.setLinearVelocity(linearVelocity);
         sideBody.setLinearVelocity(linearVelocity);
         bottomBody.setLinearVelocity(linearVelocity);
@@ -924,7 +924,7 @@ public class LevelInst extends Scene {
 
             float optimalDistance = 0.14999999f;
             // Half of extensionRange plus extensionSize, in world units.
-            float paddleWidth = (paddle.extensionRange + paddle.extensionSize) * 0.5f * 0.005f;
+            float paddleWidth = (paddle.extensionRange + paddle.extensionSize) * 0.5f * Core.worldScale;
             for (int i = 0; i < xOffsets.length; i++)
             {
                 xOffsets[i] = ballsToRelease.get(i).body.getPosition().x;
@@ -1676,7 +1676,7 @@ public class LevelInst extends Scene {
 
 
         // Objects more than 135 px above the current scroll position are skipped.
-        float minShadowViewY = (levelOffset - 135) * 0.005f;
+        float minShadowViewY = (levelOffset - 135) * Core.worldScale;
 
         preObjectsDrawWithMatrix(matrixLevelStatic);
         /// draw non-reactive game objects

@@ -50,7 +50,7 @@ public class OverlayImage extends SceneObject implements GameObject {
     public Vector2 worldPosition(Vector2 dst) {
         // Scene units are scaled by 0.005 into world units, e.g. position (200, 400) gives (1.0,
         // 2.0).
-        return dst.set(position.x * 0.005f, position.y * 0.005f);
+        return dst.set(position.x * Core.worldScale, position.y * Core.worldScale);
     }
 
 

@@ -161,7 +161,7 @@ public class Paddle implements DamagingObject
         	this.paddleFixtures = new NSArray<PaddleFixture>(paddleFixtures);
         }
 
-        Vector2 worldAnchor = new Vector2(position.x * 0.005f, position.y * 0.005f);
+        Vector2 worldAnchor = new Vector2(position.x * Core.worldScale, position.y * Core.worldScale);
         Vector2 worldAxis = new Vector2(1.0f, 0.0f);
         
         BodyDef bodyDef = new BodyDef();
@@ -169,7 +169,7 @@ public class Paddle implements DamagingObject
         MouseJointDef mouseJointDef = new MouseJointDef();
         
         bodyDef.type = BodyDef.BodyType.DynamicBody;
-        bodyDef.position.set(position.x * 0.005f, position.y * 0.005f);
+        bodyDef.position.set(position.x * Core.worldScale, position.y * Core.worldScale);
         
         body = levelInst.world.createBody(bodyDef);
         // Multiply pixels by 0.005 to get world units, so 200 px make one unit. Example: a 1080 px
@@ -273,7 +273,7 @@ public class Paddle implements DamagingObject
         // it before the next call.
         Vector2 position = tmp1V2_radiusPositionAt.set(body.getPosition());
         
-        float halfWidth = extensionSize * 0.5f * 0.005f;
+        float halfWidth = extensionSize * 0.5f * Core.worldScale;
         position.x = Util.ensureRange(aPosition, position.x - halfWidth, position.x + halfWidth);
         position.y += 1.311f;
         
@@ -286,7 +286,7 @@ public class Paddle implements DamagingObject
         Vector2 delta = tmp1V2.set(aPosition).sub(body.getPosition());        
         // Returns -1 beyond the left end, 1 beyond the right end and 0 in between, matching the
         // PaddleFixture sides.
-        return delta.x < -extensionSize * 0.5f * 0.005f ? -1 : delta.x > extensionSize * 0.5f * 0.005f ? 1 : 0;
+        return delta.x < -extensionSize * 0.5f * Core.worldScale ? -1 : delta.x > extensionSize * 0.5f * Core.worldScale ? 1 : 0;
     }
     public boolean isBallMagnetOn()
     {
@@ -301,7 +301,7 @@ public class Paddle implements DamagingObject
     public FloatPoint position(FloatPoint position)
     {
         Vector2 worldPosition = this.body.getPosition();
-        return position.set(worldPosition.x / 0.005f, worldPosition.y / 0.005f);
+        return position.set(worldPosition.x / Core.worldScale, worldPosition.y / Core.worldScale);
     }
     @Override
     public Core.SaveType saveType()
@@ -526,7 +526,7 @@ public class Paddle implements DamagingObject
         // translation is in pixels, counted since beginTranslation. Example: factor 1 and
         // translation 100 give 0.5 units. The inverse paddle flips the sign through
         // translationMultiplier.
-        float newTranslation = (speedBase - slowIntensity * speedReduction) * (translation * translationMultiplier) * 0.005f;
+        float newTranslation = (speedBase - slowIntensity * speedReduction) * (translation * translationMultiplier) * Core.worldScale;
         if (lockTimeLeft == 0 && !destroyed)
             translatedPosition = Util.ensureRange(initialPosition + newTranslation, 0.225f, 5.1749997f);
     }
@@ -718,7 +718,7 @@ public class Paddle implements DamagingObject
                     
                     // delta2 is not normalised, so the force magnitude is d * (1 - d)^2 * 37.5,
                     // with d in units. Example: d = 0.5 gives about 4.69.
-                    delta2.scl(Util.sqrf(1.0f - distance / maxRadius) * 1.5e6f * 0.005f * 0.005f);
+                    delta2.scl(Util.sqrf(1.0f - distance / maxRadius) * 1.5e6f * Core.worldScale * Core.worldScale);
                     ball.body.applyForceToCenter(delta2, true);
                     if (ball.isAttractedByPaddle == 0)
                     {
@@ -748,7 +748,7 @@ public class Paddle implements DamagingObject
             Vector2 paddlePosition = body.getPosition();
             // Reach grows with the paddle. Example: range 100.3 px and size 100 px give (100.3 +
             // 50 + 450) * 0.005 = 3.0 units.
-            float maxRadius = (extensionRange + extensionSize * 0.5f + 450.0f) * 0.005f;
+            float maxRadius = (extensionRange + extensionSize * 0.5f + 450.0f) * Core.worldScale;
             
             for (GameObject gameObject : levelInst.gameObjects)
             {
@@ -768,7 +768,7 @@ public class Paddle implements DamagingObject
 	                
 	                // Uses the same quadratic falloff as the ball magnet, scaled to 7.5 times
 	                // collectableMagnetPower. Example: an upgrade value of 50 gives power 0.5.
-	                delta2.scl(Util.sqrf(1.0f - distance / maxRadius) * 300000.0f * 0.005f * 0.005f * collectableMagnetPower);
+	                delta2.scl(Util.sqrf(1.0f - distance / maxRadius) * 300000.0f * Core.worldScale * Core.worldScale * collectableMagnetPower);
 	                collectable.body.applyForceToCenter(delta2, true);
             	}
             }
@@ -825,7 +825,7 @@ public class Paddle implements DamagingObject
         {
             // The texture phase tracks paddle x in frame widths, so the rope scrolls as the paddle
             // moves.
-            float phase = body.getPosition().x / 0.005f / frameGroup.frames.get(0).rect.size.width;
+            float phase = body.getPosition().x / Core.worldScale / frameGroup.frames.get(0).rect.size.width;
 
             levelInst.glUtil.bindProgram(Core.PROGRAM_TEXTURE_BACKGROUND);
             ropeFrameVertexArray.bindArray();

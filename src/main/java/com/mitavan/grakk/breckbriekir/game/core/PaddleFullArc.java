@@ -50,9 +50,9 @@ public class PaddleFullArc extends Paddle {
         }
 
         // update physics
-        fg.frames.get(1).shape.addFixturesForObject(paddleFixtures.get(0), Util.FloatPointZeroPool(), 0.005f, -(extensionAngle-0.3926991f), Util.FloatPointMakePool(0.0f, 1.311f), body, 10.0f, 0.0f, 1.0f, (short)4, (short)106, false);
-        fg.frames.get(2).shape.addFixturesForObject(paddleFixtures.get(1), Util.FloatPointZeroPool(), 0.005f, body, 10.0f, 0.0f, 1.0f, (short)4, (short)106, false);
-        fg.frames.get(3).shape.addFixturesForObject(paddleFixtures.get(2), Util.FloatPointZeroPool(), 0.005f, extensionAngle-0.3926991f, Util.FloatPointMakePool(0.0f, 1.311f), body, 10.0f, 0.0f, 1.0f, (short)4, (short)106, false);
+        fg.frames.get(1).shape.addFixturesForObject(paddleFixtures.get(0), Util.FloatPointZeroPool(), Core.worldScale, -(extensionAngle-0.3926991f), Util.FloatPointMakePool(0.0f, 1.311f), body, 10.0f, 0.0f, 1.0f, (short)4, (short)106, false);
+        fg.frames.get(2).shape.addFixturesForObject(paddleFixtures.get(1), Util.FloatPointZeroPool(), Core.worldScale, body, 10.0f, 0.0f, 1.0f, (short)4, (short)106, false);
+        fg.frames.get(3).shape.addFixturesForObject(paddleFixtures.get(2), Util.FloatPointZeroPool(), Core.worldScale, extensionAngle-0.3926991f, Util.FloatPointMakePool(0.0f, 1.311f), body, 10.0f, 0.0f, 1.0f, (short)4, (short)106, false);
     }
 
     @Override

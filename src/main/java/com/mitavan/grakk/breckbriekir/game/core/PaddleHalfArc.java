@@ -84,9 +84,9 @@ public class PaddleHalfArc extends Paddle {
         }
 
         // update physics
-        fg.frames.get(1).shape.addFixturesForObject(paddleFixtures.get(0), Util.FloatPointMakePool(-extensionSize*0.5f*0.005f, 0), 0.005f, body, 10, 0.0f, 1.0f, (short)4, (short)106, false);
-        fg.frames.get(2).shape.addFixturesForObject(paddleFixtures.get(1), Util.FloatPointZeroPool(), Util.FloatPointMakePool((extensionSize+2.0f)/150.0f*0.005f, 0.005f), body, 10, 0.0f, 1.0f, (short)4, (short)106, false);
-        fg.frames.get(3).shape.addFixturesForObject(paddleFixtures.get(2), Util.FloatPointMakePool(extensionSize*0.5f*0.005f, 0), 0.005f, body, 10, 0.0f, 1.0f, (short)4, (short)106, false);
+        fg.frames.get(1).shape.addFixturesForObject(paddleFixtures.get(0), Util.FloatPointMakePool(-extensionSize*0.5f*Core.worldScale, 0), Core.worldScale, body, 10, 0.0f, 1.0f, (short)4, (short)106, false);
+        fg.frames.get(2).shape.addFixturesForObject(paddleFixtures.get(1), Util.FloatPointZeroPool(), Util.FloatPointMakePool((extensionSize+2.0f)/150.0f*Core.worldScale, Core.worldScale), body, 10, 0.0f, 1.0f, (short)4, (short)106, false);
+        fg.frames.get(3).shape.addFixturesForObject(paddleFixtures.get(2), Util.FloatPointMakePool(extensionSize*0.5f*Core.worldScale, 0), Core.worldScale, body, 10, 0.0f, 1.0f, (short)4, (short)106, false);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class Ball extends PositionedObject implements DamagingObject
         bodyDef = new BodyDef();
         bodyDef.type = BodyDef.BodyType.DynamicBody;
         // Converts pixels to world units with * 0.005, the inverse of the * 200 in position().
-        bodyDef.position.set(aPosition.x*0.005f, aPosition.y*0.005f);
+        bodyDef.position.set(aPosition.x*Core.worldScale, aPosition.y*Core.worldScale);
         bodyDef.gravityScale = 0;
         body = this.levelInst.world.createBody(bodyDef);
         body.setUserData(this);
@@ -440,7 +440,7 @@ public class Ball extends PositionedObject implements DamagingObject
     public void normalizeVelocity() {
         Vector2 velocity = body.getLinearVelocity();
         if (velocity.x != 0 || velocity.y != 0) {
-            float coefficient = (810.0f*velocityMultiplier * 0.005f) / velocity.len();
+            float coefficient = (810.0f*velocityMultiplier * Core.worldScale) / velocity.len();
             if (M.fabsf(coefficient-1.0f) > 0.001f) {
                 body.setLinearVelocity(P.V2.next(velocity.x * coefficient, velocity.y * coefficient));
             }
@@ -454,7 +454,7 @@ public class Ball extends PositionedObject implements DamagingObject
      */
     public boolean getNormalizedPolarVelocity(FloatPoint polarVelocity) {
         Vector2 velocity = body.getLinearVelocity();
-        polarVelocity.x = (810.0f*velocityMultiplier * 0.005f);
+        polarVelocity.x = (810.0f*velocityMultiplier * Core.worldScale);
 
         boolean result;
         if (paddleReflectionVector.x != 0.0f || paddleReflectionVector.y != 0.0f) {
@@ -562,7 +562,7 @@ public class Ball extends PositionedObject implements DamagingObject
                 (effect == Core.BallDestructionEffectType.deLightning)) {
                 try {
                     levelInst.createdGameObjects.addObject(destructionEffectClasses[effect.getValue()].newInstance().initAt(Util.FloatPointMake(P.FP.next(),
-                        manifold.getPoints()[0].x / 0.005f, manifold.getPoints()[0].y / 0.005f), object, effectPower, this));
+                        manifold.getPoints()[0].x / Core.worldScale, manifold.getPoints()[0].y / Core.worldScale), object, effectPower, this));
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -605,7 +605,7 @@ public class Ball extends PositionedObject implements DamagingObject
                 levelInst.gameTexture.emitters.get(0),
                 0,
                 Util.FloatPointMake(P.FP.next(),
-                        manifold.getPoints()[0].x / 0.005f, manifold.getPoints()[0].y / 0.005f),
+                        manifold.getPoints()[0].x / Core.worldScale, manifold.getPoints()[0].y / Core.worldScale),
                 true,
                 true);
         emitterInst.setAngle(M.atan2f(manifold.getNormal().x, -manifold.getNormal().y));
@@ -617,7 +617,7 @@ public class Ball extends PositionedObject implements DamagingObject
                 levelInst.gameTexture.emitters.get(0),
                 0,
                 Util.FloatPointMake(P.FP.next(),
-                        manifold.getPoints()[0].x / 0.005f, manifold.getPoints()[0].y / 0.005f),
+                        manifold.getPoints()[0].x / Core.worldScale, manifold.getPoints()[0].y / Core.worldScale),
                 true,
                 true);
         emitterInst.setAngle(M.atan2f(manifold.getNormal().x, -manifold.getNormal().y));
@@ -663,7 +663,7 @@ public class Ball extends PositionedObject implements DamagingObject
             if (velocity.x != 0 || velocity.y != 0) {
                 // Caps speed on the paddle at three times the target speed; slower balls keep
                 // their speed.
-                float coefficient = ((810.0f * velocityMultiplier * 0.005f) * 3.0f) / velocity.len();
+                float coefficient = ((810.0f * velocityMultiplier * Core.worldScale) * 3.0f) / velocity.len();
                 if (coefficient < 1.0f)
                     body.setLinearVelocity(P.V2.next(velocity.x * coefficient, velocity.y * coefficient));
             }

@@ -81,7 +81,7 @@ public abstract class BallDestructionEffect implements GameObject
     @Override
     public Vector2 worldPosition(Vector2 dst)
     {
-        return dst.set(position.x * 0.005f, position.y * 0.005f);
+        return dst.set(position.x * Core.worldScale, position.y * Core.worldScale);
     }
 
     @Override

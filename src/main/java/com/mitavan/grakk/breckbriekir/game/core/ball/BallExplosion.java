@@ -33,9 +33,9 @@ public class BallExplosion extends BallDestructionEffect
         super.initAt(pos, hitObject, powerMultiplier, ball);
         // At power 0 this is 40 units and at power 1 it is 104 units, which is 0.2 to 0.52 in
         // world units.
-        destructionRange = Util.lerp(40.0f, 104.0f, powerMultiplier) * 0.005f;
+        destructionRange = Util.lerp(40.0f, 104.0f, powerMultiplier) * Core.worldScale;
         CircleShape shape = new CircleShape();
-        Transform trans = new Transform(new Vector2(position.x * 0.005f, position.y * 0.005f), 0.0f);
+        Transform trans = new Transform(new Vector2(position.x * Core.worldScale, position.y * Core.worldScale), 0.0f);
         // iterateByDelta only ever checks the first entry, so this list must be ordered nearest
         // first.
         bricksByRange = levelInst.getGameObjectsOfClass(BreakableBrick.class, shape, trans, destructionRange, hitObject);
@@ -88,7 +88,7 @@ public class BallExplosion extends BallDestructionEffect
         }
 
         // At full growth collectables are reached out to 200 units, which is 1.0 world unit.
-        final float finalCollectableRange = M.MIN(M.sqrtf(effectTime / 0.15f), 1.0f) * 200.0f * 0.005f;
+        final float finalCollectableRange = M.MIN(M.sqrtf(effectTime / 0.15f), 1.0f) * 200.0f * Core.worldScale;
 
         NSMutableArray<GameObjectDistanceWrapper> nearestGameObjects = levelInst.getGameObjectsOfClass(Collectable.class, pos, finalCollectableRange, null);
         for (GameObjectDistanceWrapper gw : nearestGameObjects)
@@ -105,7 +105,7 @@ public class BallExplosion extends BallDestructionEffect
             // cPos - pos has length equal to distance, so dividing gives the unit direction. The
             // factor 18000*0.005*0.005 is 0.45, with a (1-d)^2 falloff. Example: at d = 0.5 the
             // impulse is 0.1125, and at d = 1.0 it is zero.
-            impulse.scl(1.0f / gw.distance * 18000.0f * 0.005f * 0.005f * Util.sqrf(1.0f - gw.distance / 1.0f));
+            impulse.scl(1.0f / gw.distance * 18000.0f * Core.worldScale * Core.worldScale * Util.sqrf(1.0f - gw.distance / 1.0f));
             c.body.applyLinearImpulse(impulse, cPos, true);
             collectablesAffected.addObject(c);
         }

@@ -31,9 +31,9 @@ public class BallLightning extends BallDestructionEffect
         super.initAt(pos, hitObject, powerMultiplier, ball);
         // Runs from 140 units at power 0 to 320 units at power 1, which is 0.7 to 1.6 in world
         // units.
-        float lightningRange = Util.lerp(140.0f, 320.0f, powerMultiplier) * 0.005f;
+        float lightningRange = Util.lerp(140.0f, 320.0f, powerMultiplier) * Core.worldScale;
         CircleShape shape = new CircleShape();
-        Transform trans = new Transform(new Vector2(position.x * 0.005f, position.y * 0.005f), 0.0f);
+        Transform trans = new Transform(new Vector2(position.x * Core.worldScale, position.y * Core.worldScale), 0.0f);
         NSMutableArray<GameObjectDistanceWrapper> allObjectsByRange = levelInst.getGameObjectsOfClass(BreakableBrick.class, shape, trans, lightningRange, hitObject);
         shape.dispose();
         FloatRef lightningRangeLeft = new FloatRef(lightningRange);
@@ -89,7 +89,7 @@ public class BallLightning extends BallDestructionEffect
             {
                 levelInst.lightnings.addObject(new Lightning(position, b.position(P.FP.next()), -1, 3, 0.5f, i++ == 0, true, levelInst.lightningVertexData));
                 levelInst.particleSystem.addEmitterInstWithEmitter(levelInst.gameTexture.emitterBundles.get(3).emitters.get(1), 0, b.position(P.FP.next()), true, true);
-                b.applyDamage(1, Core.DamageSource.dsBallEffect, Core.DamageType.dtLightning, b.worldPosition(P.V2.next()).sub(P.V2.next(position.x * 0.005f, position.y * 0.005f)));
+                b.applyDamage(1, Core.DamageSource.dsBallEffect, Core.DamageType.dtLightning, b.worldPosition(P.V2.next()).sub(P.V2.next(position.x * Core.worldScale, position.y * Core.worldScale)));
                 ball.objectDamaged(b);
             }
         }

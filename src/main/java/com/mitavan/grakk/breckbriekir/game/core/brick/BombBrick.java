@@ -112,7 +112,7 @@ public class BombBrick extends Simple1HPBrick {
                 Vector2 worldPosition = worldPosition(P.V2.next());
                 // The range grows as sqrt(effectTime / 0.2), capped at 1, times 0.68. For example,
                 // at 0.05 the range is 0.5 * 0.68 = 0.34.
-                float range = M.MIN(M.sqrtf(effectTime / 0.2f), 1.0f) * 136 * 0.005f;
+                float range = M.MIN(M.sqrtf(effectTime / 0.2f), 1.0f) * 136 * Core.worldScale;
                 while (bricksByRange.count() != 0 && bricksByRange.get(0).distance <= range) {
                     if (bricksByRange.get(0).object instanceof BreakableBrick) {
                         BreakableBrick brick = (BreakableBrick) bricksByRange.get(0).object;
@@ -125,7 +125,7 @@ public class BombBrick extends Simple1HPBrick {
                     bricksByRange.removeObjectAtIndex(0);
                 }
                 // Collectables are reached up to 300 * 0.005 = 1.5.
-                range = M.MIN(M.sqrtf(effectTime / 0.2f), 1.0f) * 300 * 0.005f;
+                range = M.MIN(M.sqrtf(effectTime / 0.2f), 1.0f) * 300 * Core.worldScale;
                 for (GameObjectDistanceWrapper objectWithDistance : levelInst().getGameObjectsOfClass(Collectable.class, worldPosition, range, null)) {
                     // Each collectable is pushed only once per explosion.
                     if (!collectablesAffected.containsObject(objectWithDistance.object)) {
@@ -135,7 +135,7 @@ public class BombBrick extends Simple1HPBrick {
                         // The factor 1 / distance keeps the strength from depending on the length
                         // of the offset vector. The strength is 0.6 * (1 - d / 1.5)^2; for
                         // example, d = 0.75 gives 0.15, and d = 1.5 gives 0.
-                        vector.scl(1 / objectWithDistance.distance * 24000.0f * 0.005f * 0.005f * Util.sqrf(1 - (objectWithDistance.distance / 1.5f)));
+                        vector.scl(1 / objectWithDistance.distance * 24000.0f * Core.worldScale * Core.worldScale * Util.sqrf(1 - (objectWithDistance.distance / 1.5f)));
                         collectable.body.applyLinearImpulse(vector, collectablePosition, true);
                         collectablesAffected.addObject(collectable);
                     }

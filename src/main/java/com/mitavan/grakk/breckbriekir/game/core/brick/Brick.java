@@ -76,7 +76,7 @@ public abstract class Brick
         // Scene units map to world units at 0.005, so scene (200, 400) becomes world (1.0, 2.0).
         // The same factor is hard-coded throughout this file and BrickLink, so changing it in one
         // place puts sPosition and the body out of step.
-        final float worldScalar = 0.005f;
+        final float worldScalar = Core.worldScale;
         BodyDef bodyDef = new BodyDef();
         bodyDef.type = BodyDef.BodyType.StaticBody;
         bodyDef.position.set(super.position.x * worldScalar, super.position.y * worldScalar);
@@ -100,7 +100,7 @@ public abstract class Brick
             // clears the freeze state.
             position.set(body.getPosition());
             wPosition.set(position);
-            sPosition.set(wPosition.x / 0.005f, wPosition.y / 0.005f);
+            sPosition.set(wPosition.x / Core.worldScale, wPosition.y / Core.worldScale);
             angle = body.getAngle();
             levelInst().world.destroyBody(body);
             body = null;
@@ -110,7 +110,7 @@ public abstract class Brick
 
     public void createFixtures() {
         // Category 2 and mask 60 are the same filter that BrickLink gives its fixture.
-        frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), 0.005f, body, 1.0f, 0.0f, 1.0f, (short) 2, (short) 60, false);
+        frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), Core.worldScale, body, 1.0f, 0.0f, 1.0f, (short) 2, (short) 60, false);
     }
 
     public LevelInst levelInst() {
@@ -256,7 +256,7 @@ public abstract class Brick
 
                 createFixtures();
                 wPosition.set(body.getPosition());
-                sPosition.set(wPosition.x / 0.005f, wPosition.y / 0.005f);
+                sPosition.set(wPosition.x / Core.worldScale, wPosition.y / Core.worldScale);
             }
         } else {
             if (body != null) {
@@ -266,7 +266,7 @@ public abstract class Brick
             position = data.getBytes(position, offset, F.sizeof(position));
             angle = data.getBytes(angle, offset, F.sizeof(angle));
             wPosition.set(position);
-            sPosition.set(wPosition.x / 0.005f, wPosition.y / 0.005f);
+            sPosition.set(wPosition.x / Core.worldScale, wPosition.y / Core.worldScale);
         }
         freezeTimeLeft = data.getBytes(freezeTimeLeft, offset, F.sizeof(freezeTimeLeft));
         freezeIteration = data.getBytes(freezeIteration, offset, F.sizeof(freezeIteration));

@@ -70,8 +70,8 @@ public class BrickLink
             segmentPositions[i] = Util.FloatPointLerpNew(Util.FloatPointMakeNew(pos1.x, pos1.y), Util.FloatPointMakeNew(pos2.x, pos2.y), (((float)i) / segmentCount));
         }
 
-        pos1.scl(0.005f);
-        pos2.scl(0.005f);
+        pos1.scl(Core.worldScale);
+        pos2.scl(Core.worldScale);
 
         // The body sits at the midpoint in world units, and the vertices are relative to it.
         Vector2 position = new Vector2((pos1.x+pos2.x)*0.5f, (pos1.y+pos2.y)*0.5f);
@@ -80,7 +80,7 @@ public class BrickLink
         pos2.sub(position);
         // vec now has length equal to the segment height in world units. Its perpendicular (y, -x)
         // offsets give a box that is twice that thick.
-        vec.scl(getSegmentSize().y * 0.005f / vec.len());
+        vec.scl(getSegmentSize().y * Core.worldScale / vec.len());
 
         BodyDef bodyDef = new BodyDef();
         bodyDef.type = BodyDef.BodyType.StaticBody;
@@ -218,14 +218,14 @@ public class BrickLink
                 segmentPositions[i] = Util.FloatPointLerpNew(Util.FloatPointMakeNew(pos1.x, pos1.y), Util.FloatPointMakeNew(pos2.x, pos2.y), (((float)i) / segmentCount));
             }
 
-            pos1.scl(0.005f);
-            pos2.scl(0.005f);
+            pos1.scl(Core.worldScale);
+            pos2.scl(Core.worldScale);
 
             Vector2 position = new Vector2((pos1.x+pos2.x)*0.5f, (pos1.y+pos2.y)*0.5f);
             Vector2 vec = pos2.cpy().sub(pos1);
             pos1.sub(position);
             pos2.sub(position);
-            vec.scl(getSegmentSize().y * 0.005f / vec.len());
+            vec.scl(getSegmentSize().y * Core.worldScale / vec.len());
 
             BodyDef bodyDef = new BodyDef();
             bodyDef.type = BodyDef.BodyType.StaticBody;

@@ -86,7 +86,7 @@ public class CrystalBrick extends Simple2HPBrick {
 
             PolygonShape boxShape = new PolygonShape();
             // Box half-extents: for (1,0) they are 1.28 by 0.155, and for (0,1) they swap.
-            boxShape.setAsBox((256 * direction.x + 31 * direction.y) * 0.005f, (256 * direction.y + 31 * direction.x) * 0.005f);
+            boxShape.setAsBox((256 * direction.x + 31 * direction.y) * Core.worldScale, (256 * direction.y + 31 * direction.x) * Core.worldScale);
             bricksByRange = levelInst().getGameObjectsOfClass(
                     BreakableBrick.class,
                     boxShape,

@@ -76,7 +76,7 @@ public class ForceBrick extends Simple1HPBrick {
                             // 100*1200*0.005*0.005 = 3, so the force is vec * 3 * (1 - d/1.8)^2.
                             // At d = 0.9 that is 0.75 * vec, magnitude 0.675. It falls to zero at
                             // the edge.
-                            vec.scl(Util.sqrf(1.0f - (distance / 1.8f)) * (100.0f*1200.0f) * 0.005f * 0.005f);
+                            vec.scl(Util.sqrf(1.0f - (distance / 1.8f)) * (100.0f*1200.0f) * Core.worldScale * Core.worldScale);
                             ball.body.applyForceToCenter(vec, true);
                         }
                     }

@@ -83,7 +83,7 @@ public class Collectable extends SceneObject implements GameObject {
         bdef.type = BodyDef.BodyType.DynamicBody;
         // Scene pixels become physics units at 0.005 per pixel, so 400 px gives 2.0; the 200
         // factor elsewhere reverses this.
-        bdef.position.set(originalPosition().x * 0.005f, originalPosition().y * 0.005f);
+        bdef.position.set(originalPosition().x * Core.worldScale, originalPosition().y * Core.worldScale);
         bdef.angle = rotation;
         bdef.linearDamping = 3.0f;
 
@@ -98,7 +98,7 @@ public class Collectable extends SceneObject implements GameObject {
 
         body.setUserData(this);
 
-        frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(P.FP.next()), 0.005f, body, 3.0f, 0.4f, 0.8f, (short) 32, (short) 39, false);
+        frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(P.FP.next()), Core.worldScale, body, 3.0f, 0.4f, 0.8f, (short) 32, (short) 39, false);
 
 
         state = Core.CollectableState.csFalling;
@@ -186,7 +186,7 @@ public class Collectable extends SceneObject implements GameObject {
     }
 
     public boolean iterateByDelta(float delta) {
-        float y = body.getPosition().y / 0.005f;
+        float y = body.getPosition().y / Core.worldScale;
 
         float bottomY = levelInst().viewSize.height + levelInst().levelOffset;
 
@@ -263,7 +263,7 @@ public class Collectable extends SceneObject implements GameObject {
         float angle = body.getAngle();
         //world matrix
 
-        GLKit.GLKMatrix4TranslateSelf(matrix, position.x / 0.005f, position.y / 0.005f, 0);
+        GLKit.GLKMatrix4TranslateSelf(matrix, position.x / Core.worldScale, position.y / Core.worldScale, 0);
 
         if (withRotation)
             GLKit.GLKMatrix4RotateZSelf(matrix, angle);
@@ -315,10 +315,10 @@ public class Collectable extends SceneObject implements GameObject {
 
                 body.setUserData(this);
 
-                frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), 0.005f, body, 3.0f, 0.4f, 0.8f, (short) 32, (short) 39, false);
+                frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), Core.worldScale, body, 3.0f, 0.4f, 0.8f, (short) 32, (short) 39, false);
 
                 // The original position is rebuilt in pixels from the saved body position.
-                FloatPoint newOriginalPosition = Util.FloatPointMakeNew(bdef.position.x / 0.005f, bdef.position.y / 0.005f);
+                FloatPoint newOriginalPosition = Util.FloatPointMakeNew(bdef.position.x / Core.worldScale, bdef.position.y / Core.worldScale);
                 setOriginalPosition(newOriginalPosition);
 
             }

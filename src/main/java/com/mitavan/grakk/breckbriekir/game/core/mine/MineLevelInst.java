@@ -726,8 +726,8 @@ public class MineLevelInst extends LevelInst {
             // The box spans the full 1080 width and the new stripe's height, centred 5 units above
             // the middle of the area the stripe will occupy. topBrickPosition is only lowered
             // afterwards.
-            shape.setAsBox(2.7f, stripe.size.y * 0.5f * 0.005f);
-            Transform transform = new Transform(new Vector2(2.7f, (topBrickPosition-stripe.size.y*0.5f-5)*0.005f), 0);
+            shape.setAsBox(2.7f, stripe.size.y * 0.5f * Core.worldScale);
+            Transform transform = new Transform(new Vector2(2.7f, (topBrickPosition-stripe.size.y*0.5f-5)*Core.worldScale), 0);
             collectables = getGameObjectsOfClass(Collectable.class, shape, transform, null);
             shape.dispose();
             gameObjects.removeObjectsInArray(collectables);
@@ -1421,11 +1421,11 @@ public class MineLevelInst extends LevelInst {
                 // side grinder emitter. Side objects are removed at 1395 (bricks) or view height +
                 // 75 (others). prevYLevelMovementSpeed is this step's movement, so "y ≥ line and y
                 // + movement < line" means the line was crossed during this step.
-                float minBrickYPosition = (1277+levelOffset)*0.005f;
-                float bottomBrickYPosition = (viewSize.height-102+levelOffset)*0.005f;
-                float maxBrickYPosition = (1395+levelOffset)*0.005f;
-                float bottomMaxBrickYPosition = (viewSize.height+75+levelOffset)*0.005f;
-                float prevYLevelMovementSpeed = levelMovementSpeed*anIterationDelta*0.005f;
+                float minBrickYPosition = (1277+levelOffset)*Core.worldScale;
+                float bottomBrickYPosition = (viewSize.height-102+levelOffset)*Core.worldScale;
+                float maxBrickYPosition = (1395+levelOffset)*Core.worldScale;
+                float bottomMaxBrickYPosition = (viewSize.height+75+levelOffset)*Core.worldScale;
+                float prevYLevelMovementSpeed = levelMovementSpeed*anIterationDelta*Core.worldScale;
 
                 for(GameObject object:sideGameObjects) {
                     Vector2 worldPosition = object.worldPosition(iterateLevelByDelta_tmp1Vector2);

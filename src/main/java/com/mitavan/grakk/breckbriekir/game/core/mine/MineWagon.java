@@ -66,10 +66,10 @@ public class MineWagon extends SceneObject implements DamagableObject
         // A kinematic body moves at its set velocity and is not pushed by forces or contacts.
         bodyDef.type = BodyDef.BodyType.KinematicBody;
         // Converts pixels to physics units at 0.005 = 1/200, so x 540 becomes 2.7.
-        bodyDef.position.set(position.x*0.005f, position.y*0.005f);
+        bodyDef.position.set(position.x*Core.worldScale, position.y*Core.worldScale);
         body = levelInst().world.createBody(bodyDef);
         body.setUserData(this);
-        frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), 0.005f, body, 1.0f, 0.0f, 1.0f, (short)2, (short)60, false);
+        frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), Core.worldScale, body, 1.0f, 0.0f, 1.0f, (short)2, (short)60, false);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MineWagon extends SceneObject implements DamagableObject
         // Same side rule as the train: a wagon left of x 0 moves right.
         direction = body.getPosition().x < 0.0f ? 1 : -1;
         // Velocity is in physics units, so 320 px/s becomes 1.6.
-        body.setLinearVelocity(new Vector2(direction*train.wagonSpeed*0.005f, 0.0f));
+        body.setLinearVelocity(new Vector2(direction*train.wagonSpeed*Core.worldScale, 0.0f));
     }
     @Override
     public boolean collision(DamagingObject damagingObject)
@@ -167,7 +167,7 @@ public class MineWagon extends SceneObject implements DamagableObject
                     {
                         // Horizontal speed carries over from the wagon in px/s. Vertical speed is
                         // 375 to 937.5 px/s in the sign of the hit's y impulse.
-                        levelInst().pickableObjectFactories.get("Relic").createRandomPickableObjectsAt(Util.FloatPointMakePool(wagonPosition.x, wagonPosition.y), Util.FloatPointMakePool(body.getLinearVelocity().x/0.005f, destroyDirection*(0.5f + Util.randomFloat()*0.75f)*750.0f), this, (String)train.crystalFragmentSuffixGenerator.randomObject(), false);
+                        levelInst().pickableObjectFactories.get("Relic").createRandomPickableObjectsAt(Util.FloatPointMakePool(wagonPosition.x, wagonPosition.y), Util.FloatPointMakePool(body.getLinearVelocity().x/Core.worldScale, destroyDirection*(0.5f + Util.randomFloat()*0.75f)*750.0f), this, (String)train.crystalFragmentSuffixGenerator.randomObject(), false);
                     }
 
                     // Upgrade level 2 with the tablet gives 2+5+1 = 8 attempts. Attempts landing
@@ -180,7 +180,7 @@ public class MineWagon extends SceneObject implements DamagableObject
                         FloatPoint collectableDirection = new FloatPoint(Util.randomSignedFloat(), 0.5f + Util.randomFloat()*0.75f);
                         if(Util.inRange(wagonPosition.x + collectableDirection.x*50.0f, 45.0f, 1035.0f)) // Only spawn collectables within the play field margins
                         {
-                            levelInst().pickableObjectFactories.get("Wagon").createRandomPickableObjectsAt(Util.FloatPointMakePool(wagonPosition.x + collectableDirection.x*50.0f, wagonPosition.y), Util.FloatPointMakePool(body.getLinearVelocity().x/0.005f + collectableDirection.x*375.0f, destroyDirection*collectableDirection.y*750.0f), this, (String)train.crystalFragmentSuffixGenerator.randomObject(), false);
+                            levelInst().pickableObjectFactories.get("Wagon").createRandomPickableObjectsAt(Util.FloatPointMakePool(wagonPosition.x + collectableDirection.x*50.0f, wagonPosition.y), Util.FloatPointMakePool(body.getLinearVelocity().x/Core.worldScale + collectableDirection.x*375.0f, destroyDirection*collectableDirection.y*750.0f), this, (String)train.crystalFragmentSuffixGenerator.randomObject(), false);
                         }
                     }
                     // The emitters face the direction of travel: angle 0 when moving right, pi
@@ -273,7 +273,7 @@ public class MineWagon extends SceneObject implements DamagableObject
             Box2DStreamer.loadBodyDef(bodyDef, data, index, true, false);
             body = levelInst().world.createBody(bodyDef);
             body.setUserData(this);
-            frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), 0.005f, body, 1.0f, 0.0f, 1.0f, (short)2, (short)60, false);
+            frameGroupInst.currentFrame.shape.addFixturesForObject(this, Util.FloatPointZero(), Core.worldScale, body, 1.0f, 0.0f, 1.0f, (short)2, (short)60, false);
         }
         direction = data.getBytes(direction, index, F.sizeof(direction));
         destroying = data.getBytes(destroying, index, F.sizeof(destroying));

@@ -83,14 +83,14 @@ public class PowerUp extends PositionedObject implements GameObject {
 
         BodyDef bodyDef = new BodyDef();
         bodyDef.type = BodyDef.BodyType.DynamicBody;
-        bodyDef.position.set(position.x * 0.005f, (position.y) * 0.005f);
+        bodyDef.position.set(position.x * Core.worldScale, (position.y) * Core.worldScale);
         // With zero gravity the item falls at a constant 3.375 units/s, which is 675 px/s.
         bodyDef.gravityScale = 0.0f;
         bodyDef.linearVelocity.set(new Vector2(0.0f, 3.375f));
         body = levelInst.world.createBody(bodyDef);
         body.setUserData(this);
 
-        frame.shape.addFixturesForObject(this, Util.FloatPointZero(), 0.005f, body, 1.0f, 0.0f, 0.0f, (short) 64, (short) 5, false);
+        frame.shape.addFixturesForObject(this, Util.FloatPointZero(), Core.worldScale, body, 1.0f, 0.0f, 0.0f, (short) 64, (short) 5, false);
 
         emitterInst = levelInst.particleSystem.addEmitterInstWithEmitter(levelInst.gameTexture.emitterBundles.get(8).emitters.get(0), 0, Util.FloatPointZero(), false, true);
         emitterInst.sourceObject = this;
@@ -148,7 +148,7 @@ public class PowerUp extends PositionedObject implements GameObject {
     @Override
     public FloatPoint position(FloatPoint dst) {
         final Vector2 pos = body.getPosition();
-        return dst.set(pos.x / 0.005f, pos.y / 0.005f);
+        return dst.set(pos.x / Core.worldScale, pos.y / Core.worldScale);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PowerUp extends PositionedObject implements GameObject {
 
         // Falling is toward larger y, so destruction waits until the item is 40 px past the view
         // height plus levelOffset.
-        if (state == Core.CollectableState.csFallingOverBottom && body.getPosition().y / 0.005f >= levelInst.viewSize.height + levelInst.levelOffset + 40.0f) {
+        if (state == Core.CollectableState.csFallingOverBottom && body.getPosition().y / Core.worldScale >= levelInst.viewSize.height + levelInst.levelOffset + 40.0f) {
             state = Core.CollectableState.csDestroyed;
         }
 
@@ -247,7 +247,7 @@ public class PowerUp extends PositionedObject implements GameObject {
                 GLKit.GLKMatrix4RotateZSelf(
                      GLKit.GLKMatrix4TranslateSelf(
                                matrixp,
-                               position.x / 0.005f, (position.y) / 0.005f, 0.0f),
+                               position.x / Core.worldScale, (position.y) / Core.worldScale, 0.0f),
                       angle),
                 Util.bubbleDownInterval(collectIteration)
         );
@@ -282,7 +282,7 @@ public class PowerUp extends PositionedObject implements GameObject {
             body = levelInst.world.createBody(bodyDef);
             body.setUserData(this);
 
-            frame.shape.addFixturesForObject(this, Util.FloatPointZero(), 0.005f, body, 1.0f, 0.0f, 0.0f, (short) 64, (short) 5, false);
+            frame.shape.addFixturesForObject(this, Util.FloatPointZero(), Core.worldScale, body, 1.0f, 0.0f, 0.0f, (short) 64, (short) 5, false);
         }
 
         // The emitter's y speed is fixed at the constant fall speed, as in initAt.

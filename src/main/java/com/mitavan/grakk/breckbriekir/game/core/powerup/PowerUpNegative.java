@@ -26,7 +26,7 @@ public class PowerUpNegative extends PowerUp {
                 float powerUpX = position.x;
                 float powerUpDX = paddleX - powerUpX;
 
-                float velocityX = body.getLinearVelocity().x / 0.005f;
+                float velocityX = body.getLinearVelocity().x / Core.worldScale;
                 final float scale = 202.50002f * levelInst.getPowerUpForceEffectCoefficient();
                 // Target x speed follows the distance to the paddle, clamped at one
                 // extensionRange. With coefficient 1 and the paddle half a range away, the target
@@ -36,7 +36,7 @@ public class PowerUpNegative extends PowerUp {
                     // With coefficient 1 the speed changes by at most 810 px/s per second. The
                     // fall speed stays 675 px/s.
                     velocityX = Util.approach(velocityX, velocityTarget, 4.0f * scale * levelInst.getPowerUpForceEffectCoefficient() * delta);
-                    body.setLinearVelocity(P.V2.next(velocityX * 0.005f, 3.375f));
+                    body.setLinearVelocity(P.V2.next(velocityX * Core.worldScale, 3.375f));
                     emitterInst.velocity.set(0.125f * velocityX, 84.375f);
                 }
             }

@@ -52,10 +52,10 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 		BodyDef bodyDef = new BodyDef();
 		bodyDef.type = BodyDef.BodyType.DynamicBody;
 		// Pixels to world units at 0.005, so 400 px becomes 2.0.
-		bodyDef.position.set(aPos.x * 0.005f, aPos.y * 0.005f);
+		bodyDef.position.set(aPos.x * Core.worldScale, aPos.y * Core.worldScale);
 		bodyDef.angle = Util.randomFloat() * M.PI2;
 		bodyDef.gravityScale = 0;
-		bodyDef.linearVelocity.set(new Vector2(aVel.x * 0.005f, aVel.y * 0.005f));
+		bodyDef.linearVelocity.set(new Vector2(aVel.x * Core.worldScale, aVel.y * Core.worldScale));
 		body = levelInst.world.createBody(bodyDef);
 		body.setUserData(this);
 		CircleShape circleShape = new CircleShape();
@@ -95,7 +95,7 @@ public class BallOverloadProjectile implements DamagingObject, ProjectileObject 
 	
 	public FloatPoint position(FloatPoint retValue) {
 		Vector2 bodyPos = body.getPosition();
-		return retValue.set(bodyPos.x / 0.005f, bodyPos.y / 0.005f);
+		return retValue.set(bodyPos.x / Core.worldScale, bodyPos.y / Core.worldScale);
 	}
 	
 	public Core.SaveType saveType() { return Core.SaveType.stDynamic; }

@@ -60,9 +60,9 @@ public class CannonFireBall extends PositionedObject implements DamagingObject, 
 		BodyDef bodyDef = new BodyDef();
 		bodyDef.type = BodyDef.BodyType.DynamicBody;
 		// Same 0.005 pixel-to-world scale that position() undoes.
-		bodyDef.position.set(aPos.x * 0.005f, aPos.y * 0.005f);
+		bodyDef.position.set(aPos.x * Core.worldScale, aPos.y * Core.worldScale);
 		bodyDef.gravityScale = 0;
-		bodyDef.linearVelocity.set(aVel.x * 0.005f, aVel.y * 0.005f);
+		bodyDef.linearVelocity.set(aVel.x * Core.worldScale, aVel.y * Core.worldScale);
 		body = levelInst.world.createBody(bodyDef);
 		body.setUserData(this);
 		CircleShape circleShape = new CircleShape();
@@ -104,7 +104,7 @@ public class CannonFireBall extends PositionedObject implements DamagingObject, 
 	
 	public FloatPoint position(FloatPoint retValue) {
 		Vector2 bodyPos = body.getPosition();
-		return retValue.set(bodyPos.x / 0.005f, bodyPos.y / 0.005f);
+		return retValue.set(bodyPos.x / Core.worldScale, bodyPos.y / Core.worldScale);
 	}
 	
 	public Core.SaveType saveType() { return Core.SaveType.stDynamic; }
@@ -197,7 +197,7 @@ public class CannonFireBall extends PositionedObject implements DamagingObject, 
 			circleShape.dispose();
 			// Rebuilds the trail velocity from world velocity: 1.0 world units gives 200 px, a
 			// quarter of which is 50.
-			emitterInst.velocity.set(bodyDef.linearVelocity.x / 0.005f * 0.25f, bodyDef.linearVelocity.y / 0.005f * 0.25f);
+			emitterInst.velocity.set(bodyDef.linearVelocity.x / Core.worldScale * 0.25f, bodyDef.linearVelocity.y / Core.worldScale * 0.25f);
 		}
 		// effectTime follows the body in the stream, in the order saveToData writes it.
 		effectTime = aData.getBytes(effectTime, aPos, F.sizeof(effectTime));

@@ -114,7 +114,7 @@ public class LavaBall extends PositionedObject implements ProjectileObject
         // call.
         FloatPoint position = this.position(tmpWorldPosition);
         // 0.005 converts game units to Box2D metres, e.g. 400 units becomes 2.0 m.
-        return dst.set(position.x * 0.005f, position.y * 0.005f);
+        return dst.set(position.x * Core.worldScale, position.y * Core.worldScale);
     }
 
     static FloatPoint tmpWorldPosition = new FloatPoint();

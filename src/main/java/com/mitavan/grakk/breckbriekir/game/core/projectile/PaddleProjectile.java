@@ -57,7 +57,7 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
         BodyDef bodyDef = new BodyDef();
         bodyDef.type = BodyDef.BodyType.DynamicBody;
         // 0.005 converts game units to metres; position() divides by it to convert back.
-        bodyDef.position.set(position.x * 0.005f, position.y * 0.005f);
+        bodyDef.position.set(position.x * Core.worldScale, position.y * Core.worldScale);
         bodyDef.gravityScale = 0.0f;
         // Zero gravity keeps this speed, straight down at 6 m/s, or 1200 game units per second.
         bodyDef.linearVelocity.set(new Vector2(0.0f, -6.0f));
@@ -146,7 +146,7 @@ public class PaddleProjectile extends PositionedObject implements DamagingObject
     public FloatPoint position(FloatPoint dst)
     {
         Vector2 position = body.getPosition();
-        return dst.set(position.x / 0.005f, position.y / 0.005f);
+        return dst.set(position.x / Core.worldScale, position.y / Core.worldScale);
     }
 
     // saving/loading
