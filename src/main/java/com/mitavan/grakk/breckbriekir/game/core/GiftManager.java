@@ -185,24 +185,24 @@ public class GiftManager {
             }
         }
 
-        int gift_ix = eventGenerator.randomEvent();
+        int giftIndex = eventGenerator.randomEvent();
 
         //Apply modifications to gift reward amounts
-        int amount = gifts[gift_ix].rewardAmount;
-        if (gifts[gift_ix].type == Core.GiftType.gtGoldAmount)
+        int amount = gifts[giftIndex].rewardAmount;
+        if (gifts[giftIndex].type == Core.GiftType.gtGoldAmount)
         {
             // Tier = purchasedUpgradeCost / 80000, capped at 3. A cost of 170000 gives tier 2, and
             // reward index 1 then pays 500.
             amount = progressGoldAmounts[M.MIN(profile.upgrades.purchasedUpgradeCost / 80000, 3)][amount];
         }
-        else if (gifts[gift_ix].type == Core.GiftType.gtUpgradeLevel)
+        else if (gifts[giftIndex].type == Core.GiftType.gtUpgradeLevel)
         {
 			// For upgrade gifts the amount carries the upgrade type's value, which is read back
 			// with getItem when the gift is acquired.
 			amount = upgradeType.value;
         }
 
-		Gift gift = new Gift().initWithType(gifts[gift_ix].type, amount, gifts[gift_ix].rewardDuration);
+		Gift gift = new Gift().initWithType(gifts[giftIndex].type, amount, gifts[giftIndex].rewardDuration);
 
         //Acquire gift
         switch (gift.type)

@@ -80,7 +80,7 @@ import java.util.Locale;
 
 public class LevelInst extends Scene {
     // toggles stepping of the physics world
-    public static boolean sw = true;
+    public static boolean physicsSteppingEnabled = true;
     public FinalTexture gameTexture;
 
     public FloatColor globalTint = new FloatColor();
@@ -470,7 +470,7 @@ public class LevelInst extends Scene {
 
         // First holds the number of unbreakable bricks. It is then replaced by a row index 0..5
         // into unbreakableBrickSoundTimes, which the finishing sounds depend on.
-        unbreakableBrickSoundCount = gameObjects.filteredArrayUsingPredicate(NSPredicate.predicateWithFormat(new PredicateFilter() {
+        unbreakableBrickSoundRow = gameObjects.filteredArrayUsingPredicate(NSPredicate.predicateWithFormat(new PredicateFilter() {
             @Override
             public boolean check(Object object, Object param) {
                 return object instanceof UnbreakableBrick;
@@ -478,18 +478,18 @@ public class LevelInst extends Scene {
         })).count();
 
         // map the number of unbreakable bricks to a row of unbreakableBrickSoundTimes
-        if (unbreakableBrickSoundCount <= 3) {
-            unbreakableBrickSoundCount = 0;
-        } else if (unbreakableBrickSoundCount <= 7) {
-            unbreakableBrickSoundCount = 1;
-        } else if (unbreakableBrickSoundCount <= 12) {
-            unbreakableBrickSoundCount = 2;
-        } else if (unbreakableBrickSoundCount <= 18) {
-            unbreakableBrickSoundCount = 3;
-        } else if (unbreakableBrickSoundCount <= 25) {
-            unbreakableBrickSoundCount = 4;
+        if (unbreakableBrickSoundRow <= 3) {
+            unbreakableBrickSoundRow = 0;
+        } else if (unbreakableBrickSoundRow <= 7) {
+            unbreakableBrickSoundRow = 1;
+        } else if (unbreakableBrickSoundRow <= 12) {
+            unbreakableBrickSoundRow = 2;
+        } else if (unbreakableBrickSoundRow <= 18) {
+            unbreakableBrickSoundRow = 3;
+        } else if (unbreakableBrickSoundRow <= 25) {
+            unbreakableBrickSoundRow = 4;
         } else {
-            unbreakableBrickSoundCount = 5;
+            unbreakableBrickSoundRow = 5;
         }
 
         // A value of -1 means not yet decided; both the key and tablet choices are made only then.
@@ -512,7 +512,7 @@ public class LevelInst extends Scene {
 
     public void updateBallType() {
         ballType = isSpecial ? Core.BallType.btAncient : profile.ballType;
-        Ball.setFrameGroupBundle(gameTexture.frameGroupBundles.get(ballFrameGroupBundles2[ballType.value]));
+        Ball.setFrameGroupBundle(gameTexture.frameGroupBundles.get(ballFrameGroupBundles[ballType.value]));
         for (Ball ball : balls) {
             ball.ballTypeDidUpdate();
         }
@@ -1253,9 +1253,6 @@ public class LevelInst extends Scene {
     static final int[] ballFrameGroupBundles = new int[]{
             0, 6, 1, 2, 3, 4, 7, 5
     };
-    static final int[] ballFrameGroupBundles2 = new int[]{
-            0, 6, 1, 2, 3, 4, 7, 5
-    };
     static final int[] levelStateResults = new int[] {
             0,0, 0, 0, 0, 0,0, 0, 1, 0,-1
     };
@@ -1292,7 +1289,7 @@ public class LevelInst extends Scene {
         new float[] { 0.04f, 0.08f },
         new float[] { 0f, 0.08f },
     };
-    public int unbreakableBrickSoundCount;
+    public int unbreakableBrickSoundRow;
 
     public void preObjectsDrawWithMatrix(GLKMatrix4 matrix) {
 
@@ -1348,7 +1345,7 @@ public class LevelInst extends Scene {
             }
             paddle.iterateByDelta(scaledDelta);
 
-            if (sw) {
+            if (physicsSteppingEnabled) {
                 if (physicsPrepared) {
                     world.step(scaledDelta, 8, 3);
                 } else {
@@ -1503,12 +1500,12 @@ public class LevelInst extends Scene {
                 // steps of the row's interval. Elapsed time is measured as 0.625 minus the
                 // remaining levelStateIteration. Example with row 1 (0.10, 0.2): a sound plays
                 // each time elapsed time passes 0.1, 0.3, 0.5 and so on.
-                int prevUnbreakableBrickSoundIndex = (int)M.floorf((0.625f - prevLevelStateIteration - unbreakableBrickSoundTimes[unbreakableBrickSoundCount][0]) / unbreakableBrickSoundTimes[unbreakableBrickSoundCount][1]);
-                int currentUnbreakableBrickSoundIndex = (int)M.floorf((0.625f - levelStateIteration - unbreakableBrickSoundTimes[unbreakableBrickSoundCount][0]) / unbreakableBrickSoundTimes[unbreakableBrickSoundCount][1]);
+                int prevUnbreakableBrickSoundIndex = (int)M.floorf((0.625f - prevLevelStateIteration - unbreakableBrickSoundTimes[unbreakableBrickSoundRow][0]) / unbreakableBrickSoundTimes[unbreakableBrickSoundRow][1]);
+                int currentUnbreakableBrickSoundIndex = (int)M.floorf((0.625f - levelStateIteration - unbreakableBrickSoundTimes[unbreakableBrickSoundRow][0]) / unbreakableBrickSoundTimes[unbreakableBrickSoundRow][1]);
 
                 // The row index also bounds the sound index. Levels with more unbreakable bricks
                 // therefore get more sounds, packed more densely.
-                if (prevUnbreakableBrickSoundIndex < currentUnbreakableBrickSoundIndex && Util.inRange(currentUnbreakableBrickSoundIndex, 0, unbreakableBrickSoundCount)) {
+                if (prevUnbreakableBrickSoundIndex < currentUnbreakableBrickSoundIndex && Util.inRange(currentUnbreakableBrickSoundIndex, 0, unbreakableBrickSoundRow)) {
                     playSound("UnbreakableBrick-Destroy");
                 }
                 if (levelStateIteration == 0) {
@@ -2006,7 +2003,7 @@ public class LevelInst extends Scene {
 
         D.h("LevelMovementSpeed");
         setLevelMovementSpeed(data.getFloatAtIndex(index));
-        D.h("dsadsadsad");
+        D.h("levelMovementSpeedCoefficient");
         levelMovementSpeedCoefficient = data.getBytes(levelMovementSpeedCoefficient, index, F.sizeof(levelMovementSpeedCoefficient));
         D.h("targetLevelMovementSpeedCoefficient");
         targetLevelMovementSpeedCoefficient = data.getBytes(targetLevelMovementSpeedCoefficient, index, F.sizeof(targetLevelMovementSpeedCoefficient));

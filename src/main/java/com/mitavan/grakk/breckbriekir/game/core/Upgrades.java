@@ -29,12 +29,12 @@ public class Upgrades {
     public static final int[] upgradeExtraValueList = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 25, 25, 25, 25, 33, 33};
     /**
      * Maps type ids found in saved data to in-memory types. It must stay the inverse of
-     * upgradeDataIndices2: type 6 is saved as 13, and upgradeDataIndices[13] is 6.
+     * savedIdByUpgradeType: type 6 is saved as 13, and upgradeTypeBySavedId[13] is 6.
      */
-    static final int[] upgradeDataIndices = new int[]{0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 7, 6};
-    static final int[] tabletDataIndices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-    static final int[] upgradeDataIndices2 = new int[]{0, 1, 2, 3, 4, 5, 13, 12, 6, 7, 8, 9, 10, 11};
-    static final int[] tabletDataIndices2 = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    static final int[] upgradeTypeBySavedId = new int[]{0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 7, 6};
+    static final int[] tabletTypeBySavedId = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    static final int[] savedIdByUpgradeType = new int[]{0, 1, 2, 3, 4, 5, 13, 12, 6, 7, 8, 9, 10, 11};
+    static final int[] savedIdByTabletType = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     public int acquiredTabletCount;
     public int availableUpgradeCount;
     public int[] currentUpgradeLevels;
@@ -125,26 +125,26 @@ public class Upgrades {
      */
     public void calculateSummariesAndResetNew(boolean resetNew) {
         int currentAmount = Profile.sharedProfile().currentGoldAmount();
-        int availableUpgrades;
+        int currentLevel;
         this.purchasedUpgradeCount = 0;
         this.purchasedUpgradeCost = 0;
         this.availableUpgradeCount = 0;
         this.newAvailableUpgrades = false;
         for (int i = 0; i < Core.UpgradeType.utCount.value; i++) {
             // Holds the current level of type i.
-            availableUpgrades = currentLevelOfUpgrade(Core.UpgradeType.getItem(i));
+            currentLevel = currentLevelOfUpgrade(Core.UpgradeType.getItem(i));
             int nextCostOfUpgrade = nextCostOfUpgrade(Core.UpgradeType.getItem(i));
-            this.purchasedUpgradeCount += availableUpgrades;
-            for (int level = 0; level < availableUpgrades; level++) {
+            this.purchasedUpgradeCount += currentLevel;
+            for (int level = 0; level < currentLevel; level++) {
                 this.purchasedUpgradeCost += this.upgradeCosts[i][level];
             }
             // A next cost of 0 means the type is at max level, so it is never counted as
             // available.
             if (nextCostOfUpgrade != 0 && currentAmount >= nextCostOfUpgrade) {
                 this.availableUpgradeCount++;
-                if (availableUpgrades > this.highestAvailableUpgradeLevels[i]) {
+                if (currentLevel > this.highestAvailableUpgradeLevels[i]) {
                     this.newAvailableUpgrades = true;
-                    this.highestAvailableUpgradeLevels[i] = availableUpgrades;
+                    this.highestAvailableUpgradeLevels[i] = currentLevel;
                 }
             }
         }
@@ -327,8 +327,8 @@ public class Upgrades {
             if (i == 0) {
                 break;
             }
-            D.h("upgradeDataIndices");
-            final int upgradeType = upgradeDataIndices[data.getIntAtIndex(offset)];
+            D.h("upgradeTypeBySavedId");
+            final int upgradeType = upgradeTypeBySavedId[data.getIntAtIndex(offset)];
             D.indentRight();
             D.h("dataSize");
             IntRef extractIntRefForBlockWithOffset = new IntRef(data.getIntAtIndex(offset));
@@ -348,10 +348,10 @@ public class Upgrades {
             if (tabletCount == 0) {
                 break;
             }
-            D.h("tabletDataIndices");
-            int tabletType = tabletDataIndices[data.getIntAtIndex(offset)];
+            D.h("tabletTypeBySavedId");
+            int tabletType = tabletTypeBySavedId[data.getIntAtIndex(offset)];
             D.indentRight();
-            D.h("tabletDataIndices");
+            D.h("tabletTypeBySavedId");
             IntRef extractIntRefForBlockWithOffset2 = new IntRef(data.getIntAtIndex(offset));
             D.h("tablets [%d]", new Object[]{Integer.valueOf(tabletType)});
             // Only a stored 1 means acquired; any other value loads as false.
@@ -372,8 +372,8 @@ public class Upgrades {
         D.h("upgrades");
         data.appendInt(Core.UpgradeType.utCount.value);
         for (int i = 0; i < Core.UpgradeType.utCount.value; i++) {
-            D.h("upgradeDataIndices2 [%d]", new Object[]{Integer.valueOf(i)});
-            data.appendInt(upgradeDataIndices2[i]);
+            D.h("savedIdByUpgradeType [%d]", new Object[]{Integer.valueOf(i)});
+            data.appendInt(savedIdByUpgradeType[i]);
             final int upgradeType = i;
             // The size prefix sits where loadFromData reads dataSize.
             data.appendBytesWithSizePrefix(new Callback() {
@@ -389,8 +389,8 @@ public class Upgrades {
         D.h("Core.TabletType.ttCount ");
         data.appendInt(Core.TabletType.ttCount.value);
         for (int tt = 0; tt < Core.TabletType.ttCount.value; tt++) {
-            D.h("tabletDataIndices2 [%d]", new Object[]{Integer.valueOf(tt)});
-            data.appendInt(tabletDataIndices2[tt]);
+            D.h("savedIdByTabletType [%d]", new Object[]{Integer.valueOf(tt)});
+            data.appendInt(savedIdByTabletType[tt]);
             final int tabletType = tt;
             data.appendBytesWithSizePrefix(new Callback() {
                 @Override
