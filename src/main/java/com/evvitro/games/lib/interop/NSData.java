@@ -242,9 +242,9 @@ public class NSData extends PropertyListObject
 	/**
 	 * The short and long overloads read a 4-byte int, not 2 or 8 bytes, so idx advances by 4.
 	 */
-	public int getBytes(short d, IntRef idx) { Object d_ = getIntAtIndex(idx); return (int)d_; }
-	public int getBytes(int d, IntRef idx) { Object d_ = getIntAtIndex(idx); return (int)d_; }
-	public int getBytes(long d, IntRef idx) { Object d_ = getIntAtIndex(idx); return (int)d_; }
+	public int getBytes(short d, IntRef idx) { return getIntAtIndex(idx); }
+	public int getBytes(int d, IntRef idx) { return getIntAtIndex(idx); }
+	public int getBytes(long d, IntRef idx) { return getIntAtIndex(idx); }
 	public float getBytes(float d, IntRef idx) { return getFloatAtIndex(idx); }
 	public double getBytes(double d, IntRef idx) { return getDoubleAtIndex(idx); }
 

@@ -66,7 +66,7 @@ public class NSHashTable<V> extends HashSet<V> implements INSCollection<V>{
         int size = data.getIntAtIndex(index);
 
         while(size-- > 0){
-            this.addObject((V)ex.convert(source.get(data.getIntAtIndex(index))));
+            this.addObject(ex.convert(source.get(data.getIntAtIndex(index))));
         }
     }
     

@@ -137,8 +137,7 @@ public class NSMutableArray <T> extends NSArray<T>{
     }
     
     static public NSMutableArray array() {
-        NSMutableArray q = new NSMutableArray();
-        return q;
+        return new NSMutableArray();
     }
     
     /**

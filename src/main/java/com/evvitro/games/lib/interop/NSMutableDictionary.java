@@ -51,8 +51,7 @@ public class NSMutableDictionary <K, V> extends NSDictionary<K, V>{
     }
     
     static public <K, V> NSMutableDictionary<K,V> dictionary() {
-        NSMutableDictionary<K,V> q = new NSMutableDictionary<K,V>();
-        return q;
+        return new NSMutableDictionary<K,V>();
     }
     
     public NSMutableDictionary<K, V> init(){

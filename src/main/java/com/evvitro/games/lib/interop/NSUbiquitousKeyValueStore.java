@@ -181,8 +181,7 @@ public class NSUbiquitousKeyValueStore {
                     int len =inReader.readInt();
                     byte[] dataArray = new byte[len];
                     inReader.read(dataArray);
-                    NSData dt = new NSData(dataArray);
-                    setObject(dt, key);
+                    setObject(new NSData(dataArray), key);
                 } else {
                     // An unknown type ends the load, and entries already applied stay applied.
                     throw new UnsupportedOperationException(className);

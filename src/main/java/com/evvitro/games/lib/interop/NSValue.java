@@ -36,18 +36,15 @@ public class NSValue {
 	}
 	
 	public FloatPoint FloatPointValue() {
-		FloatPoint p = (FloatPoint)getValue();
-		return p;
+		return (FloatPoint)getValue();
 	}
 		
 	public FloatSize FloatSizeValue() {
-		FloatSize s = (FloatSize)getValue();
-		return s;
+		return (FloatSize)getValue();
 	}
 	
 	public FloatRect FloatRectValue() {
-		FloatRect r = (FloatRect)getValue();
-		return r;
+		return (FloatRect)getValue();
 	}
 	
 	public NSValue(Object obj) {

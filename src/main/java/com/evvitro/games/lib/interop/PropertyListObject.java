@@ -65,15 +65,15 @@ abstract public class PropertyListObject implements IPropertyListObject {
 			String body = removeHeader(serializedString);
 			result = body == null ? "" : new String(Base64.decode(body.getBytes(), Base64.DEFAULT));
 		} else if(instanceOf(serializedString, "NSData")){
-			result = ((NSData)new NSData()).deserializeWithHeader(serializedString);
+			result = new NSData().deserializeWithHeader(serializedString);
 		} else if(instanceOf(serializedString, "NSString")){
-			result = ((NSString)new NSString("")).deserializeWithHeader(serializedString);
+			result = new NSString("").deserializeWithHeader(serializedString);
 		} else if(instanceOf(serializedString, "NSNumber")){
-			result = ((NSData)new NSData()).deserializeWithHeader(serializedString);
+			result = new NSData().deserializeWithHeader(serializedString);
 		} else if(instanceOf(serializedString, "NSArray")){
-			result = ((NSArray<IPropertyListObject>)new NSArray<IPropertyListObject>()).deserializeWithHeader(serializedString);
+			result = new NSArray<IPropertyListObject>().deserializeWithHeader(serializedString);
 		} else if(instanceOf(serializedString, "NSDictionary")){
-			result = ((NSDictionary)new NSDictionary()).deserializeWithHeader(serializedString);
+			result = new NSDictionary().deserializeWithHeader(serializedString);
 		} else{
 			throw new UnsupportedOperationException("Object is not PropertyListObject");
 		}

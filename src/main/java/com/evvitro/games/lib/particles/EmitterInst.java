@@ -56,7 +56,6 @@ public class EmitterInst {
     }
 
     public EmitterInst initFromEmitter(Emitter anEmitter, int particleLayerOffset, FloatPoint aPosition, boolean aRelativeParticlePosition, FloatRect aViewRect, ParticleSystem aSystem) {
-        EmitterInst eInst = this;
         if (anEmitter==null) {
             return null;
         }
@@ -96,7 +95,7 @@ public class EmitterInst {
         active            = false;
         // Sets the starting fade from the just-reset times.
         update();
-        return eInst;
+        return this;
     }
 
 

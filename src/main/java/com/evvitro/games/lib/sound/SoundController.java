@@ -94,11 +94,11 @@ public class SoundController {
     }
 
     public int inUseSourceCount() {
-        return (int) this.inUseSources.count();
+        return this.inUseSources.count();
     }
 
     public int playingSourceCount() {
-        return (int) this.playingSources.count();
+        return this.playingSources.count();
     }
 
     /**
@@ -265,12 +265,12 @@ public class SoundController {
      * Sources stay in playingSources, so resumeAllSources can restart the same set.
      */
     public void pauseAllSources() {
-        int[] sourceIds = new int[(int) this.playingSources.count()];
+        int[] sourceIds = new int[this.playingSources.count()];
         int i = 0;
         for (NSNumber sourceNum : this.playingSources) {
             sourceIds[i++] = sourceNum.unsignedIntValue();
         }
-        AL.alSourcePausev((int) i, sourceIds);
+        AL.alSourcePausev(i, sourceIds);
         F.free(sourceIds);
         AL.pauseAllSources();
     }
@@ -278,7 +278,7 @@ public class SoundController {
     public void resumeAllSources() {
         if (this.isSoundOn) {
             int sourceIdsCount = 0;
-            int[] sourceIds = new int[(int) this.playingSources.count()];
+            int[] sourceIds = new int[this.playingSources.count()];
             for (NSNumber sourceId : this.playingSources) {
                 sourceIds[sourceIdsCount++] = sourceId.unsignedIntValue();
             }
@@ -288,12 +288,12 @@ public class SoundController {
     }
 
     public void stopAllSources() {
-        int[] sourceIds = new int[(int) this.playingSources.count()];
+        int[] sourceIds = new int[this.playingSources.count()];
         int i = 0;
         for (NSNumber sourceNum : this.playingSources) {
             sourceIds[i++] = sourceNum.unsignedIntValue();
         }
-        AL.alSourceStopv((int) i, sourceIds);
+        AL.alSourceStopv(i, sourceIds);
         F.free(sourceIds);
         AL.stopAllSources();
     }

@@ -28,7 +28,7 @@ public class FrameGroup {
             public Frame callback(IntRef pos) {
                 Frame frame = null;
                 try {
-                    frame = ((Frame) frameClass.newInstance()).initFromData(data, pos, (FrameGroup) ref);
+                    frame = frameClass.newInstance().initFromData(data, pos, (FrameGroup) ref);
                 } catch (Exception e) {
                     D.error(e);
                 }

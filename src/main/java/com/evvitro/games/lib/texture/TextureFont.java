@@ -200,7 +200,7 @@ public class TextureFont {
 						if ( characters.length > j) {
 							ch = characters[j];
 						}
-						if ((int)ch >= frames.length) {
+						if (ch >= frames.length) {
 							continue;
 						}
 						glUtil.bind2DMatrix(m);
@@ -215,7 +215,7 @@ public class TextureFont {
 						if ( characters.length > j) {
 							ch = characters[j];
 						}
-						if ((int)ch >= frames.length) {
+						if (ch >= frames.length) {
 							continue;
 						}
 						m = GLKit.GLKMatrix4TranslateSelf(m, -charWidths[ch], 0, 0);
@@ -299,10 +299,10 @@ public class TextureFont {
 							ch = characters[i];
 						}
 						glUtil.bind2DMatrix(m2);
-						if ((int)ch < frames.length && frames[ch] != null) {
+						if (ch < frames.length && frames[ch] != null) {
 							frames[ch].draw();
 						}
-						m2 = GLKit.GLKMatrix4TranslateSelf(m2, (int)ch < frames.length ? charWidths[ch] : 0, 0, 0);
+						m2 = GLKit.GLKMatrix4TranslateSelf(m2, ch < frames.length ? charWidths[ch] : 0, 0, 0);
 					}
 					i++;
 				}

@@ -39,8 +39,7 @@ public class UISwipeTouch {
     }
 
     public static UISwipeTouch initForRecognizer(UIContinuousSwipeGestureRecognizer aRecognizer, UITouch aTouch) {
-        UISwipeTouch retVal = new UISwipeTouch(aRecognizer, aTouch);
-        return retVal;
+        return new UISwipeTouch(aRecognizer, aTouch);
     }
     /**
      * Leaves an empty window with firstPoint and lastPoint both 1. Slot 0 gets a time but no
@@ -57,7 +56,7 @@ public class UISwipeTouch {
      */
     public Integer addPoint(CGPoint point) {
         Integer prevIndex = lastPoint;
-        lastPoint = (int) ((lastPoint + 1) % subPoints.length);
+        lastPoint = (lastPoint + 1) % subPoints.length;
         subPoints[lastPoint].point = point;
         subPoints[lastPoint].time = NSDate.timeIntervalSinceReferenceDate();
         return prevIndex;
@@ -66,12 +65,12 @@ public class UISwipeTouch {
         if (!swiping) {
             // Drop points older than the time window
             while (!Objects.equals(firstPoint, lastPoint) && (subPoints[lastPoint].time - subPoints[firstPoint].time) > UIUtil.continuousSwipeGestureRecognizerMaxTime) {
-                firstPoint = (int) ((firstPoint + 1) % subPoints.length);
+                firstPoint = (firstPoint + 1) % subPoints.length;
             }
         } else {
             // While swiping, only the last two samples are used, so velocity reflects the latest
             // step.
-            firstPoint = (int) ((lastPoint + subPoints.length - 1) % subPoints.length);
+            firstPoint = (lastPoint + subPoints.length - 1) % subPoints.length;
         }
 
         CGPoint vector = new CGPoint(subPoints[lastPoint].point.x - subPoints[firstPoint].point.x,

@@ -293,7 +293,7 @@ public class Property {
      * the index into it.
      */
     public Object listItemFromLists(NSDictionary<String, NSArray> lists) {
-        return ((NSArray) (lists.objectForKey(listName))).objectAtIndex((Integer) pointerValue.value);
+        return lists.objectForKey(listName).objectAtIndex((Integer) pointerValue.value);
     }
     String listName;
     /**

@@ -38,15 +38,15 @@ public class Util {
      * The low bit of a random int gives 0 or 1, which maps to -1 or +1.
      */
     public static int randomSign() { return 2 * (M.rnd.nextInt() & 1) - 1; }
-    public static float randomFloat() { return (float)(P.RndAbsFloat.next()); }
-    public static float randomFloatOpen() { return (float)(P.RndAbsFloat.next() / 4.2949673E9f); }
-    public static float randomSignedFloat() { return (float)(P.RndFloat.next()); }
+    public static float randomFloat() { return P.RndAbsFloat.next(); }
+    public static float randomFloatOpen() { return P.RndAbsFloat.next() / 4.2949673E9f; }
+    public static float randomSignedFloat() { return P.RndFloat.next(); }
     /**
      * This relies on a non-negative value, so that % 2 gives 0 or 1, mapping to -1.0 or +1.0.
      */
     public static float randomFloatSign() { return 2.0f * (P.RndAbsInt.next() % 2) - 1.0f; }
     public static double randomDouble() { return P.RndAbsDouble.next(); }
-    public static double randomSignedDouble() { return (double)(P.RndDouble.next()); }
+    public static double randomSignedDouble() { return P.RndDouble.next(); }
     public static double randomDoubleSign() { return 2.0d * (P.RndAbsInt.next() % 2) - 1.0d; }
 
     /**
@@ -94,7 +94,7 @@ public class Util {
      */
     public static FloatPoint FloatPointMake(FloatPoint fp, float x, float y) { return fp.set(x, y); }
     public static FloatPoint FloatPointMakePool(float x, float y) { return P.FP.next(x, y); }
-    public static FloatPoint FloatPointMakeNew(float x, float y) { FloatPoint result = new FloatPoint(x, y); return result; }
+    public static FloatPoint FloatPointMakeNew(float x, float y) { return new FloatPoint(x, y); }
     /**
      * A zero-length vector is returned as (0, 0) instead of dividing by zero.
      */
@@ -111,15 +111,13 @@ public class Util {
         return v;
     }
     public static FloatPoint FloatPointMakePolar(float r, float a) {
-        FloatPoint result = new FloatPoint(r * M.cosf(a), r * M.sinf(a));
-        return result;
+        return new FloatPoint(r * M.cosf(a), r * M.sinf(a));
     }
     /**
      * Expects p.x as the radius and p.y as the angle in radians.
      */
     public static FloatPoint FloatPointMakeCartesianFromPolar(FloatPoint p) {
-        FloatPoint result = new FloatPoint(p.x * M.cosf(p.y), p.x * M.sinf(p.y));
-        return result;
+        return new FloatPoint(p.x * M.cosf(p.y), p.x * M.sinf(p.y));
     }
     /**
      * Returns (radius, angle), with the angle moved from atan2's (-π, π] into [0, 2π). Example:
@@ -134,21 +132,21 @@ public class Util {
      * Uses exact float equality with no tolerance.
      */
     public static boolean FloatPointEqualToPoint(FloatPoint point1, FloatPoint point2) { return point1.x == point2.x && point1.y == point2.y; }
-    public static FloatPoint FloatPointAdd(FloatPoint point1, FloatPoint point2) { FloatPoint result = new FloatPoint(point1.x + point2.x, point1.y + point2.y); return result; }
+    public static FloatPoint FloatPointAdd(FloatPoint point1, FloatPoint point2) { return new FloatPoint(point1.x + point2.x, point1.y + point2.y); }
     public static FloatPoint FloatPointMul(FloatPoint dst, FloatPoint point, float scalar) { dst.set(point.x * scalar, point.y * scalar); return dst; }
-    public static FloatPoint3D FloatPoint3DMake(float x, float y, float z) { FloatPoint3D result = new FloatPoint3D(x, y, z); return result; }
+    public static FloatPoint3D FloatPoint3DMake(float x, float y, float z) { return new FloatPoint3D(x, y, z); }
     public static boolean FloatPoint3DEqualTo(FloatPoint point1, FloatPoint point2) { return point1.x == point2.x && point1.y == point2.y; }
-    public static FloatPoint3D FloatPoint3DAdd(FloatPoint3D point1, FloatPoint3D point2) { FloatPoint3D result = new FloatPoint3D(point1.x + point2.x, point1.y + point2.y, point1.z + point2.z); return result; }
-    public static FloatPoint3D FloatPoint3DMul(FloatPoint3D point, float scalar) { FloatPoint3D result = new FloatPoint3D(point.x * scalar, point.y * scalar, point.z * scalar); return result; }
-    public static FloatSize FloatSizeMake(float width, float height) { FloatSize result = new FloatSize(width, height); return result; }
+    public static FloatPoint3D FloatPoint3DAdd(FloatPoint3D point1, FloatPoint3D point2) { return new FloatPoint3D(point1.x + point2.x, point1.y + point2.y, point1.z + point2.z); }
+    public static FloatPoint3D FloatPoint3DMul(FloatPoint3D point, float scalar) { return new FloatPoint3D(point.x * scalar, point.y * scalar, point.z * scalar); }
+    public static FloatSize FloatSizeMake(float width, float height) { return new FloatSize(width, height); }
     public static boolean FloatSizeEqualToSize(FloatSize size1, FloatSize size2) { return size1.width == size2.width && size1.height == size2.height; }
     public static boolean FloatRectEqualToRect(FloatRect rect1, FloatRect rect2) { return rect1.origin.x == rect2.origin.x && rect1.origin.y == rect2.origin.y && rect1.size.width == rect2.size.width && rect1.size.height == rect2.size.height; }
-    public static FloatRect FloatRectMake(float x, float y, float width, float height) { FloatRect result = new FloatRect(x, y, width, height); return result; }
+    public static FloatRect FloatRectMake(float x, float y, float width, float height) { return new FloatRect(x, y, width, height); }
     /**
      * Changes rect in place, while FloatRectOffsetPoint allocates a new rect.
      */
     public static FloatRect FloatRectOffset(FloatRect rect, float dx, float dy) { rect.origin.x += dx; rect.origin.y += dy; return rect; }
-    public static FloatRect FloatRectOffsetPoint(FloatRect rect, FloatPoint offset) { FloatRect result = new FloatRect(rect.origin.x + offset.x, rect.origin.y + offset.y, rect.size.width, rect.size.height); return result; }
+    public static FloatRect FloatRectOffsetPoint(FloatRect rect, FloatPoint offset) { return new FloatRect(rect.origin.x + offset.x, rect.origin.y + offset.y, rect.size.width, rect.size.height); }
     /**
      * Java evaluates arguments left to right, so the reads fill x, y, width and height in that
      * order.
@@ -177,13 +175,13 @@ public class Util {
     /**
      * Scales about the center: (0, 0, 10, 10) at 0.5 gives (2.5, 2.5, 5, 5).
      */
-    public static FloatRect FloatRectCenterScale(FloatRect rect, float scale) { FloatRect result = new FloatRect(rect.origin.x + rect.size.width * (1 - scale) * 0.5f, rect.origin.y + rect.size.height * (1 - scale) * 0.5f, rect.size.width * scale, rect.size.height * scale); return result; }
+    public static FloatRect FloatRectCenterScale(FloatRect rect, float scale) { return new FloatRect(rect.origin.x + rect.size.width * (1 - scale) * 0.5f, rect.origin.y + rect.size.height * (1 - scale) * 0.5f, rect.size.width * scale, rect.size.height * scale); }
     public static FloatPoint FloatPointFromCGPoint(FloatPoint result, CGPoint p) { result.set(p.x, p.y); return result; }
-    public static CGPoint CGPointFromFloatPoint(FloatPoint p) { CGPoint result = new CGPoint(p.x, p.y); return result; }
-    public static FloatSize FloatSizeFromCGSize(CGSize size) { FloatSize result = new FloatSize(size.width, size.height); return result; }
-    public static CGSize CGSizeFromFloatSize(FloatSize size) { CGSize result = new CGSize(size.width, size.height); return result; }
-    public static FloatRect FloatRectFromCGRect(CGRect rect) { FloatRect result = new FloatRect(rect.origin.x, rect.origin.y, rect.size.width, rect.size.height); return result; }
-    public static CGRect CGRectFromFloatRect(FloatRect rect) { CGRect result = new CGRect(rect.origin.x, rect.origin.y, rect.size.width, rect.size.height); return result; }
+    public static CGPoint CGPointFromFloatPoint(FloatPoint p) { return new CGPoint(p.x, p.y); }
+    public static FloatSize FloatSizeFromCGSize(CGSize size) { return new FloatSize(size.width, size.height); }
+    public static CGSize CGSizeFromFloatSize(FloatSize size) { return new CGSize(size.width, size.height); }
+    public static FloatRect FloatRectFromCGRect(CGRect rect) { return new FloatRect(rect.origin.x, rect.origin.y, rect.size.width, rect.size.height); }
+    public static CGRect CGRectFromFloatRect(FloatRect rect) { return new CGRect(rect.origin.x, rect.origin.y, rect.size.width, rect.size.height); }
     /**
      * The (int) casts truncate toward zero: 2.9 gives 2 and -2.9 gives -2.
      */
@@ -211,7 +209,7 @@ public class Util {
      * The constructor receives the channels in reverse order (blue, green, red, alpha), while
      * callers pass alpha first.
      */
-    public static ByteColor ByteColorMake(byte alpha, byte red, byte green, byte blue) { ByteColor c = new ByteColor(blue, green, red, alpha); return c; }
+    public static ByteColor ByteColorMake(byte alpha, byte red, byte green, byte blue) { return new ByteColor(blue, green, red, alpha); }
     /**
      * FloatColor constructors and set() take alpha first throughout this file.
      */
@@ -239,17 +237,15 @@ public class Util {
     }
 
     public static FloatColor FloatColorMakeNew(float alpha, float red, float green, float blue) {
-        FloatColor c = new FloatColor(alpha, red, green, blue); return c;
+        return new FloatColor(alpha, red, green, blue);
     }
 
     public static FloatColor FloatColorMakePool(float alpha, float red, float green, float blue) {
-        FloatColor c = P.FC.next().set(alpha, red, green, blue);
-        return c;
+        return P.FC.next().set(alpha, red, green, blue);
     }
 
     public static FloatColor FloatColorMakeGrayNew(float alpha, float rgb) {
-        FloatColor c = new FloatColor(alpha, rgb, rgb, rgb);
-        return c;
+        return new FloatColor(alpha, rgb, rgb, rgb);
     }
 
     public static FloatColor FloatColorMakeGray(FloatColor dst, float alpha, float rgb) {
@@ -258,21 +254,20 @@ public class Util {
     }
 
     public static FloatColor FloatColorMakeGrayPool(float alpha, float rgb) {
-        FloatColor c = P.FC.next().set(alpha, rgb, rgb, rgb);
-        return c;
+        return P.FC.next().set(alpha, rgb, rgb, rgb);
     }
 
     /**
      * t is not clamped, so values outside [0, 1] extrapolate.
      */
-    public static FloatColor FloatColorLerp(FloatColor a, FloatColor b, float t) { FloatColor c = new FloatColor(a.alpha + (b.alpha - a.alpha) * t, a.red + (b.red - a.red) * t, a.green + (b.green - a.green) * t, a.blue + (b.blue - a.blue) * t); return c; }
-    public static FloatColor FloatColorLerpPool(FloatColor a, FloatColor b, float t) { FloatColor c = P.FC.next().set(a.alpha + (b.alpha - a.alpha) * t, a.red + (b.red - a.red) * t, a.green + (b.green - a.green) * t, a.blue + (b.blue - a.blue) * t); return c; }
+    public static FloatColor FloatColorLerp(FloatColor a, FloatColor b, float t) { return new FloatColor(a.alpha + (b.alpha - a.alpha) * t, a.red + (b.red - a.red) * t, a.green + (b.green - a.green) * t, a.blue + (b.blue - a.blue) * t); }
+    public static FloatColor FloatColorLerpPool(FloatColor a, FloatColor b, float t) { return P.FC.next().set(a.alpha + (b.alpha - a.alpha) * t, a.red + (b.red - a.red) * t, a.green + (b.green - a.green) * t, a.blue + (b.blue - a.blue) * t); }
     /**
      * Scales all four channels, alpha included. dst is only read.
      */
-    public static FloatColor FloatColorFadeNew(FloatColor dst, float alpha) { FloatColor result = new FloatColor(dst.alpha * alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha); return result; }
-    public static FloatColor FloatColorFadePool(FloatColor dst, float alpha) { FloatColor result = P.FC.next().set(dst.alpha * alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha); return result; }
-    public static FloatColor FloatColorFade(FloatColor fc, FloatColor dst, float alpha) { FloatColor result = fc.set(dst.alpha * alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha); return result; }
+    public static FloatColor FloatColorFadeNew(FloatColor dst, float alpha) { return new FloatColor(dst.alpha * alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha); }
+    public static FloatColor FloatColorFadePool(FloatColor dst, float alpha) { return P.FC.next().set(dst.alpha * alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha); }
+    public static FloatColor FloatColorFade(FloatColor fc, FloatColor dst, float alpha) { return fc.set(dst.alpha * alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha); }
     public static FloatColor FloatColorFadeSelf(FloatColor dst, float alpha) { dst.alpha *= alpha; dst.red *= alpha; dst.green *= alpha; dst.blue *= alpha; return dst; }
 
     /**
@@ -399,8 +394,7 @@ public class Util {
      * Unlike the fade functions, alpha is kept and only RGB is scaled.
      */
     public static FloatColor FloatColorTint(FloatColor dst, float alpha) {
-        FloatColor result = new FloatColor(dst.alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha);
-        return result;
+        return new FloatColor(dst.alpha, dst.red * alpha, dst.green * alpha, dst.blue * alpha);
     }
 
     /**
@@ -546,8 +540,7 @@ public class Util {
      * 10, 100, 50) and b = (0.5, 0, 0.5, 1) give (60, 10, 50, 50).
      */
     public static FloatRect FloatRectLerp(FloatRect a, FloatRect b) {
-        FloatRect result = FloatRectMake(a.origin.x + a.size.width * b.origin.x, a.origin.y + a.size.height * b.origin.y, a.size.width * b.size.width, a.size.height * b.size.height);
-        return result;
+        return FloatRectMake(a.origin.x + a.size.width * b.origin.x, a.origin.y + a.size.height * b.origin.y, a.size.width * b.size.width, a.size.height * b.size.height);
     }
 
     /**
@@ -705,8 +698,8 @@ public class Util {
             return result;
         }
     };    public static float normAngle(float angle) { float fmodf = M.fmodf(angle, M.PI2); if (fmodf < -M.PI) { fmodf += M.PI2; } else if (fmodf >= M.PI) { fmodf -= M.PI2; } return fmodf; }    public static float normAngleToBase(float angle, float base) { angle = normAngle(angle); base = normAngle(base); if (angle >= base + M.PI) { angle -= M.PI2; } else if (angle <= base - M.PI) { angle += M.PI2; } return angle; }
-    public static FixedPoint FixedPointMake(int x, int y) { FixedPoint p = new FixedPoint(x, y); return p; }
-    public static FixedRect FixedRectMake(int left, int top, int right, int bottom) { FixedRect r = new FixedRect(left, top, right, bottom); return r; }
+    public static FixedPoint FixedPointMake(int x, int y) { return new FixedPoint(x, y); }
+    public static FixedRect FixedRectMake(int left, int top, int right, int bottom) { return new FixedRect(left, top, right, bottom); }
 
     /**
      * Separators start at 10000: 12345 gives "12 345" but 1234 gives "1234". Negative values take
@@ -730,8 +723,8 @@ public class Util {
      * later. Example: time 25, reference 5, interval 10 give -2. trunc rounds toward zero.
      */
     public static int timeDifferenceFromReference(double time, double reference, double interval, double offset) {
-        int cur = (int)M.trunc((time - offset) / interval);
-        int ref = (int)M.trunc((reference - offset) / interval);
+        int cur = M.trunc((time - offset) / interval);
+        int ref = M.trunc((reference - offset) / interval);
         return (ref - cur);
     }
 

@@ -58,7 +58,7 @@ public class GameData {
     }
     public static GameData sharedGameData() {
         ObjectRef<GameData> ref = sharedGameDataRef();
-        return ((ObjectRef<GameData>)ref).value;
+        return ref.value;
     }
     /**
      * These name arrays are indexed by the getValue of the paddle type, paddle shape and ball type
@@ -101,7 +101,7 @@ public class GameData {
     public GameData initWithViewController(GLKViewController aViewController, CGSize aViewSize) {
         // Registered as the shared instance before any other field is set.
         ObjectRef<GameData> sharedGameDataRef = GameData.sharedGameDataRef();
-        ((ObjectRef<GameData>)sharedGameDataRef).value = this;
+        sharedGameDataRef.value = this;
         viewController = aViewController;
         viewSize = aViewSize;
         // One progress entry per campaign difficulty, 0 to 2. The x field counts finished chambers
@@ -127,7 +127,7 @@ public class GameData {
      */
     public int pageOfChamberIndex(int index) {
         for(int i = 1; i < campaignMenuPages.count(); ++i) {
-            if(Util.inRange(index, ((CampaignMenuPage)campaignMenuPages.get(i)).chambers.get(0).chamberIndex, ((CampaignMenuPage)campaignMenuPages.get(i)).chambers.lastObject().chamberIndex)) {
+            if(Util.inRange(index, campaignMenuPages.get(i).chambers.get(0).chamberIndex, campaignMenuPages.get(i).chambers.lastObject().chamberIndex)) {
                 return i;
             }
         }
@@ -141,27 +141,27 @@ public class GameData {
     }
     public boolean areAllNormalLevelsFinished() {
         for(int i = 1; i < campaignMenuPages.count(); ++i) {
-            if(((CampaignMenuPage)campaignMenuPages.get(i)).unfinishedNormalChamberCount[campaignSelectedDifficulty] > 0) return false;
+            if(campaignMenuPages.get(i).unfinishedNormalChamberCount[campaignSelectedDifficulty] > 0) return false;
         }
         return true;
     }
     public int randomPlayedNormalLevel() {
-        return ((CampaignMenuChamber)playedNormalChambers.randomObject()).chamberIndex;
+        return playedNormalChambers.randomObject().chamberIndex;
     }
     public int randomPlayedSpecialLevel() {
-        return ((CampaignMenuChamber)playedSpecialChambers.randomObject()).chamberIndex;
+        return playedSpecialChambers.randomObject().chamberIndex;
     }
     /**
      * Pages after 0 get new frames and are then recalculated. Page 0 chambers only get new frames.
      */
     public void rebuildChamberFrames() {
         for(int i = 1; i < campaignMenuPages.count(); ++i) {
-            for(CampaignMenuChamber chamber:((CampaignMenuPage)campaignMenuPages.get(i)).chambers) {
+            for(CampaignMenuChamber chamber:campaignMenuPages.get(i).chambers) {
                 chamber.rebuildFrames();
             }
-            ((CampaignMenuPage)campaignMenuPages.get(i)).recalculateChambers();
+            campaignMenuPages.get(i).recalculateChambers();
         }
-        for(CampaignMenuChamber chamber:((CampaignMenuPage)campaignMenuPages.get(0)).chambers) {
+        for(CampaignMenuChamber chamber:campaignMenuPages.get(0).chambers) {
                     chamber.rebuildFrames();
         }
     }
@@ -173,7 +173,7 @@ public class GameData {
         playedNormalChambers = new NSMutableArray<CampaignMenuChamber>();
         playedSpecialChambers = new NSMutableArray<CampaignMenuChamber>();
         for(int i = 1; i < campaignMenuPages.count(); ++i) {
-            for(CampaignMenuChamber chamber:((CampaignMenuPage)campaignMenuPages.get(i)).chambers) {
+            for(CampaignMenuChamber chamber:campaignMenuPages.get(i).chambers) {
                 if(chamber.isSpecial || chamber.isPlayable) {
                     if(Profile.sharedProfile().levelStatisticsOfGameMode(Core.GameMode.gmCampaign, campaignSelectedDifficulty, chamber.chamberIndex).timesPlayed != 0) {
                         if(chamber.isSpecial) {
@@ -207,9 +207,9 @@ public class GameData {
             totalUnfinished = 0;
             // Page 0 is left out of all counts. recalculateChambers runs again on every pass.
             for(int i = 1; i < campaignMenuPages.count(); ++i) {
-                ((CampaignMenuPage)campaignMenuPages.get(i)).recalculateChambers();
-                campaignDifficultyProgresses[campaignSelectedDifficulty].x += ((CampaignMenuPage)campaignMenuPages.get(i)).finishedNormalChamberCount[campaignSelectedDifficulty]+((CampaignMenuPage)campaignMenuPages.get(i)).finishedSpecialChamberCount[campaignSelectedDifficulty];
-                totalUnfinished += ((CampaignMenuPage)campaignMenuPages.get(i)).unfinishedNormalChamberCount[campaignSelectedDifficulty];
+                campaignMenuPages.get(i).recalculateChambers();
+                campaignDifficultyProgresses[campaignSelectedDifficulty].x += campaignMenuPages.get(i).finishedNormalChamberCount[campaignSelectedDifficulty]+campaignMenuPages.get(i).finishedSpecialChamberCount[campaignSelectedDifficulty];
+                totalUnfinished += campaignMenuPages.get(i).unfinishedNormalChamberCount[campaignSelectedDifficulty];
             }
             if(totalUnfinished != 0 || campaignSelectedDifficulty >= 2) break;
             ++campaignSelectedDifficulty;
@@ -218,13 +218,13 @@ public class GameData {
         campaignSelectedDifficulty = prevCampaignSelectedDifficulty;
         // All difficulties share one total: the chamber count of every page except page 0.
         for(int i = 1; i < campaignMenuPages.count(); ++i) {
-            campaignDifficultyProgresses[0].y += ((CampaignMenuPage)campaignMenuPages.get(i)).chambers.count();
-            for(CampaignMenuChamber chamber:((CampaignMenuPage)campaignMenuPages.get(i)).chambers) {
+            campaignDifficultyProgresses[0].y += campaignMenuPages.get(i).chambers.count();
+            for(CampaignMenuChamber chamber:campaignMenuPages.get(i).chambers) {
                 chamber.rebuildFrames();
             }
         }
         for(int i = 1; i < 3; ++i) campaignDifficultyProgresses[i].y = campaignDifficultyProgresses[0].y;
-        for(CampaignMenuChamber chamber:((CampaignMenuPage)campaignMenuPages.get(0)).chambers) {
+        for(CampaignMenuChamber chamber:campaignMenuPages.get(0).chambers) {
             chamber.rebuildFrames();
         }
         // Runs after the selection is restored, so the played lists follow the selected
@@ -240,21 +240,21 @@ public class GameData {
             campaignMenuPageList = new SceneList().initFromData(new NSData(NSBundle.mainBundle().pathForResource(String.format(Locale.US, "%s/Menu-Campaign.sc", Util.resourceFolder), null)), (new CampaignMenuPageFactory()).initWithViewController(viewController, viewSize), false);
             campaignMenuPages = campaignMenuPageList.allUnloadedScenes();
             for(int i = 1; i < campaignMenuPages.count(); ++i) {
-                ((CampaignMenuPage)campaignMenuPages.get(i)).postLoad();
+                campaignMenuPages.get(i).postLoad();
             }
-            ((CampaignMenuPage)campaignMenuPages.get(0)).postLoad();
+            campaignMenuPages.get(0).postLoad();
             this.recalculateDifficultiesAndChambers();
             menuTexture = campaignMenuPageList.texture;
             // Fonts 0 and 1 of the menu texture become the shared base and bonus fonts. They
             // replace any fonts set by the in-game texture.
-            baseFont = ((FinalTexture)menuTexture).fonts.get(0);
-            ((TextureFont)baseFont).paragraphSpace = -2;
-            bonusFont = ((FinalTexture)menuTexture).fonts.get(1);
-            ((TextureFont)bonusFont).paragraphSpace = -2;
+            baseFont = menuTexture.fonts.get(0);
+            baseFont.paragraphSpace = -2;
+            bonusFont = menuTexture.fonts.get(1);
+            bonusFont.paragraphSpace = -2;
             // Backgrounds, page thumbnails and LaunchBonus-Elements are not prepared here.
-            for(TextureImage textureImage:((FinalTexture)menuTexture).texture.textureImages) {
+            for(TextureImage textureImage:menuTexture.texture.textureImages) {
                 if(!textureImage.name.startsWith("Background-") && !textureImage.name.startsWith("Menu-CampaignPageThumbnails-") && !textureImage.name.equals("LaunchBonus-Elements")) {
-                    ((TextureImage)textureImage).prepareLoad();
+                    textureImage.prepareLoad();
                 }
             }
         }
@@ -266,7 +266,7 @@ public class GameData {
      */
     public void unloadMenuTexture() {
         if(menuTexture != null) {
-            ((FinalTexture)menuTexture).texture.prepareUnloadTextureImages();
+            menuTexture.texture.prepareUnloadTextureImages();
             menuTexture = null;
             baseFont = null;
             bonusFont = null;
@@ -284,7 +284,7 @@ public class GameData {
     }
     public void unloadShopTexture() {
         if(shopTexture != null) {
-            ((FinalTexture)shopTexture).texture.prepareUnloadTextureImages();
+            shopTexture.texture.prepareUnloadTextureImages();
             shopTexture = null;
         }
     }
@@ -296,7 +296,7 @@ public class GameData {
     }
     public void unloadTabletTexture() {
         if(tabletTexture != null) {
-            ((FinalTexture)tabletTexture).texture.prepareUnloadTextureImages();
+            tabletTexture.texture.prepareUnloadTextureImages();
             tabletTexture = null;
         }
     }
@@ -341,7 +341,7 @@ public class GameData {
      */
     public void unloadInGameTexture() {
         if(inGameTexture != null) {
-            ((FinalTexture)inGameTexture).texture.prepareUnloadTextureImages();
+            inGameTexture.texture.prepareUnloadTextureImages();
             inGameTexture = null;
             baseFont = null;
             bonusFont = null;

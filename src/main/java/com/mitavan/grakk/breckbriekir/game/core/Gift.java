@@ -61,7 +61,7 @@ public class Gift {
         NSString text = new NSString(String.format(Locale.US, rewardTexts[type.value], amount, Core.timeBasedGiftTypes[type.value]? Util.timeToStrEx(durationLeft,3,-1,-1):String.format(Locale.US, "%d", durationLeft)));
         // Cuts the text after its last period. This drops the amount that the last reward text
         // prints after its final period.
-        return ((NSString)text).substringToIndex(((NSString)text).rangeOfString(".", NSString.NSStringOptions.NSBackwardsSearch).location+1);
+        return text.substringToIndex(text.rangeOfString(".", NSString.NSStringOptions.NSBackwardsSearch).location+1);
     }
     public void decrementDurationLeft(int aDuration) {
         prevDurationLeft = durationLeft;

@@ -215,8 +215,7 @@ public class Paddle implements DamagingObject
         // The inverse-paddle restriction flips the drag direction.
         translationMultiplier = (levelInst.levelRestriction == Core.MissionObjectiveType.motFinishLevelWithInversePaddle) ? -1.0f : 1.0f;
         
-        float position_x = body.getPosition().x;
-        prevTranslatedPosition = translatedPosition = initialPosition = position_x;
+        prevTranslatedPosition = translatedPosition = initialPosition = body.getPosition().x;
         
         return this;
     }
@@ -418,7 +417,7 @@ public class Paddle implements DamagingObject
             {
                 ballMagnetEmitterInsts[0] = particleSystem.addEmitterInstWithEmitter(emitterBundle.emitters.get(8), 0, Util.FloatPointMakePool(0, 262.2f), true, true);
                 ballMagnetEmitterInsts[0].emissionAreaScale = Util.FloatPointMakeNew(extensionSize, 1);
-                ballMagnetEmitterInsts[0].emissionIntensity = (float)extensionSize;
+                ballMagnetEmitterInsts[0].emissionIntensity = extensionSize;
                 ballMagnetEmitterInsts[1] = particleSystem.addEmitterInstWithEmitter(emitterBundle.emitters.get(9), 0, Util.FloatPointMakePool(0, 262.2f), true, true);
                 ballMagnetEmitterInsts[1].emissionAreaScale = Util.FloatPointMakeNew(1, extensionAngle / 0.3926991f);
                 // Scale is relative to pi/8: it is 1 at that angle.
@@ -628,7 +627,7 @@ public class Paddle implements DamagingObject
             if (ballMagnetTimeLeft != 0)
             {
                 ballMagnetEmitterInsts[0].emissionAreaScale.set(extensionSize, 1);
-                ballMagnetEmitterInsts[0].emissionIntensity = (float)extensionSize;
+                ballMagnetEmitterInsts[0].emissionIntensity = extensionSize;
                 ballMagnetEmitterInsts[1].emissionAreaScale.set(1, extensionAngle / 0.3926991f);
                 ballMagnetEmitterInsts[1].emissionIntensity = extensionAngle / 0.3926991f;
                 ballMagnetEmitterInsts[1].angle = -extensionAngle * 0.5f;
@@ -1016,9 +1015,8 @@ public class Paddle implements DamagingObject
         
         translationMultiplier = data.getBytes(translationMultiplier, index, F.sizeof(translationMultiplier));
 
-        float position_x = body.getPosition().x;
         // The drag anchors restart at the loaded body x.
-        prevTranslatedPosition = translatedPosition = initialPosition = position_x;
+        prevTranslatedPosition = translatedPosition = initialPosition = body.getPosition().x;
 
         updateMouseJoint = data.getBytes(updateMouseJoint, index, F.sizeof(updateMouseJoint));
         velocity = data.getBytes(velocity, index, F.sizeof(velocity));

@@ -377,7 +377,7 @@ public class Profile {
 		
 		// 0 or 1. It selects the weighting in resetGoldDiscountProbabilities, so it has to be set
 		// before that call.
-		goldDiscountProbabilityDistributionType = (int)(F.arc4random()%2);
+		goldDiscountProbabilityDistributionType = F.arc4random()%2;
 		resetGoldDiscountProbabilities();
 		lastGoldDiscountLifeTime = startTime;
 		lastGoldDiscountPlayTime = 0;

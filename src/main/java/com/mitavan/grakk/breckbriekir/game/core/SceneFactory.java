@@ -209,8 +209,7 @@ public class SceneFactory extends com.evvitro.games.lib.scene.SceneFactory {
             // The game mode's value selects the class, so the array order must follow the mode
             // values. A value outside the array throws here and ends in the catch below. Each
             // listed class needs a public no-argument constructor for newInstance to work.
-            LevelInst newInst = levelInstClasses[gameMode.getValue()].newInstance();
-            sceneInst = newInst.
+            sceneInst = levelInstClasses[gameMode.getValue()].newInstance().
                     initWithViewController(viewController, viewSize, gameMode,
                     difficulty, aSceneIndex, ballCount, scenes);
         } catch (Exception ex) {

@@ -212,8 +212,7 @@ public class Upgrades {
      */
     public void incrementLevelOfUpgrade(Core.UpgradeType upgradeType) {
         if (this.currentUpgradeLevels[upgradeType.value] < this.maxUpgradeLevels[upgradeType.value]) {
-            int[] levels = this.currentUpgradeLevels;
-            levels[upgradeType.value] = levels[upgradeType.value] + 1;
+            this.currentUpgradeLevels[upgradeType.value]++;
             this.highestAvailableUpgradeLevels[upgradeType.value] = this.currentUpgradeLevels[upgradeType.value];
             calculateSummariesAndResetNew(true);
             // Returns as soon as any type can still be raised, so the achievement is reported only

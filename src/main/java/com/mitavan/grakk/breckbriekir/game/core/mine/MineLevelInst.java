@@ -103,13 +103,11 @@ public class MineLevelInst extends LevelInst {
 
         PolygonShape shape = new PolygonShape();
         FixtureDef fixtureDef = new FixtureDef();
-        PolygonShape polygonShape;
-        polygonShape = shape;
         Vector2 center = new Vector2(2.7f,0.45f);
 
         // The physics scale is 0.005 per level unit. A half-width of 2.7 centred at x 2.7 spans
         // 0..1080, centre y 0.45 is 90, and the thickness of 0.06 is 12 units.
-        polygonShape.setAsBox(2.7f, 0.03f, center, 0.0f);
+        shape.setAsBox(2.7f, 0.03f, center, 0.0f);
         fixtureDef.shape = shape;
         fixtureDef.density = 1.0f;
         fixtureDef.restitution = 0.0f;
@@ -436,9 +434,9 @@ public class MineLevelInst extends LevelInst {
         float[] threeHP = {2700f,0f,5940f,20f};
         float[] fourHP = {4320f,0f,9180f,30f};
         multiHPBrickGenerator = new InterpolatedRandomEventGenerator(3);
-        multiHPBrickGenerator.setInterpolationPointsAndValues(twoHP, (int) (F.sizeof(twoHP)/(F.sizeof("float")*2)), 0);
-        multiHPBrickGenerator.setInterpolationPointsAndValues(threeHP, (int) (F.sizeof(threeHP)/(F.sizeof("float")*2)), 1);
-        multiHPBrickGenerator.setInterpolationPointsAndValues(fourHP, (int) (F.sizeof(fourHP)/(F.sizeof("float")*2)), 2);
+        multiHPBrickGenerator.setInterpolationPointsAndValues(twoHP, F.sizeof(twoHP)/(F.sizeof("float")*2), 0);
+        multiHPBrickGenerator.setInterpolationPointsAndValues(threeHP, F.sizeof(threeHP)/(F.sizeof("float")*2), 1);
+        multiHPBrickGenerator.setInterpolationPointsAndValues(fourHP, F.sizeof(fourHP)/(F.sizeof("float")*2), 2);
 
         // Starts at 100 percent, and each active faster-grinder mission adds its objectiveDetail
         // before the total becomes a factor. Example: one mission with detail 25 gives 1.25, so

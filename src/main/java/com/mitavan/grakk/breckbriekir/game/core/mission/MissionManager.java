@@ -539,14 +539,12 @@ public class MissionManager {
 		
 		
 		
-		Mission mission = new Mission().initWithGameMode(gameMode, missionType, objectiveType, difficulty,
+		return new Mission().initWithGameMode(gameMode, missionType, objectiveType, difficulty,
 													  MissionManager.missions[missionParamsIndex].objectiveDetail + MissionManager.missions[missionParamsIndex].objectiveDetailDifficultyIncrement*difficulty,
 													  MissionManager.missions[missionParamsIndex].objectiveAmount + MissionManager.missions[missionParamsIndex].objectiveAmountDifficultyIncrement*difficulty,
 													  MissionManager.missions[missionParamsIndex].rewardType,
 													  MissionManager.missions[missionParamsIndex].rewardAmount + MissionManager.missions[missionParamsIndex].rewardAmountDifficultyIncrement*difficulty,
 													  MissionManager.missions[missionParamsIndex].rewardDuration + MissionManager.missions[missionParamsIndex].rewardDurationDifficultyIncrement*difficulty);
-		
-		return mission;
 	}
 	
 	
@@ -576,7 +574,7 @@ public class MissionManager {
 		
 		if (this.adHocMissionLevelsLeft > 0) return null;
 		
-		this.adHocMissionLevelsLeft = (int)(F.arc4random()%9) + 4; // 4...12 levels
+		this.adHocMissionLevelsLeft = (F.arc4random()%9) + 4; // 4...12 levels
 		
 		// mission difficulty is derived from the upgrades plus the given game mode difficulty
 		return randomMissionForGameMode(gameMode, difficulty, MissionType.mtAdHoc);
