@@ -398,24 +398,24 @@ public class Profile {
 			final IntRef i = new IntRef(data.getIntAtIndex(k));
 			int l = k.value+i.value;
 			switch (profileDataId) {
-			case 0:
+			case Core.profileDataGlobalTime:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataGlobalTime");D.indentRight();
 				D.h("startTime");startTime = data.getBytes(startTime, k, F.sizeof(startTime));
 				D.h("pauseTime");pauseTime = data.getBytes(pauseTime, k, F.sizeof(pauseTime));
 				D.h("paused");paused = data.getBytes(paused, k, F.sizeof(paused));D.indentLeft();
 				break;
-			case 1:
+			case Core.profileDataUpgrades:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataUpgrades");D.indentRight();
 				upgrades.loadFromData(data, k);D.indentLeft();
 				break;
-			case 2:
+			case Core.profileDataMissions:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataMissions");D.indentRight();
 				missionManager.loadFromData(data, k, forStore);D.indentLeft();
 				break;
-			case 3:
+			case Core.profileDataLevelStatistics:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataLevelStatistics");D.indentRight();
 				D.pushFlagAndOff(D.NSDATA_TRACE_ENABLED);
@@ -443,7 +443,7 @@ public class Profile {
 				}
 				D.popFlag(D.NSDATA_TRACE_ENABLED);D.indentLeft();
 				break;
-			case 4:
+			case Core.profileDataLevelGroupProgresses:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataLevelGroupProgresses");D.indentRight();
 				levelGroupProgresses = new NSMutableDictionary<String, LevelGroupProgress>(data, k, new ExtendedRunnable<LevelGroupProgress>() {
@@ -481,7 +481,7 @@ public class Profile {
 				}
 				D.indentLeft();
 				break;
-			case 5:
+			case Core.profileDataCurrentLevel:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataCurrentLevel");D.indentRight();
 				// The flag is set and flushed before the saved level is parsed, and cleared after.
@@ -498,7 +498,7 @@ public class Profile {
 				NSUserDefaults.standardUserDefaults().synchronize();
 				D.indentLeft();
 				break;
-			case 6:
+			case Core.profileDataGlobalStatistics:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataGlobalStatistics");D.indentRight();
 				int count = 0;
@@ -543,7 +543,7 @@ public class Profile {
 				giftsCollectedInTotal = data.getBytes(giftsCollectedInTotal, k, F.sizeof(giftsCollectedInTotal), i);
 				D.indentLeft();
 				break;
-			case 7:
+			case Core.profileDataLocalStatistics:
 				D.h();
 				D.e(D.isFlagOn(D.NSDATA_TRACE_ENABLED), true, "profileDataLocalStatistics");D.indentRight();
 				D.h("BallType");ballType = BallType.getFromData(data, k, i);
@@ -573,7 +573,7 @@ public class Profile {
 				fullArcPaddleShapeUnlockRelics = data.getBytes(fullArcPaddleShapeUnlockRelics, k, F.sizeof(fullArcPaddleShapeUnlockRelics), i);
 				D.indentLeft();
 				break;
-			case 8:
+			case Core.profileDataGifts:
 				giftManager.loadFromData(data, k);
 				break;
 			default:
@@ -601,7 +601,7 @@ public class Profile {
 		if(!forStore)
 		{
 			D.h("profileDataGlobalTime");
-			data.appendInt(0);
+			data.appendInt(Core.profileDataGlobalTime);
 			data.appendBytesWithSizePrefix(new Callback()
 			{
 				public void run() {
@@ -613,14 +613,14 @@ public class Profile {
 		}
 		
 		D.h("profileDataUpgrades");
-		data.appendInt(1);
+		data.appendInt(Core.profileDataUpgrades);
 		data.appendBytesWithSizePrefix(new Callback()
 		{
 			public void run() { upgrades.saveToData(data); }
 		});
 		
 		D.h("profileDataMissions");
-		data.appendInt(2);
+		data.appendInt(Core.profileDataMissions);
 		data.appendBytesWithSizePrefix(new Callback()
 		{
 			public void run() { missionManager.saveToData(data, forStore); }
@@ -628,7 +628,7 @@ public class Profile {
 		
 		if(!forStore)
 		{
-			data.appendInt(8);
+			data.appendInt(Core.profileDataGifts);
 			data.appendBytesWithSizePrefix(new Callback()
 			{
 				public void run() { giftManager.saveToData(data); }
@@ -636,7 +636,7 @@ public class Profile {
 		}
 		
 		D.h("profileDataLevelStatistics");
-		data.appendInt(3);
+		data.appendInt(Core.profileDataLevelStatistics);
 		data.appendBytesWithSizePrefix(new Callback()
 		{
 			public void run()
@@ -650,7 +650,7 @@ public class Profile {
 		});
 		
 		D.h("profileDataLevelGroupProgresses");
-		data.appendInt(4);
+		data.appendInt(Core.profileDataLevelGroupProgresses);
 		data.appendBytesWithSizePrefix(new Callback()
 		{
 			public void run()
@@ -666,7 +666,7 @@ public class Profile {
 		if(!forStore && levelInst != null && !isLevelInstFinished)
 		{
 			D.h("profileDataCurrentLevel");
-			data.appendInt(5);
+			data.appendInt(Core.profileDataCurrentLevel);
 			data.appendBytesWithSizePrefix(new Callback()
 			{
 				public void run() { new LevelInstContainer().initFromLevelInst(levelInst).saveToData(data); }
@@ -674,7 +674,7 @@ public class Profile {
 		}
 		
 		D.h("profileDataGlobalStatistics");
-		data.appendInt(6);
+		data.appendInt(Core.profileDataGlobalStatistics);
 		data.appendBytesWithSizePrefix(new Callback()
 		{
 			public void run()
@@ -714,7 +714,7 @@ public class Profile {
 		if(!forStore)
 		{
 			D.h("profileDataLocalStatistics");
-			data.appendInt(7);
+			data.appendInt(Core.profileDataLocalStatistics);
 			data.appendBytesWithSizePrefix(new Callback()
 			{
 				public void run()
