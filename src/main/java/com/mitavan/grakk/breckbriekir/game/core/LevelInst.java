@@ -1044,7 +1044,7 @@ public class LevelInst extends Scene {
         lightnings.addObject(new Lightning(sourcePosition, targetPosition, -1, 3, 0.5f, false, true, lightningVertexData));
         particleSystem.addEmitterInstWithEmitter(gameTexture.emitterBundles.get(3).emitters.get(1), 0, targetPosition, true, true);
 
-        brick.applyDamage(1000, Core.DamageSource.dsLevel, Core.DamageType.dtLightning, P.tmp0V2.set(targetPosition.x - sourcePosition.x, targetPosition.y - sourcePosition.y));
+        brick.applyDamage(Core.infiniteDamage, Core.DamageSource.dsLevel, Core.DamageType.dtLightning, P.tmp0V2.set(targetPosition.x - sourcePosition.x, targetPosition.y - sourcePosition.y));
 
         playSound("Ball-Collision-Lightning");
     }

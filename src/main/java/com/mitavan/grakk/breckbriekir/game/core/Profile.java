@@ -1087,7 +1087,7 @@ public class Profile {
 	 */
 	public int costOfRevive()
 	{
-		return (levelInst.gameMode==GameMode.gmCampaign) ? (levelInst.difficulty+1)*1000 : (levelInst.reviveCount+1)*2500;
+		return (levelInst.gameMode==GameMode.gmCampaign) ? (levelInst.difficulty+1)*Core.campaignReviveCost : (levelInst.reviveCount+1)*Core.mineReviveCost;
 	}
 	
 	/**

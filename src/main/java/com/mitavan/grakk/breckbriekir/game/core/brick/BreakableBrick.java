@@ -109,7 +109,7 @@ public abstract class BreakableBrick extends Brick {
         boolean result;
         // frozen bricks and massive balls destroy the brick outright
         if ((freezeIteration >= 0.5f || (object instanceof Ball && ((Ball) object).destructionEffect == Core.BallDestructionEffectType.deMassive)) && !performingEffect) {
-            applyDamage(1000, object.damageSource(), object.damageType(), P.tmp0V2);
+            applyDamage(Core.infiniteDamage, object.damageSource(), object.damageType(), P.tmp0V2);
             result = false;
         } else
             result = super.collision(object);

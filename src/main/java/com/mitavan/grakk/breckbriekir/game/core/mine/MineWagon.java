@@ -112,7 +112,7 @@ public class MineWagon extends SceneObject implements DamagableObject
         if((damagingObject instanceof Ball) && ((Ball)damagingObject).destructionEffect == Core.BallDestructionEffectType.deMassive)
         {
             // Destroy the wagon on contact with a ball that has the massive destruction effect
-            applyDamage(1000, damagingObject.damageSource(), damagingObject.damageType(), P.V2.next(body.getPosition()).sub(((Ball)damagingObject).body.getPosition()));
+            applyDamage(Core.infiniteDamage, damagingObject.damageSource(), damagingObject.damageType(), P.V2.next(body.getPosition()).sub(((Ball)damagingObject).body.getPosition()));
             // Returns false for the massive hit and true for every other contact.
             return false;
         }
