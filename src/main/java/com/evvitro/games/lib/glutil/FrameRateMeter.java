@@ -1,8 +1,6 @@
 package com.evvitro.games.lib.glutil;
 
-import com.evvitro.games.engine.core.BooleanRef;
 import com.evvitro.games.lib.interop.NSDate;
-import com.evvitro.games.lib.interop.dispatch_once_t;
 
 public class FrameRateMeter {
     public int frameIndex;
@@ -119,6 +117,5 @@ public class FrameRateMeter {
         }
     }
 
-    public static BooleanRef onceToken = new dispatch_once_t();
     public static FrameRateMeter frameRateMeterRef = null;
 }
