@@ -73,7 +73,8 @@ public class ALSource {
 
     public void play()
     {
-        // Paused resumes, no stream or a stopped one starts one, and a live stream makes this a no-op.
+        // Paused resumes, no stream or a stopped one starts one, and a live stream makes this a
+        // no-op.
         if (state == AL.ALenum.AL_PAUSED)
         {
             resume();
