@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evvitro.games.lib.glutil.GLUtil;
 import com.evvitro.games.lib.texture.TextureController;
 import com.evvitro.games.lib.texture.TextureControllerImage;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuChamber;
@@ -41,5 +42,11 @@ public class StartTest {
 		chamber.chamberUnlockedFirstTime();
 		h.waitSeconds(1);
 		assertEquals(-0.35f, chamber.chamberUnlockedIteration, 0.02f);
+	}
+
+	@Test
+	public void setupGLNamesEveryPredefinedAttributeLayout() {
+		GameHarness.launch(0);
+		assertTrue(GLUtil.sharedUtil().loadShaders("TextureShader", GLUtil.PROGRAM_CUSTOM, GLUtil.texture2DColorVertexAttributes, 3));
 	}
 }

@@ -474,6 +474,7 @@ public class GLUtil {
 		attributeNames[ATTRIBUTE_POSITION] = "a_position".toCharArray();
 		attributeNames[ATTRIBUTE_NORMAL] = "a_normal".toCharArray();
 		attributeNames[ATTRIBUTE_TEXCOORD0] = "a_texCoord0".toCharArray();
+		attributeNames[ATTRIBUTE_COLOR] = "a_color".toCharArray();
 	}
 
 	/**
@@ -699,7 +700,7 @@ public class GLUtil {
 				for (int i = 0; i < attributeCount; i++) {
 					// Attribute locations only take effect at link, so they are bound before
 					// linkProgram. The name is looked up by customIndex and must already be
-					// registered. initialize names only position, normal and texCoord0.
+					// registered. initialize names position, normal, texCoord0 and color.
 					GLES20.glBindAttribLocation(programs[programName], attributes[i].index.getValue(), String.copyValueOf(attributeNames[attributes[i].customIndex]));
 				}
 				if (!linkProgram(programs[programName])) {    // link the program
