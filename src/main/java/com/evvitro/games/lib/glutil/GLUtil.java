@@ -130,7 +130,7 @@ public class GLUtil {
 
 	public static RectF CGRectScaleTextureRect(RectF ref, float scaleTo) {
 		return new RectF(ref.left + ref.right * (1.0f - scaleTo) / 2.0f, ref.top + ref.bottom * (1.0f - scaleTo) / 2.0f,
-				ref.right * scaleTo, ref.height() * scaleTo);
+				ref.right * scaleTo, ref.bottom * scaleTo);
 	}
 
 	/**
