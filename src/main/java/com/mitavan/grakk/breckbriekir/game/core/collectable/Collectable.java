@@ -329,6 +329,7 @@ public class Collectable extends SceneObject implements GameObject {
         }
 
         isOnTheFly = rdr.getBytes(isOnTheFly, off, F.sizeof(isOnTheFly));
+        state = Core.CollectableState.getFromData(rdr, off);
 
         if (isOnTheFly) {
 
@@ -341,7 +342,6 @@ public class Collectable extends SceneObject implements GameObject {
             body.setActive(state != Core.CollectableState.csDestroyed);
         }
 
-        state = Core.CollectableState.getFromData(rdr, off);
         collectIteration = rdr.getBytes(collectIteration, off, F.sizeof(collectIteration));
 
     }
