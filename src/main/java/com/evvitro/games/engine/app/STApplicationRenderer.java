@@ -1,6 +1,5 @@
 package com.evvitro.games.engine.app;
 
-import com.mitavan.grakk.breckbriekir.game.core.Core;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
@@ -8,6 +7,7 @@ import android.util.Log;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.mitavan.grakk.breckbriekir.PerformanceAnalyzer;
+import com.mitavan.grakk.breckbriekir.game.core.Core;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 import com.evvitro.games.engine.core.G;
 import com.evvitro.games.engine.core.M;

@@ -1,11 +1,11 @@
 package com.evvitro.games.lib.interop;
 
-import com.evvitro.games.engine.core.G;
 import android.content.res.AssetManager;
 import android.util.Base64;
 
 import com.badlogic.gdx.math.Vector2;
 import com.evvitro.games.engine.app.STApplication;
+import com.evvitro.games.engine.core.G;
 import com.evvitro.games.engine.core.IntRef;
 import com.evvitro.games.engine.debug.D;
 import com.evvitro.games.lib.util.FloatColor;

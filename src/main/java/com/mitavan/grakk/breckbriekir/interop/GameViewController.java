@@ -1,9 +1,9 @@
 package com.mitavan.grakk.breckbriekir.interop;
 
-import com.mitavan.grakk.breckbriekir.game.core.Core;
 import android.content.Context;
 
 import com.mitavan.grakk.breckbriekir.Application;
+import com.mitavan.grakk.breckbriekir.game.core.Core;
 import com.mitavan.grakk.breckbriekir.game.game.Game;
 import com.evvitro.games.engine.core.M;
 import com.evvitro.games.engine.debug.D;

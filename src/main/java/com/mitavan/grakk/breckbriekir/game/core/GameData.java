@@ -1,9 +1,9 @@
 package com.mitavan.grakk.breckbriekir.game.core;
 
-import com.evvitro.games.engine.core.G;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuChamber;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPage;
 import com.mitavan.grakk.breckbriekir.game.core.ui.CampaignMenuPageFactory;
+import com.evvitro.games.engine.core.G;
 import com.evvitro.games.engine.core.U;
 import com.evvitro.games.lib.finaltexture.FinalTexture;
 import com.evvitro.games.lib.finaltexture.TextureFontParameters;

@@ -1,6 +1,5 @@
 package com.mitavan.grakk.breckbriekir.game.core.collectable;
 
-import com.evvitro.games.engine.core.M;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
@@ -10,6 +9,7 @@ import com.mitavan.grakk.breckbriekir.game.core.GameObject;
 import com.mitavan.grakk.breckbriekir.game.core.LevelInst;
 import com.mitavan.grakk.breckbriekir.game.core.ui.GoldBonusIndicator;
 import com.evvitro.games.engine.core.IntRef;
+import com.evvitro.games.engine.core.M;
 import com.evvitro.games.engine.core.P;
 import com.evvitro.games.lib.box2dex.Box2DStreamer;
 import com.evvitro.games.lib.glutil.GLUtil;
